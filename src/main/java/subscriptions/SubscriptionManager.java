@@ -1,0 +1,206 @@
+package subscriptions;
+
+import app.event.HCComponent;
+import fenrevel.FieldApplet;
+import fenrevel.Statics;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+public class SubscriptionManager {
+
+    public HCComponent eventBus = null;
+    public FieldApplet applet;
+    int counter = 0;
+    Map subscriptionsByEvent =  new HashMap();
+    Map eventCodes =  new HashMap();
+    Map proxiesByEvent = new HashMap();
+
+    public SubscriptionManager(HCComponent eventBus, FieldApplet view) {
+        this.eventBus = eventBus;
+        this.applet=view;
+        //Treemap events
+        eventCodes.put("MouseOverCellEvent", 65537+1);
+        eventCodes.put("MouseOverGroupEvent", 65537+2);
+        eventCodes.put("MouseMotionEvent", 65537+0);
+        eventCodes.put("MouseClickOnCellEvent", 65537+3);
+        eventCodes.put("TrackEvent", (65536*2)+1);
+        eventCodes.put("ZoomEvent", (65536*2)+2);
+        eventCodes.put("RedrawTreemapEvent", (65536*2)+3);
+        eventCodes.put("MouseDownOnCellEvent", 65537+4);
+        
+        // Filter events
+        eventCodes.put("ChangeFilterEvent", (65536*4)+2);
+        
+    }
+    
+    
+    public String subscribeWithFrame(String frameName, String eventName, String callbackFunction) {
+        if (Statics.INSTRUMENT)
+            System.out.println("SubscriptionManager: Subscribe request received for eventname = " + eventName + " with callback function = "  + callbackFunction);
+
+        String subscriptionId = null;
+        String temp = null;
+        boolean existingProxy = true;
+        
+        Subscription subscription = null;
+        int eventCode = ((Integer)eventCodes.get(eventName)).intValue();
+        try {
+            counter++;
+            
+            subscription = new Subscription(Integer.toString(counter),eventName,callbackFunction,frameName);
+            subscription.setEventCode(eventCode);
+            if (subscriptionsByEvent.containsKey(eventName)) {
+                existingProxy = true;
+                ((HashMap)subscriptionsByEvent.get(eventName)).put(subscription.getSubscriptionId(),subscription);
+                subscription.setProxy((ProxyEventListener)proxiesByEvent.get(eventName));
+            }
+            else {
+                if (Statics.INSTRUMENT_LEVEL2) {
+                   System.out.println("SubscriptionManager: First subscribe request for this event type");
+                }
+                existingProxy = false;
+                HashMap proxySubscriptions = new HashMap();
+                proxySubscriptions.put(subscription.getSubscriptionId(),subscription);
+                subscriptionsByEvent.put(eventName,proxySubscriptions);
+                ProxyEventListener proxy = new ProxyEventListener(this.applet,eventName,proxySubscriptions);
+                subscription.setProxy(proxy);
+                proxiesByEvent.put(eventName, proxy);
+                
+                eventBus.addHCEventListener(proxy, subscription.eventCode);
+            }
+
+              
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+        if (Statics.INSTRUMENT)
+            System.out.println("SubscriptionManager: Subscription created with subscription id = " + subscription.getSubscriptionId());
+        
+        return subscription.getSubscriptionId();
+    }
+    
+    
+    public String subscribe(String eventName, String callbackFunction) {
+        if (Statics.INSTRUMENT)
+            System.out.println("SubscriptionManager: Subscribe request received for eventname = " + eventName + " with callback function = "  + callbackFunction);
+
+        String subscriptionId = null;
+        String temp = null;
+        boolean existingProxy = true;
+        
+        Subscription subscription = null;
+        int eventCode = ((Integer)eventCodes.get(eventName)).intValue();
+        try {
+            counter++;
+            
+            subscription = new Subscription(Integer.toString(counter),eventName,callbackFunction);
+            subscription.setEventCode(eventCode);
+            if (subscriptionsByEvent.containsKey(eventName)) {
+                existingProxy = true;
+                ((HashMap)subscriptionsByEvent.get(eventName)).put(subscription.getSubscriptionId(),subscription);
+                subscription.setProxy((ProxyEventListener)proxiesByEvent.get(eventName));
+            }
+            else {
+                if (Statics.INSTRUMENT_LEVEL2) {
+                   System.out.println("SubscriptionManager: First subscribe request for this event type");
+                }
+                existingProxy = false;
+                HashMap proxySubscriptions = new HashMap();
+                proxySubscriptions.put(subscription.getSubscriptionId(),subscription);
+                subscriptionsByEvent.put(eventName,proxySubscriptions);
+                ProxyEventListener proxy = new ProxyEventListener(this.applet,eventName,proxySubscriptions);
+                subscription.setProxy(proxy);
+                proxiesByEvent.put(eventName, proxy);
+                
+                eventBus.addHCEventListener(proxy, subscription.eventCode);
+            }
+
+              
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+        if (Statics.INSTRUMENT)
+            System.out.println("SubscriptionManager: Subscription created with subscription id = " + subscription.getSubscriptionId());
+        
+        return subscription.getSubscriptionId();
+    }
+
+    public void unsubscribe(String subscriptionId) {
+        if (Statics.INSTRUMENT)
+            System.out.println("SubscriptionManager: Unsubscribe request received for subscriptionId = " + subscriptionId);
+            Subscription s=findSubscription(subscriptionId);
+            String eventType = s.getEventName();
+            ((HashMap)subscriptionsByEvent.get(eventType)).remove(subscriptionId);
+
+    }
+
+    public Subscription findSubscription(String subscriptionId){
+        HashMap entry = new HashMap();
+        Subscription subscription = null;
+        String eventType = null;
+        try{
+            Iterator i1 = subscriptionsByEvent.entrySet().iterator();                
+            while (i1.hasNext()) {
+                Map.Entry entry1 = (Map.Entry) i1.next();
+                entry = (HashMap)subscriptionsByEvent.get(entry1.getKey());
+                Iterator i2=entry.entrySet().iterator();
+                while(i2.hasNext()){
+                        Map.Entry entry_tmp = (Map.Entry) i2.next();
+                        subscription = (Subscription)entry.get(entry_tmp.getKey());
+                        if (subscription.subscriptionId.equals(subscriptionId)){
+                            eventType = subscription.getEventName();
+                            break;
+                        }
+                }
+                if(eventType != null)
+                    break;
+            }
+        }
+        catch(Exception e){
+            e.printStackTrace();
+        }
+        return subscription;
+    }
+    
+    public HashMap getSubscriptions(String eventName) {
+        return (HashMap)subscriptionsByEvent.get(eventName);
+    }
+
+    public void unsubscribeEventType(String etype) {
+        if (Statics.INSTRUMENT_LEVEL2)
+            System.out.println("SubscriptionManager: Unsubscribing all subscriptions for EventType = " + etype);
+        
+        HashMap subscriptions = (HashMap)subscriptionsByEvent.get(etype);
+        // iterate over a copy, since unsubscribe removes entries from the map
+        Iterator i = new HashMap(subscriptions).entrySet().iterator();
+
+        while (i.hasNext()) {
+            Map.Entry entry = (Map.Entry) i.next();
+            unsubscribe((String)entry.getKey());
+        }
+    }
+
+    public void unsubscribeAll() {
+        if (Statics.INSTRUMENT)
+            System.out.println("SubscriptionManager: Request to unsubscribe all subscriptions received");
+
+        try {
+            Map temp = new HashMap(subscriptionsByEvent);
+            Iterator i1 = temp.entrySet().iterator();
+
+            while (i1.hasNext()) {
+                Map.Entry entry = (Map.Entry) i1.next();
+                unsubscribeEventType((String)entry.getKey());
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+}
