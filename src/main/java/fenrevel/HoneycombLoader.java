@@ -1,8 +1,8 @@
 package fenrevel;
 
-import app.spec.JsonArray;
-import app.spec.JsonException;
-import app.spec.JsonObject;
+import ext.json.JsonArray;
+import ext.json.JsonException;
+import ext.json.JsonObject;
 import java.applet.Applet;
 import java.applet.AppletStub;
 import java.awt.Color;

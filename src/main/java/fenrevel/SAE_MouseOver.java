@@ -7,7 +7,7 @@ import java.awt.Rectangle;
 import sybedex.MouseOverLayout;
 import postoffice.HCDataMessage;
 import postoffice.HoneycombAppletMessage;
-import util.json.JsonObject;
+import ext.json.JsonObject;
 
 /** The GUI parent class for the mouse over info window */
 public class SAE_MouseOver extends SupportAppletElement{

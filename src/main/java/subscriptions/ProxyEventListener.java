@@ -4,8 +4,8 @@ import app.event.HCEvent;
 import app.event.HCEventListener;
 import app.event.MouseOverCellEvent;
 
-import lib.json.JsonException;
-import lib.json.JsonObject;
+import ext.json.JsonException;
+import ext.json.JsonObject;
 
 import fenrevel.FieldApplet;
 import fenrevel.GroupNode;

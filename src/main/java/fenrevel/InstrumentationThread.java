@@ -7,7 +7,7 @@ import java.util.Date;
  * Sleeps in one second steps while the applet is running; can be exited
  * early by setting stopped or by interrupting the thread.
  */
-class TimerThread extends Thread {
+class InstrumentationThread extends Thread {
     SupportApplet applet;
     boolean stopped = false;
     Date startTime;
@@ -17,7 +17,7 @@ class TimerThread extends Thread {
     /**
      * The applet must be a SupportApplet, or this cast fails.
      */
-    public TimerThread(Applet a) {
+    public InstrumentationThread(Applet a) {
         applet = (SupportApplet)a;
     }
 
@@ -28,7 +28,7 @@ class TimerThread extends Thread {
         // startTime is set only here, so elapsedSeconds needs run() to have started.
         startTime = new Date();
         if (Statics.INSTRUMENT_LEVEL2)
-            System.out.println("starting TimerThread: " + startTime.toGMTString());
+            System.out.println("starting InstrumentationThread: " + startTime.toGMTString());
         
         while (applet.isRunning() && !stopped) {
             try {
