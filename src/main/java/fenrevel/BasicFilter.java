@@ -103,13 +103,15 @@ public class BasicFilter implements FilterInterface
 
   protected String getValueText()
   {
+    // a set is written as its member texts, separated by commas
+    if (type == SETMEMBER && upperValue instanceof String[]) return String.join(",", (String[])upperValue);
     if (value != null) return value + "";
     return null;
   }
 
   protected String getUpperValueText()
   {
-    if (upperValue != null) return upperValue + "";
+    if (upperValue != null && type != SETMEMBER) return upperValue + "";
     return null;
   }
 

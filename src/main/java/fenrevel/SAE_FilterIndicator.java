@@ -58,6 +58,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 	FastVector options = new FastVector(15,10);
 	FastVector values = new FastVector(15,10);
 	FastVector images = new FastVector(15,10);
+	FastVector imagePaths = new FastVector(15,10);	// option image names, index-aligned with images
 	String defaultValue;
 	Color color;
 	String checkGroupName; // shared CheckboxGroup is used if not null
@@ -84,6 +85,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		this.dataInterface = applet.getHCDataInterface();
 		saeId = getSAEid();
 		this.paramName = paramName;
+		elementName = paramName;
 
 		this.applet = applet;
 		this.indicator = indicator;
@@ -629,9 +631,12 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 				else if(((SetIndicatorMessage)message).location == 5) val="BR";
 				sb.append(val);
 				sb.append("'/>");
-				if(imagePath != null) {
+				// the path of the image the message carries
+				int k = images.indexOf(((SetIndicatorMessage)message).image);
+				String path = k >= 0 && k < imagePaths.size() ? (String)imagePaths.elementAt(k) : imagePath;
+				if(path != null) {
 					sb.append("<image_path value='");
-					sb.append(imagePath);
+					sb.append(path);
 					sb.append("'/>");
 				}
 			}
@@ -1062,6 +1067,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 				stringsLen -= 5;
 				if(strings.length < 5) return(false);
 				String imageName = strings[def++].trim();
+				imagePaths.addElement(imageName);
 				loadImage(app, mt, imageName, 2, images);
 			}catch (Exception e){
 				images.addElement(null);

@@ -67,6 +67,8 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
     // with images for buttons (indicator) and
     // potentially images for the popup menu/combobox
     FastVector images2 = new FastVector(15, 10);
+    // option image names, index-aligned with images2
+    FastVector imagePaths2 = new FastVector(15, 10);
     // the label and color for the control
     String paramName;
     Color color2;
@@ -936,11 +938,13 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                 controlSpec.append(loc);
                 controlSpec.append("'/>");
 
-                // add the image path
-                if(imagePath2 != null)
+                // add the path of the image the message carries
+                int k = images2.indexOf(((SetIndicatorMessage) message).image);
+                String path = k >= 0 && k < imagePaths2.size() ? (String) imagePaths2.elementAt(k) : imagePath2;
+                if(path != null)
                 {
                     controlSpec.append("<image_path value='");
-                    controlSpec.append(imagePath2);
+                    controlSpec.append(path);
                     controlSpec.append("'/>");
                 }
             }
@@ -1621,6 +1625,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                     if(tokens.length < 6)
                         return false;
                     String imageLoc = tokens[i++].trim();
+                    imagePaths2.addElement(imageLoc);
                     loadImage(applet, tracker, imageLoc, 2, images2);
                 }
                 catch (Exception ex)
@@ -1647,6 +1652,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                     if(tokens.length < 5)
                         return false;
                     String imageLoc = tokens[i++].trim();
+                    imagePaths2.addElement(imageLoc);
                     loadImage(applet, tracker, imageLoc, 2, images2);
                 }
                 catch (Exception ex)

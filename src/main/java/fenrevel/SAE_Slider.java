@@ -654,7 +654,7 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 				case 1:
 				case 2:
 					// convert Julian dates to milliseconds when a date format is used
-					if (!SliderFlags.isSet(sliderFlags, 5.0) && dateFormat != null) {
+					if (!VersionUtil.isAtLeast(sliderFlags, 5.0) && dateFormat != null) {
 						value = new Double(Statics.fromJulianDate(value).getTime());
 						}
 					filter = new BasicFilter(invertFilter,
@@ -669,7 +669,7 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 						return null;
 						}
 					value2 = (Double) filterValues[1];
-					if (!SliderFlags.isSet(sliderFlags, 5.0) && dateFormat != null) {
+					if (!VersionUtil.isAtLeast(sliderFlags, 5.0) && dateFormat != null) {
 						value = new Double(Statics.fromJulianDate(value).getTime());
 						value2 = new Double(Statics.fromJulianDate(value2).getTime());
 						}
@@ -889,6 +889,9 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 
 			if (dateFormatTokens.length == 2) {
 				slider.setDateFormat(dateFormatTokens[1]);
+				}
+			else if (dateFormat != null) {
+				slider.setDateFormat(dateFormatTokens[0]);
 				}
 			slider.setFill(edgeFlag);
 			slider.setSnapTo(tokens[index++].equalsIgnoreCase("T"));

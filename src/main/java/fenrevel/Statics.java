@@ -91,9 +91,12 @@ public class Statics {
   static final Integer EVENT_CODE_326             = new Integer(326);
   static final Integer EVENT_CODE_327             = new Integer(327);
   static final Integer EVENT_CODE_328             = new Integer(328);
+  public static final Integer MOVER_DISTANCE               = new Integer(329);
    public static final Integer MOVER_WIDTH                  = new Integer(330);
   static final Integer EVENT_CODE_331             = new Integer(331);
   static final Integer EVENT_CODE_332             = new Integer(332);
+  public static final Integer MO_CELL_LAYOUT               = new Integer(333);
+  public static final Integer CELL_MOUSEOVER               = MO_CELL_LAYOUT;
   static final Integer EVENT_CODE_334             = new Integer(334);
   static final String  ESCAPE_TOKEN_ALT1     = ";#$@";
   
@@ -105,6 +108,8 @@ public class Statics {
   static final Integer EVENT_CODE_340             = new Integer(340);
   static final Integer EVENT_CODE_341             = new Integer(341);
   static final Integer EVENT_CODE_342             = new Integer(342);
+  public static final Integer MO_GROUP_LAYOUT              = new Integer(343);
+  public static final Integer GROUP_MOUSEOVER              = MO_GROUP_LAYOUT;
   public static final Integer MO_IMG_STRIP                  = new Integer(344);
   static final Integer EVENT_CODE_346             = new Integer(346);
   static final Integer EVENT_CODE_347             = new Integer(347);

@@ -51,4 +51,9 @@ public class VersionUtil {
 		}
 		return true;
 	}
+
+	/** true when version is the same as or later than v, so {5,3} passes 5.0 */
+	public static boolean isAtLeast(int[] version, double v) {
+		return isAtLeast(version, parse(Double.toString(v)));
+	}
 }

@@ -440,9 +440,9 @@ public class MouseOverLayout {
     }
 
     /**
-     * Stack rules: an IF under TRUE pushes its outcome, and an IF under FALSE pushes SKIP so that
-     * its ELSE cannot turn it TRUE. ELSE turns TRUE into SKIP and FALSE into TRUE. ENDIF pops only
-     * FALSE or SKIP, never the bottom entry.
+     * Stack rules: an IF under TRUE pushes its outcome, and an IF under FALSE or SKIP pushes SKIP
+     * so that its ELSE cannot turn it TRUE. ELSE turns TRUE into SKIP and FALSE into TRUE. ENDIF
+     * pops only FALSE or SKIP, never the bottom entry.
      */
     private void applyDirective(ConditionalDirective directive, HCDataInterface hcdi) {
         // PUSH:
@@ -460,7 +460,7 @@ public class MouseOverLayout {
                             ? ConditionalDirective.STATE_TRUE
                             : ConditionalDirective.STATE_FALSE);
                 }
-            } else if (stateStack.lastElement() == ConditionalDirective.STATE_FALSE) {
+            } else {
                 // Prevent any inner false condition from displaying.
                 stateStack.addElement(ConditionalDirective.STATE_SKIP);
             }

@@ -2,27 +2,24 @@ package fenrevel;
 
 import java.util.Enumeration;
 
-class StateRestoreThread extends Thread {
+class InitialStateThread extends Thread {
     String stateName;
-    SAE_SaveState saveState;
-    boolean stopRequested = false;
-    boolean wasRestoring;
+    SAE_SaveStateEx saveState;
+    public boolean running = true;
 
     /**
-     * Restore is switched off while this thread waits, and the earlier flag is put back only when
-     * run() reaches its end. An early return on stopRequested leaves it false.
+     * Applies the initial state once the FieldApplet and every registered applet of the group have
+     * started; clearing running stops the wait.
      */
-    public StateRestoreThread(String s, SAE_SaveState state) {
+    public InitialStateThread(String s, SAE_SaveStateEx state) {
         stateName = s;
         saveState = state;
-        wasRestoring = saveState.restoring;
-        saveState.restoring = false;
     }
 
     public void run() {
         int i;
         Object[] o;
-        HoneycombLoader fa;
+        String fa = saveState.applet.getFieldAppletID();
         boolean notDone = false;
         // Polls up to 100 times at 250 ms (about 25 s) for the FieldApplet to appear. If it never
         // does, fa stays null and the wait below still runs.
@@ -33,26 +30,25 @@ class StateRestoreThread extends Thread {
                 // ignore exceptions here; if the saveState fails we won't find
                 // the FieldApplet and exit anyway.
             }
-            if (saveState.applets.get("FieldApplet") != null) break;
+            if (fa == null || saveState.groupApplets.get(fa) != null) break;
             try {
                 sleep(250);
             } catch (InterruptedException ie) {
-                // check stopRequested on exit
+                // check running on exit
             }
-            if (stopRequested) return;
+            if (!running) return;
         }
         System.out.println("FieldApplet started, num applets: " + 
-                           saveState.applets.size());
-        fa = (HoneycombLoader)saveState.applets.get("FieldApplet");
+                           saveState.groupApplets.size());
         o = new Object[1];
-        o[0] = "start_state";
-        if (fa != null) {
-            fa.setState(o);
+        o[0] = "initial_state";
+        if (fa != null && saveState.groupApplets.get(fa) != null) {
+            saveState.applet.js_setAppletState(fa, o);
         }
         // Waits up to 100 rounds of one second for every applet to report started, then applies
         // the state anyway.
         for (i = 0; i < 100; ++i) {
-            if (stopRequested) return;
+            if (!running) return;
             notDone = false;
             try {
                 saveState.getApplets();
@@ -60,16 +56,15 @@ class StateRestoreThread extends Thread {
                 // ignore exceptions here
             }
             Enumeration dex;
-            dex = saveState.applets.keys();
+            dex = saveState.groupApplets.keys();
             System.out.println("testing all loaded applets for start done flag:");
             while (dex.hasMoreElements()) {
-                HoneycombLoader ml = 
-                    (HoneycombLoader)saveState.applets.get(dex.nextElement());
-                if (!ml.started()) {
-                    System.out.println("applet: " + ml.getName() + " start not done");
+                String ml = (String)dex.nextElement();
+                if (!saveState.applet.js_appletStarted(ml)) {
+                    System.out.println("applet: " + ml + " start not done");
                     notDone = true;
                 } else {
-                    System.out.println("applet: " + ml.getName() + " started");
+                    System.out.println("applet: " + ml + " started");
                 }
             }
             System.out.println("");
@@ -79,17 +74,16 @@ class StateRestoreThread extends Thread {
             try {
                 sleep(1000);
             } catch (InterruptedException ie) {
-                // check stopRequested on exit
+                // check running on exit
             }
         }
-        if (stopRequested) return;
+        if (!running) return;
 
         // The state is applied only while the applet is still running.
         if (saveState.applet.running) {
-            saveState.applying = true;
+            saveState.applyingInitialState = true;
             saveState.applyState(stateName);
-            saveState.applying = false;
+            saveState.applyingInitialState = false;
         }
-        saveState.restoring = wasRestoring;
     }
 }

@@ -1,0 +1,147 @@
+package fenrevel;
+
+import java.awt.Choice;
+import java.awt.Component;
+import java.awt.MediaTracker;
+import java.awt.Rectangle;
+
+import postoffice.ChangeCategoryMessage;
+import postoffice.PostOffice;
+
+/**
+ * Group, size, colour and cell text selectors: a Choice each, whose selection switches what the
+ * field applet shows. Each is configured by one parameter, gsc.group, gsc.size, gsc.color or
+ * gsc.celltext, of '|'-separated fields:
+ * <ol>
+ * <li>label spec (optional; see SupportAppletElement)</li>
+ * <li>rectangle of the Choice</li>
+ * <li>names, separated by ';' (optional). Without them the Choice lists what the field applet
+ * offers: the group names of the parameter tm.group, and the numeric attributes for size and
+ * colour, all attributes for cell text.</li>
+ * </ol>
+ * A choice reaches the field applet as a ChangeCategoryMessage, through the PostOffice, or with
+ * field_applet_id through the page (SupportApplet.setGSCText).
+ */
+public class SAE_GSCText extends SupportAppletElement {
+
+	static final String[] KINDS = {"group", "size", "color", "celltext"};
+
+	SupportApplet applet;
+	/** ChangeCategoryMessage.GROUP, SIZE, COLOR or CELLTEXT */
+	int state;
+	Choice choice;
+	FastVector names = new FastVector(10, 10);
+
+	public static SupportAppletElement[] generateControls(SupportApplet applet, Object hcVersion,
+			MediaTracker mt) {
+		return build(applet, false);
+	}
+
+	static SupportAppletElement[] build(SupportApplet applet, boolean withID) {
+		FastVector v = new FastVector(4, 1);
+		for(int i = 0; i < KINDS.length; i++) {
+			String spec = applet.getParameter("gsc." + KINDS[i]);
+			if(spec == null) continue;
+			SAE_GSCText e = withID ? new SAE_GSCTextWithID() : new SAE_GSCText();
+			if(e.init(applet, i, spec)) v.addElement(e);
+		}
+		SupportAppletElement[] r = new SupportAppletElement[v.size()];
+		v.copyInto(r);
+		return r;
+	}
+
+	/**
+	 * Parses the spec and adds the Choice; false (with an error printed) when it can't.
+	 */
+	boolean init(SupportApplet applet, int kind, String spec) {
+		this.applet = applet;
+		state = 1 << kind;
+		saeId = getSAEid();
+		elementName = "gsc." + KINDS[kind];
+		String[] t = parseTokens(spec, "|");
+		Rectangle[] r = t.length > 1 ? parseRectangles(t[1]) : new Rectangle[0];
+		if(r.length == 0 || r[0] == null) {
+			System.err.println("ERROR: SupportApplet: " + elementName + ": bad definition: " + spec);
+			return false;
+		}
+		if(t[0].trim().length() > 0) parseLabel(t[0]);
+		String[] items = t.length > 2 && t[2].trim().length() > 0 ? parseTokens(t[2], ";", true)
+				: offeredNames(kind);
+		for(int i = 0; i < items.length; i++) addName(items[i]);
+		choice = addComboControl(applet, getNames(), currentName(), r[0], false);
+		return true;
+	}
+
+	/** adds one name of the spec's list to the Choice's items */
+	void addName(String item) {
+		if(item.length() > 0) names.addElement(item);
+	}
+
+	/** the name the field applet knows for the Choice's item */
+	String nameOf(String item) {
+		return item;
+	}
+
+	/** the item that shows the field applet's current size or colour, or null */
+	String currentName() {
+		String current = null;
+		try {
+			if(state == ChangeCategoryMessage.SIZE) current = applet.getFieldAppletID() != null ?
+					applet.getCurrentSizeValue() : (String)fieldState()[2];
+			else if(state == ChangeCategoryMessage.COLOR) current = applet.getFieldAppletID() != null ?
+					applet.getCurrentColorValue() : (String)fieldState()[3];
+		} catch(Exception e) {
+			return null;
+		}
+		for(int i = 0; current != null && i < names.size(); i++) {
+			if(current.equals(nameOf((String)names.elementAt(i)))) return (String)names.elementAt(i);
+		}
+		return null;
+	}
+
+	private Object[] fieldState() {
+		return ((HoneycombApplet)applet.getHCDataInterface()).getState();
+	}
+
+	private String[] offeredNames(int kind) {
+		if(kind == 0) return parseTokens(applet.getParameter("tm.group"), ",;", true);
+		boolean page = applet.getFieldAppletID() != null;
+		HCDataInterface hcdi = applet.getHCDataInterface();
+		if(!page && hcdi == null) return new String[0];
+		String[] values = page ? applet.js_getValueNames() : hcdi.getValueNames();
+		if(kind < 3 || values == null) return values == null ? new String[0] : values;
+		String[] optional = page ? applet.js_getOptionalNames() : hcdi.getOptionalNames();
+		if(optional == null) return values;
+		String[] all = new String[values.length + optional.length];
+		System.arraycopy(values, 0, all, 0, values.length);
+		System.arraycopy(optional, 0, all, values.length, optional.length);
+		return all;
+	}
+
+	/**
+	 * Sends the chosen name to the field applet.
+	 */
+	void send(String item) {
+		ChangeCategoryMessage message = new ChangeCategoryMessage(state, nameOf(item),
+				applet.getID(), elementName);
+		message.SAEid = saeId;
+		if(applet.getFieldAppletID() != null) applet.setGSCText(message, state);
+		else PostOffice.post(message, applet.getGroup());
+	}
+
+	public void action(SupportApplet applet, Object target, Object arg) {
+		if(target == choice && arg != null) send(arg.toString());
+	}
+
+	public boolean usesControl(Object target) {
+		return target != null && target == choice;
+	}
+
+	public FastVector getNames() {
+		return names;
+	}
+
+	public Component getPrimaryControl() {
+		return choice;
+	}
+}
