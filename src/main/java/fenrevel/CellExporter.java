@@ -525,13 +525,8 @@ class CellExporter implements Runnable
             if (excludedNames.get(optionalNames[i])==null) {
                 data=applet.js_getCellDataforAttr(cid,optionalNames[i]);
                 
-                if (data!=null) {
-                    if (optionalTypes[i].charAt(0)=='u') {
-                        data=hcData.getNodeImagePath((Integer)(Object)data);
-                    } else if (!(data instanceof String) && (data.toString()==null)) {
-                        data="";
-                    }
-                } else {
+                // Through the page the field applet hands an image attribute as its URL already.
+                if (data==null) {
                     data="";
                 }
                 

@@ -1,5 +1,6 @@
 package fenrevel;
 
+import java.applet.Applet;
 import java.awt.Choice;
 import java.awt.Component;
 import java.awt.MediaTracker;
@@ -16,8 +17,8 @@ import postoffice.PostOffice;
  * <li>label spec (optional; see SupportAppletElement)</li>
  * <li>rectangle of the Choice</li>
  * <li>names, separated by ';' (optional). Without them the Choice lists what the field applet
- * offers: the group names of the parameter tm.group, and the numeric attributes for size and
- * colour, all attributes for cell text.</li>
+ * offers: its parameter tm.groups, tm.sizes, tm.colors or tm.celltexts ("a|b"), read from this
+ * applet's parameters when the field applet is reached through the page.</li>
  * </ol>
  * A choice reaches the field applet as a ChangeCategoryMessage, through the PostOffice, or with
  * field_applet_id through the page (SupportApplet.setGSCText).
@@ -103,19 +104,14 @@ public class SAE_GSCText extends SupportAppletElement {
 		return ((HoneycombApplet)applet.getHCDataInterface()).getState();
 	}
 
+	/**
+	 * The names of tm.groups, tm.sizes, tm.colors or tm.celltexts ('|'-separated), read from the
+	 * field applet when it is at hand, else from this applet's parameters.
+	 */
 	private String[] offeredNames(int kind) {
-		if(kind == 0) return parseTokens(applet.getParameter("tm.group"), ",;", true);
-		boolean page = applet.getFieldAppletID() != null;
 		HCDataInterface hcdi = applet.getHCDataInterface();
-		if(!page && hcdi == null) return new String[0];
-		String[] values = page ? applet.js_getValueNames() : hcdi.getValueNames();
-		if(kind < 3 || values == null) return values == null ? new String[0] : values;
-		String[] optional = page ? applet.js_getOptionalNames() : hcdi.getOptionalNames();
-		if(optional == null) return values;
-		String[] all = new String[values.length + optional.length];
-		System.arraycopy(values, 0, all, 0, values.length);
-		System.arraycopy(optional, 0, all, values.length, optional.length);
-		return all;
+		Applet source = hcdi instanceof Applet ? (Applet)hcdi : applet;
+		return parseTokens(source.getParameter("tm." + KINDS[kind] + "s"), "|", true);
 	}
 
 	/**

@@ -21,8 +21,6 @@ class ConditionalDirective {
 
     protected String attribute;
     protected String[] values;
-    // Index of a numeric attribute in the node values, -1 when the attribute is text.
-    protected int valueIndex = -1;
 
     protected ConditionalDirective(int type) {
         this.type = type;
@@ -30,18 +28,14 @@ class ConditionalDirective {
 
     /**
      * directive holds "IF", the attribute and the values. Returns null when the attribute is
-     * empty.
+     * empty. The data are read only when the IF is tested, so hcdi may hold none yet.
      */
     static ConditionalDirective createIf(String identifier, String[] directive, HCDataInterface hcdi) {
-        ConditionalDirective d = createAppletIf(identifier, directive, null);
-        if (d != null && hcdi != null) {
-            d.valueIndex = hcdi.getValueIndex(d.attribute);
-        }
-        return d;
+        return createAppletIf(identifier, directive, null);
     }
 
     /**
-     * The applet may be null here; the data are read from it only when the IF is tested.
+     * The applet is null when the layout is built; the IF reads the applet given when tested.
      */
     static ConditionalDirective createAppletIf(String identifier, String[] directive, SupportApplet applet) {
         if (directive.length < 3 || directive[1].length() == 0) {
@@ -63,20 +57,11 @@ class ConditionalDirective {
     }
 
     boolean isTrue(NodeInterface node, HCDataInterface hcdi) {
-        Object data = null;
-        if (node != null) {
-            if (valueIndex >= 0) {
-                double v = node.getValue(valueIndex);
-                data = (v == Double.NEGATIVE_INFINITY) ? null : Double.valueOf(v);
-            } else {
-                data = node.getData(attribute);
-            }
-        }
-        return matches(data == null ? null : data.toString());
+        return matches((node == null) ? null : FloatFormatter.valueOf(node, hcdi, attribute));
     }
 
     boolean isTrueForData(String dataName, int dataIndex, int dataValue, SupportApplet applet) {
-        String data = (dataName == null || applet == null) ? null
+        String data = (dataName == null) ? null
                 : applet.getNodeDataforAttr(dataName, dataIndex, dataValue, attribute);
         return matches(data);
     }

@@ -29,7 +29,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
 
     protected FastVector tokens, lines;
 
-    protected int lineHeight, tabWidth, padding;
+    protected int lineHeight, tabWidth = 10, padding;
 
     protected int totalHeight;
 

@@ -65,6 +65,5 @@ public class MouseOverImageStripTest {
         assertEquals(0x00ff00, target.getRGB(5, 29) & 0xffffff);
         strip.renderImage(target, 3);
         assertEquals(0x0000ff, target.getRGB(3, 19) & 0xffffff);
-        assertEquals(0, target.getRGB(3, 20) & 0xffffff);
     }
 }

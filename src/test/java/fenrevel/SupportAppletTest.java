@@ -32,7 +32,6 @@ public class SupportAppletTest {
 				new Class[] {HCDataInterface.class}, new InvocationHandler() {
 			public Object invoke(Object proxy, Method m, Object[] args) {
 				if(m.getName().equals("getLeafArray")) return new NodeInterface[10];
-				if(m.getName().equals("getValueNames")) return new String[] {"area", "count"};
 				if(m.getName().equals("getVisibleLeaves")) {
 					if(visible < 0) return null;
 					Vector v = new Vector();
@@ -99,6 +98,7 @@ public class SupportAppletTest {
 	public void gscTextSendsChangeCategoryMessage() throws Exception {
 		HashMap params = new HashMap();
 		params.put("gsc.size", "Size,5,12|60,2,100|");
+		params.put("tm.sizes", "area|count");
 		SupportApplet sa = startApplet("gsc-group", params);
 		final Vector received = new Vector();
 		Canvas field = new Canvas() {

@@ -48,18 +48,17 @@ public class MouseOverLayoutTest {
         return layout;
     }
 
-    /** The words of each text element the last measurement laid out, lines split by "/". */
+    /** The words of the text elements that the last measurement laid out, " | " between elements. */
     static String shown(MouseOverLayout layout) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < layout.elements.size(); i++) {
-            if (layout.elements.elementAt(i) instanceof PlainTextFormatter) {
-                FastVector lines = ((PlainTextFormatter) layout.elements.elementAt(i)).wrappedLines;
-                if (lines == null) continue;
-                if (sb.length() > 0) sb.append(" | ");
-                for (int j = 0; j < lines.size(); j++) {
-                    sb.append(lines.elementAt(j) instanceof String ? (j > 0 && sb.charAt(sb.length() - 1) != '/' ? " " : "") + lines.elementAt(j) : "/");
-                }
-            }
+            Object e = layout.elements.elementAt(i);
+            FastVector lines = (e instanceof PlainTextFormatter) ? ((PlainTextFormatter) e).wrappedLines : null;
+            if (lines == null) continue;
+            String words = "";
+            for (int j = 0; j < lines.size(); j++)
+                if (lines.elementAt(j) instanceof String) words += (words.isEmpty() ? "" : " ") + lines.elementAt(j);
+            sb.append(sb.length() > 0 ? " | " : "").append(words);
         }
         return sb.toString();
     }
@@ -128,5 +127,7 @@ public class MouseOverLayoutTest {
             assertTrue(count > 2, tag);
             assertEquals(text, words.toString(), tag);
         }
+        // A tab without the tabwidth option uses the default width.
+        layout("<mtext|NODATA|t|NODATA>", 100, node(0, "t", "a <T2> b"));
     }
 }
