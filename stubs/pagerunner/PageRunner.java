@@ -194,6 +194,7 @@ public class PageRunner implements AppletContext {
 
 	private Context enter() {
 		Context cx = Context.enter();
+		cx.setInterpretedMode(true); // compiled scripts need jdk.dynalink, outside java.se
 		cx.setWrapFactory(wrapFactory);
 		return cx;
 	}

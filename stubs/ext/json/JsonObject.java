@@ -58,10 +58,11 @@ public class JsonObject extends JSONObject {
 		return String.valueOf(get(key));
 	}
 
+	/** a number, or text such as "12" or "12.0", as an int */
 	@Override
 	public int getInt(String key) throws JsonException {
 		try {
-			return super.getInt(key);
+			return (int) super.getDouble(key);
 		} catch (JSONException e) {
 			throw new JsonException(e.getMessage(), e);
 		}

@@ -111,8 +111,13 @@ class DataLoadThread extends Thread {
                     ((Node)leaves[i]).putData("_MODIFIED_FLAG", "false");
             }
         }
-        if (hcdi instanceof FieldApplet)
-            ((FieldApplet)hcdi).refreshDisplay(true);
+        if (hcdi instanceof FieldApplet) {
+            // sizes and colours follow the new values
+            FieldApplet fa = (FieldApplet)hcdi;
+            fa.applySize(fa.sizeName);
+            fa.reColorTreemap();
+            fa.refreshDisplay(true);
+        }
         return changed;
     }
 

@@ -3,12 +3,14 @@ package fenrevel;
 import java.io.BufferedReader;
 import java.io.Reader;
 import java.util.Hashtable;
+import java.util.regex.Pattern;
 
 /**
  * The plain update format: rows of values separated by the value separator. The first row names
  * the attributes and holds nodeAttribId; each later row updates the cell whose nodeAttribId has
  * the row's value in that column. Rows of unknown cells are skipped; an empty or missing field
- * leaves the cell's value as it is. Numeric attributes are set as numbers, others as text.
+ * leaves the cell's value as it is. Values are written as in the data file: numbers, dates and
+ * enumeration labels for numeric attributes, text for the others.
  */
 public class DelimitedDataLoader implements DataLoader {
 
@@ -19,7 +21,7 @@ public class DelimitedDataLoader implements DataLoader {
 		String[] names = null;
 		int idColumn = -1;
 		int idIndex = hcdi.getValueIndex(nodeAttribId);
-		String sep = String.valueOf(valueSeparator);
+		String sep = Pattern.quote(String.valueOf(valueSeparator));
 		Hashtable cells = new Hashtable();
 		FastVector changed = new FastVector(16, 16);
 		NodeInterface[] leaves = hcdi.getLeafArray();
@@ -30,7 +32,7 @@ public class DelimitedDataLoader implements DataLoader {
 		}
 		while ((line = reader.readLine()) != null) {
 			if (line.trim().length() == 0) continue;
-			String[] fields = Statics.parseStrings(line, sep);
+			String[] fields = line.split(sep, -1);
 			if (names == null) {
 				names = fields;
 				for (int i = 0; i < names.length; i++) {
@@ -56,15 +58,20 @@ public class DelimitedDataLoader implements DataLoader {
 				String v = fields[i].trim();
 				if (i == idColumn || v.length() == 0) continue;
 				int index = hcdi.getValueIndex(names[i]);
+				DataTypeInterface type = hcdi.getDataType(names[i]);
 				if (index >= 0) {
 					try {
-						node.setValue(index, Double.parseDouble(v));
-					} catch (NumberFormatException e) {
-						System.err.println("DelimitedDataLoader: " + names[i] + " is not a number: " + v);
+						// dates and enumeration labels are read as in the data file
+						node.setValue(index, (type instanceof TreeMapData.AttributeType)
+								? ((TreeMapData.AttributeType) type).parse(v) : Double.parseDouble(v));
+					} catch (Exception e) {
+						System.err.println("DelimitedDataLoader: bad value of " + names[i] + ": " + v);
+						continue;
 					}
-				} else if (node instanceof Node) {
-					((Node) node).putData(names[i], v);
 				}
+				// text, and the label of an enumeration value, are kept as data
+				if ((index < 0 || (type != null && type.getEnumerations() != null)) && node instanceof Node)
+					((Node) node).putData(names[i], v);
 			}
 			changed.addElement(node);
 		}

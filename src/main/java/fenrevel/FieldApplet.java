@@ -121,6 +121,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 			applySize(first(getParameter("tm.sizes")));
 			applyColorName(first(getParameter("tm.colors")));
 			applyCelltext(first(getParameter("tm.celltexts")));
+			layoutField();
 			ready = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -664,7 +665,10 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 			e.printStackTrace();
 			return false;
 		}
-		for (int i = 0; i < treeData.leaves.length; i++) treeData.leaves[i].parent = null;
+		for (int i = 0; i < treeData.leaves.length; i++) {
+			treeData.leaves[i].parent = null;
+			treeData.leaves[i].shape = new Rectangle();
+		}
 		for (int i = 0; i < treeData.leaves.length; i++) place(r, treeData.leaves[i]);
 		root = displayRoot = r;
 		groupName = name;
@@ -915,7 +919,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 		paint(g);
 	}
 
-	public void paint(Graphics g) {
+	public synchronized void paint(Graphics g) {
 		Rectangle size = new Rectangle(getSize());
 		if (!ready) {
 			g.setColor(Color.white);
@@ -929,10 +933,11 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 			buffer = null;
 		}
 		if (buffer == null && size.width > 0 && size.height > 0) {
-			buffer = createImage(size.width, size.height);
-			Graphics bg = buffer.getGraphics();
+			Image img = createImage(size.width, size.height);
+			Graphics bg = img.getGraphics();
 			drawField(bg, size.width, size.height);
 			bg.dispose();
+			buffer = img;
 		}
 		if (buffer != null) g.drawImage(buffer, 0, 0, this);
 	}

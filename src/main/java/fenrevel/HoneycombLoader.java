@@ -498,6 +498,23 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
     }
     
     /**
+     * Expects "nodeId" and "attrName" like getCellDataforAttr; the cell's value of a numeric
+     * attribute, NEGATIVE_INFINITY when it has none.
+     */
+    public double getCellValueforAttr(String jsonData){
+        double value = Double.NEGATIVE_INFINITY;
+        if(applet != null && applet instanceof FieldApplet){
+            try{
+                JsonObject json = new JsonObject(jsonData);
+                value = ((FieldApplet)applet).getCellValueforAttr(json.getInt("nodeId"), json.getString("attrName"));
+            }catch (JsonException e){
+                e.printStackTrace();
+            }
+        }
+        return value;
+    }
+    
+    /**
      * Expects int "x-coord" and "y-coord" plus "attrName". Malformed input gives null.
      */
     public String getGroupDataforAttr(String jsonData){        
@@ -533,7 +550,6 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
     }
     
     
-    // the check is run but its result is not used; always reports false
     public boolean isEnumerated(String jsonData) {
         if(applet != null && applet instanceof FieldApplet){ 
             try{
@@ -544,7 +560,7 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
                 int x = json.getInt("x-coord");
                 int y = json.getInt("y-coord");
                 String attrName = json.getString("attrName");
-                ((FieldApplet)applet).isEnumerated(nodeId, x, y, attrName);                
+                return ((FieldApplet)applet).isEnumerated(nodeId, x, y, attrName);
             }catch (JsonException e){
                 e.printStackTrace();
             }
@@ -718,8 +734,8 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
             try{
                 JsonObject jObj = new JsonObject(jsonData);
                 String nodeId = jObj.getString("nodeId");
-                int x_coord  = jObj.getInt("x-coord");
-                int y_coord  = jObj.getInt("y-coord");
+                int x_coord  = jObj.optInt("x-coord");
+                int y_coord  = jObj.optInt("y-coord");
                 Rectangle r = ((FieldApplet)applet).getNodeShape(nodeId, x_coord, y_coord);
                 
                 json.put("x",r.x);

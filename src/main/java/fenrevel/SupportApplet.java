@@ -195,7 +195,7 @@ public void js_updateGroupMobox(Object mess) {
 		  
 		  JsonObject json = new JsonObject();
 		  try {
-			  json.putInt("cellID",cellID);
+			  json.putInt("nodeId",cellID);
 			  json.put("attrName",attrName);
 		  } catch(Exception e) {
 			  e.printStackTrace();
@@ -220,7 +220,7 @@ public void js_updateGroupMobox(Object mess) {
 
 		  JsonObject json = new JsonObject();
 		  try {
-			  json.putInt("cellID", cellID);
+			  json.putInt("nodeId", cellID);
 			  json.put("attrName",attrName);
 		  } catch(Exception e) {
 			  e.printStackTrace();
@@ -243,7 +243,7 @@ public void js_updateGroupMobox(Object mess) {
           
           JsonObject json = new JsonObject();
           try {
-          	json.put("cellID",nodeId);
+          	json.put("nodeId",nodeId);
           	json.put("attrName",attrName);
           } catch(Exception e) {
           	e.printStackTrace();
@@ -264,7 +264,7 @@ public void js_updateGroupMobox(Object mess) {
 
           JsonObject json = new JsonObject();
           try {
-          	json.put("cellID",nodeId);
+          	json.put("nodeId",nodeId);
           	json.put("attrName",attrName);
           } catch(Exception e) {
           	e.printStackTrace();

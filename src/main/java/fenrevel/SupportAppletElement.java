@@ -43,7 +43,7 @@ public abstract class SupportAppletElement {
 	protected int F;
 	/** the element's PARAM name; L is the same for the elements that use that name */
 	protected String paramName;
-	String elementName;
+	protected String elementName;
 	protected String L;
 	/** the label text, set by parseLabel; G is the same */
 	protected String displayName;
@@ -58,7 +58,7 @@ public abstract class SupportAppletElement {
 	protected Font labelFont;
 	protected Color labelColor;
 
-	protected synchronized int getSAEid() {
+	protected static synchronized int getSAEid() {
 		return nextSAEid++;
 	}
 
@@ -197,8 +197,8 @@ public abstract class SupportAppletElement {
 		if(c != null) box.setBackground(c);
 		a.add(box);
 		Dimension d = box.getPreferredSize();
-		box.setBounds(r.x, r.y, tiedControl == null && r.width > 0 ? r.width : d.width,
-				r.height > 0 ? r.height : d.height);
+		boolean own = tiedControl == null;
+		box.setBounds(r.x, r.y, own && r.width > 0 ? r.width : d.width, own && r.height > 0 ? r.height : d.height);
 		if(tiedControl != null) {
 			Rectangle b = tiedControl.getBounds();
 			if(b.width > 0) tiedControl.setBounds(b.x + d.width, b.y, Math.max(b.width - d.width, 1), b.height);

@@ -1,0 +1,114 @@
+package fenrevel;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Event;
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import pagerunner.PageRunner;
+
+/** Live data: a support applet with SAE_LoadData beside the treemap, joined through the PostOffice. */
+public class LoadDataTest {
+
+	static File dir;
+	static PageRunner page;
+	static FieldApplet field;
+	static SupportApplet support;
+	static SAE_LoadData element;
+
+	static void writeUpdate(String text) throws Exception {
+		FileWriter w = new FileWriter(new File(dir, "updates.txt"));
+		w.write(text);
+		w.close();
+	}
+
+	@BeforeAll
+	static void openPage() throws Exception {
+		dir = Files.createTempDirectory("loaddata").toFile();
+		Files.copy(new File("example/data.txt").toPath(), new File(dir, "data.txt").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		writeUpdate("TITLE;Sales;Opened\nAlder;650;" + today + "\nBirch;;" + today + "\nNobody;1;\n");
+		FileWriter w = new FileWriter(new File(dir, "page.html"));
+		w.write(fieldApplet("live")
+			+ "<applet code='fenrevel.HoneycombLoader' name='support' width='300' height='60'>\n"
+			+ " <param name='loader.main_class' value='SupportApplet'><param name='applet.ID' value='support'>\n"
+			+ " <param name='applet.group' value='live'><param name='SupportAppletElements' value='SAE_LoadData'>\n"
+			+ " <param name='loaddata' value='5,5,20,20||T|FFFFFF|Live data|" + System.currentTimeMillis()
+			+ "|1|1|Opened|TITLE|DelimitedDataLoader|updates.txt|T|;|Load now^40,5,80,20|T'>\n"
+			+ "</applet></body></html>\n");
+		w.close();
+		page = PageRunner.open(new File(dir, "page.html").toURI().toURL());
+		field = (FieldApplet) applet(page, "field");
+		support = (SupportApplet) applet(page, "support");
+		element = (SAE_LoadData) SupportAppletTest.element(support, SAE_LoadData.class);
+	}
+
+	/** the example page's treemap applet in the given applet group */
+	static String fieldApplet(String group) throws Exception {
+		String html = new String(Files.readAllBytes(new File("example/index.html").toPath()), "UTF-8");
+		html = html.substring(0, html.indexOf("</applet>") + 9);
+		return html.replace("name=\"applet.group\" value=\"example\"", "name=\"applet.group\" value=\"" + group + "\"") + "\n";
+	}
+
+	/** the applet that the page's loader of that name runs, once it has started */
+	static java.applet.Applet applet(PageRunner page, String name) throws Exception {
+		HoneycombLoader loader = (HoneycombLoader) page.eval("document." + name);
+		for (int i = 0; i < 100 && !loader.started(); i++) Thread.sleep(100);
+		return loader.applet;
+	}
+
+	@AfterAll
+	static void close() {
+		page.close();
+	}
+
+	static Node cell(String title) {
+		for (int i = 0; i < field.treeData.leaves.length; i++)
+			if (title.equals(field.treeData.leaves[i].getData("TITLE"))) return field.treeData.leaves[i];
+		return null;
+	}
+
+	@Test
+	public void scheduledUpdatesAgeingTheButtonAndTheState() throws Exception {
+		// the schedule loads every second once the treemap has handed over its data
+		for (int i = 0; i < 50 && cell("Alder").getValue("Sales") != 650; i++) Thread.sleep(100);
+		assertEquals(650, cell("Alder").getValue("Sales"));
+		assertEquals(476, cell("Birch").getValue("Sales"));
+		assertTrue(cell("Alder").isModified());
+		// ageing: cells opened more than a day ago are no longer marked, those of today are
+		assertTrue(cell("Birch").isModified());
+		assertFalse(cell("Cedar").isModified());
+		assertEquals("false", cell("Cedar").getData("_MODIFIED_FLAG"));
+
+		// the button unchecks the box, loads once, and the schedule stops
+		writeUpdate("TITLE;Sales\nAlder;700\n");
+		Button: {
+			java.awt.Button b = null;
+			for (int i = 0; i < support.getComponentCount(); i++)
+				if (support.getComponent(i) instanceof java.awt.Button) b = (java.awt.Button) support.getComponent(i);
+			support.action(new Event(b, Event.ACTION_EVENT, "Load now"), "Load now");
+		}
+		for (int i = 0; i < 30 && cell("Alder").getValue("Sales") != 700; i++) Thread.sleep(100);
+		assertEquals(700, cell("Alder").getValue("Sales"));
+		assertFalse(element.checkbox.getState());
+		writeUpdate("TITLE;Sales\nAlder;800\n");
+		Thread.sleep(2500);
+		assertEquals(700, cell("Alder").getValue("Sales"));
+
+		// the checkbox is part of the applet's state
+		FastHashtable state = (FastHashtable) support.getState()[0];
+		assertEquals("false", state.get("checkstate"));
+		state.put("checkstate", "true");
+		support.setState(new Object[] {state});
+		assertTrue(element.checkbox.getState());
+		for (int i = 0; i < 30 && cell("Alder").getValue("Sales") != 800; i++) Thread.sleep(100);
+		assertEquals(800, cell("Alder").getValue("Sales"));
+	}
+}
