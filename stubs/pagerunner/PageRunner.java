@@ -73,7 +73,13 @@ public class PageRunner implements AppletContext {
 	/** opens the page: creates, inits and starts its applets, then runs its scripts */
 	public static PageRunner open(URL page) throws Exception {
 		PageRunner runner = new PageRunner(page);
-		runner.load(read(page));
+		try {
+			runner.load(read(page));
+		} catch (Exception e) {
+			runner.active = true;
+			runner.close();
+			throw e;
+		}
 		return runner;
 	}
 

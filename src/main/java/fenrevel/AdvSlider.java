@@ -395,7 +395,8 @@ public class AdvSlider extends Canvas {
 			for (Enumeration e = labels.keys(); e.hasMoreElements(); ) {
 				Double key = (Double) e.nextElement();
 				String s = (String) labels.get(key);
-				g.drawString(s, toX(key.doubleValue()) - fm.stringWidth(s) / 2, scaleY);
+				int x = toX(key.doubleValue()) - fm.stringWidth(s) / 2;
+				g.drawString(s, Math.max(0, Math.min(d.width - fm.stringWidth(s), x)), scaleY);
 			}
 		}
 		else if (!noSliderLabels) {

@@ -3,7 +3,14 @@ package fenrevel;
 import app.event.ChangeFilterEvent;
 import app.event.HCComponent;
 import app.event.HCEvent;
+import app.event.MouseClickOpenMenuEvent;
+import app.event.MouseDownOnCellEvent;
+import app.event.MouseMotionEvent;
+import app.event.MouseOverCellEvent;
+import app.event.MouseOverGroupEvent;
 import app.event.RedrawTreemapEvent;
+import app.event.ZoomEvent;
+import app.event.TrackEvent;
 import app.spec.BaseSpec;
 import app.spec.ColorOptions;
 import app.spec.NamedEntry;
@@ -11,6 +18,7 @@ import ext.json.JsonArray;
 import ext.json.JsonObject;
 import java.applet.Applet;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -19,19 +27,32 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.util.Collection;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 import postoffice.ChangeCategoryMessage;
 import postoffice.FieldInitializedMessage;
+import postoffice.FilterMessage;
+import postoffice.HCDataMessage;
 import postoffice.HCUpdateMessage;
 import postoffice.HoneycombAppletMessage;
+import postoffice.MouseOverStateMessage;
+import postoffice.NotifyMessage;
 import postoffice.PostOffice;
 import postoffice.PostOfficeEvent;
+import postoffice.SetIndicatorMessage;
+import postoffice.TransparencyFilterMessage;
 import subscriptions.SubscriptionManager;
+import welvetro.BasicWelveTro;
+import welvetro.MarkupParser;
 
 /**
  * The treemap view of a data set. Parameters:
@@ -44,6 +65,8 @@ import subscriptions.SubscriptionManager;
  * "&lt;attribute&gt;^&lt;NodeColorInterface class&gt;[^o][^s]|&lt;colour points&gt;"</li>
  * <li>tm.celltexts: the cell texts offered, "a|b"; the first is shown. tm.celltext.&lt;name&gt; =
  * a template such as "{TITLE}"</li>
+ * <li>tm.hilight: the HilightDrawer class that hilights the selected cell, BasicHilight (the default)
+ * or ButtonHilight</li>
  * <li>applet.ID, applet.group: as for the support applets</li>
  * </ul>
  */
@@ -70,6 +93,12 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	double lastSelectedCellId = Double.NEGATIVE_INFINITY;
 	Node currentNode, previousNode;
 	boolean ready, started;
+	/** the mark of tracked cells */
+	Color trackColor = Color.yellow;
+	/** true from "start_state" or "initial_state" until the state or "continue" comes: redraws wait */
+	boolean holding;
+	/** the page's state text kept with the field's (slot 5 of getState) */
+	String jsState;
 
 	Image buffer;
 	Rectangle laidOut = new Rectangle();
@@ -123,6 +152,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 			applyCelltext(first(getParameter("tm.celltexts")));
 			layoutField();
 			ready = true;
+			setupMouseOver();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -136,13 +166,17 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	public void start() {
 		if (ready && !started) {
 			PostOffice.subscribe(this, ChangeCategoryMessage.CODE, appletGroup);
+			PostOffice.subscribe(this, MouseOverStateMessage.CODE, appletGroup);
 			PostOffice.post(new FieldInitializedMessage(this), appletGroup);
+			PostOffice.subscribe(this, FilterMessage.CODE | SetIndicatorMessage.CODE | TransparencyFilterMessage.CODE, appletGroup);
+			PostOffice.post(new NotifyMessage(this), appletGroup);
 		}
 		started = true;
 	}
 
 	public void destroy() {
 		PostOffice.unsubscribe(this);
+		if (settings.get(Statics.MO_IMG_STRIP) != null) ((MouseOverImageStrip) settings.get(Statics.MO_IMG_STRIP)).dispose();
 	}
 
 	public boolean handleEvent(Event evt) {
@@ -161,6 +195,10 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 			boolean recolor = m.colorName != null && applyColorName(m.colorName);
 			recolor |= m.celltextName != null && applyCelltext(m.celltextName);
 			if (relayout || recolor) refreshDisplay(relayout);
+		} else if (message instanceof FilterMessage) {
+			receiveFilterMessage((FilterMessage) message);
+		} else if (message instanceof MouseOverStateMessage) {
+			setMouseOverOff(((MouseOverStateMessage) message).mouseOverOff);
 		}
 	}
 
@@ -196,6 +234,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	}
 
 	boolean isVisible(Node n) {
+		if (!n.isGroup() && !filters.isEmpty() && !passes(filters, n)) return false;
 		for (Node p = n; p != null; p = p.parent)
 			if (p == displayRoot) return true;
 		return false;
@@ -328,7 +367,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	}
 
 	public String getNodeImagePath(int imgIndex) {
-		throw new UnsupportedOperationException("getNodeImagePath");
+		return (String) ((MouseOverImageStrip) settings.get(Statics.MO_IMG_STRIP)).sourceNames.elementAt(imgIndex);
 	}
 
 	public NodeInterface getCurrentNode() {
@@ -425,8 +464,12 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 		return lastSelectedCellId;
 	}
 
+	/** selects the cell: it is hilighted and becomes the previous (locked) node of the mouse-over box */
 	public void setLastSelectedCell(double cellId) {
 		lastSelectedCellId = cellId;
+		previousNode = cell((int) cellId);
+		highlightCell((int) cellId);
+		if (started) PostOffice.post(new HCDataMessage(this), appletGroup);
 	}
 
 	// ---- bridge: cell and group data -------------------------------------------------------
@@ -461,7 +504,14 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 
 	/** the text, label or number of an attribute, null when the cell has none */
 	public String getCellDataforAttr(int cellId, String attr) {
-		return treeData.getText(cell(cellId), attr);
+		return dataText(cell(cellId), attr);
+	}
+
+	/** getText, but a date as its number, which the mouse-over box's date and age tags format */
+	private String dataText(Node n, String attr) {
+		DataTypeInterface t = getDataType(attr);
+		double v = t != null && t.getType() == TreeMapData.DATE ? n.getValue(attr) : Double.NEGATIVE_INFINITY;
+		return v != Double.NEGATIVE_INFINITY ? Double.toString(v) : treeData.getText(n, attr);
 	}
 
 	/** the value of a numeric attribute; NEGATIVE_INFINITY when missing */
@@ -471,7 +521,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 
 	public String getGroupDataforAttr(int x, int y, String attr) {
 		GroupNode g = groupAt(x, y);
-		return g == null ? null : treeData.getText(g, attr);
+		return g == null ? null : dataText(g, attr);
 	}
 
 	public Rectangle getNodeShape(String nodeId, int x, int y) {
@@ -494,20 +544,45 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 		return g != null && treeData.getText(g, attr) != null;
 	}
 
+	/**
+	 * Sets an attribute of a cell from text (a number, a date in the attribute's format, a label or
+	 * a text), marks the cell modified and redraws; false for an unknown cell or attribute or a
+	 * value of the wrong form.
+	 */
 	public boolean updateCellData(int cellId, String attr, String newValue) {
-		throw new UnsupportedOperationException("updateCellData");
+		Node n = cell(cellId);
+		TreeMapData.AttributeType t = (TreeMapData.AttributeType) getDataType(attr);
+		if (n == null || t == null || newValue == null) return false;
+		String s = newValue.trim();
+		try {
+			if (t.type != TreeMapData.TEXT) n.setValue(attr, t.parse(s));
+		} catch (IOException e) {
+			return false;
+		}
+		if (t.type == TreeMapData.TEXT || t.type == TreeMapData.ENUM) {
+			if (s.length() > 0) n.putData(attr, s);
+			else n.removeData(attr);
+		}
+		n.putData("_MODIFIED_FLAG", "true");
+		applySize(sizeName);
+		if (nodeColor != null) colorCells(false);
+		redrawTreemap(true);
+		if (t.type == TreeMapData.ENUM && started) PostOffice.post(new NotifyMessage(this), appletGroup);
+		return true;
 	}
 
 	public void clearModifiedCell(int cellId) {
-		throw new UnsupportedOperationException("clearModifiedCell");
+		Node n = cell(cellId);
+		if (n != null) n.removeData("_MODIFIED_FLAG");
 	}
 
 	public void clearVisibleModifiedCells() {
-		throw new UnsupportedOperationException("clearVisibleModifiedCells");
+		NodeInterface[] m = visibleOnly(getModifiedLeaves());
+		for (int i = 0; i < m.length; i++) ((Node) m[i]).removeData("_MODIFIED_FLAG");
 	}
 
 	public void clearAllModifiedCells() {
-		throw new UnsupportedOperationException("clearAllModifiedCells");
+		for (int i = 0; i < treeData.leaves.length; i++) treeData.leaves[i].removeData("_MODIFIED_FLAG");
 	}
 
 	// ---- bridge: attribute metadata --------------------------------------------------------
@@ -570,60 +645,226 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 		new ControlSpecHandler(this).applySpecXml(xml);
 	}
 
+	/**
+	 * The filters that hide cells, the indicators and the transparency filters: group -&gt;
+	 * component (the control that set it, "appletID;SAEname") -&gt; FilterItem. A cell passes a
+	 * kind when, in every group, one component passes.
+	 */
+	FastHashtable filters = new FastHashtable(), indicators = new FastHashtable(),
+		transparencyFilters = new FastHashtable();
+	/** the name -&gt; BaseSpec table of each kind, for ControlSpecHandler */
+	private final FastHashtable specTables = new FastHashtable();
+	/** percent transparency of the cells that fail the transparency filters */
+	int transparency = 50;
+	private final HashMap indicatorImages = new HashMap();
+
+	/** the filters of one component, with an indicator's image and corner (1-5: TL, TR, CT, BL, BR) */
+	static class FilterItem {
+		BasicFilter[] filters;
+		/** multi-select operator AND: every filter must pass; else (OR) one */
+		boolean and;
+		Image image;
+		int location;
+
+		boolean passes(FieldApplet fa, Node n) {
+			for (int i = 0; i < filters.length; i++) {
+				String[] names = filters[i].getCompareValues();
+				int[] atns = new int[names == null ? 0 : names.length];
+				for (int k = 0; k < atns.length; k++) atns[k] = fa.getValueIndex(names[k]);
+				if (filters[i].applyFilter(n, atns) != and) return !and;
+			}
+			return and;
+		}
+	}
+
+	private FastHashtable filterTable(String kind) {
+		return "filter".equals(kind) ? filters : "indicator".equals(kind) ? indicators
+			: "transparency".equals(kind) ? transparencyFilters : null;
+	}
+
+	/** does the node pass, in every group of the table, one component */
+	private boolean passes(FastHashtable table, Node n) {
+		for (Enumeration g = table.elements(); g.hasMoreElements(); ) {
+			boolean any = false;
+			for (Enumeration c = ((FastHashtable) g.nextElement()).elements(); c.hasMoreElements() && !any; )
+				any = ((FilterItem) c.nextElement()).passes(this, n);
+			if (!any) return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Sets the filters of one component of a group of the kind ("filter", "indicator",
+	 * "transparency"); no filters remove the component, and a group left empty goes.
+	 * False for an unknown kind.
+	 */
+	boolean setFilterItem(String kind, String group, String component, BasicFilter[] f, String op,
+			Image image, int location) {
+		FastHashtable table = filterTable(kind);
+		if (table == null || group == null) return false;
+		Vector v = new Vector();
+		for (int i = 0; f != null && i < f.length; i++)
+			if (f[i] != null) {
+				f[i].setEnumerationValues(this);
+				v.addElement(f[i]);
+			}
+		if (v.isEmpty()) {
+			removeFilters(table, group, component, false);
+			return true;
+		}
+		FilterItem item = new FilterItem();
+		item.filters = new BasicFilter[v.size()];
+		v.copyInto(item.filters);
+		item.and = "AND".equalsIgnoreCase(op);
+		item.image = image;
+		item.location = location;
+		synchronized (table) {
+			FastHashtable items = (FastHashtable) table.get(group);
+			if (items == null) table.put(group, items = new FastHashtable());
+			items.put(component, item);
+		}
+		return true;
+	}
+
+	/** removes one component, a whole group (component null) or all (group null); redraws when asked */
+	private void removeFilters(FastHashtable table, String group, String component, boolean redraw) {
+		synchronized (table) {
+			FastHashtable items = group == null ? null : (FastHashtable) table.get(group);
+			if (group == null) table.clear();
+			else if (component == null) table.remove(group);
+			else if (items != null) {
+				items.remove(component);
+				if (items.isEmpty()) table.remove(group);
+			}
+		}
+		if (redraw) refresh(table == filters);
+	}
+
+	/** a support applet's control changed: its filters take effect, and the linked filters and subscribers hear of it */
+	private void receiveFilterMessage(FilterMessage m) {
+		String component = m.appletID + ";" + m.SAEname;
+		String kind = m instanceof SetIndicatorMessage ? "indicator"
+			: m instanceof TransparencyFilterMessage ? "transparency" : "filter";
+		if (m instanceof TransparencyFilterMessage) transparency = ((TransparencyFilterMessage) m).transparency;
+		SetIndicatorMessage im = m instanceof SetIndicatorMessage ? (SetIndicatorMessage) m : null;
+		setFilterItem(kind, m.filterGroup, component, (BasicFilter[]) m.filterObject, m.multiSelectOp,
+			im == null ? null : im.image, im == null ? 0 : im.location);
+		refresh(m.getClass() == FilterMessage.class);
+		if (m.getClass() != FilterMessage.class) return;
+		HCUpdateMessage u = new HCUpdateMessage(this, 0);
+		u.appletID = m.appletID;
+		u.SAEname = component;
+		PostOffice.post(u, appletGroup);
+		changeFilterEvent = new ChangeFilterEvent(hcComponent, 262146, ChangeFilterEvent.CHANGE_FILTER_COMMAND, component);
+		hcComponent.dispatchHCEvent(changeFilterEvent);
+	}
+
+	/** the cell's colour, faded when it fails the transparency filters */
+	private Color fade(Node n, Color c) {
+		if (transparencyFilters.isEmpty() || passes(transparencyFilters, n)) return c;
+		return new Color(c.getRed(), c.getGreen(), c.getBlue(), 255 * (100 - transparency) / 100);
+	}
+
+	/** draws the image of each indicator the cell passes at its corner */
+	private void drawIndicators(Graphics g, Node n) {
+		Rectangle r = n.shape;
+		for (Enumeration e = indicators.elements(); e.hasMoreElements(); )
+			for (Enumeration c = ((FastHashtable) e.nextElement()).elements(); c.hasMoreElements(); ) {
+				FilterItem item = (FilterItem) c.nextElement();
+				int w = item.image == null ? -1 : item.image.getWidth(this), h = w < 0 ? -1 : item.image.getHeight(this);
+				if (h < 0 || !item.passes(this, n)) continue;
+				int x = item.location == 1 || item.location == 4 ? r.x : item.location == 3 ? r.x + (r.width - w) / 2
+					: r.x + r.width - w;
+				int y = item.location <= 2 ? r.y : item.location == 3 ? r.y + (r.height - h) / 2 : r.y + r.height - h;
+				Graphics ig = g.create(r.x, r.y, r.width, r.height);
+				ig.drawImage(item.image, x - r.x, y - r.y, this);
+				ig.dispose();
+			}
+	}
+
 	public void removeFilter(String group, String component) {
-		throw new UnsupportedOperationException("removeFilter");
+		removeFilters(filters, group, component, true);
 	}
 
 	public void removeFilterGroup(String group) {
-		throw new UnsupportedOperationException("removeFilterGroup");
+		removeFilters(filters, group, null, true);
 	}
 
 	public void removeAllFilters() {
-		throw new UnsupportedOperationException("removeAllFilters");
+		removeFilters(filters, null, null, true);
 	}
 
 	public void removeIndicator(String group, String component) {
-		throw new UnsupportedOperationException("removeIndicator");
+		removeFilters(indicators, group, component, true);
 	}
 
 	public void removeIndicatorGroup(String group) {
-		throw new UnsupportedOperationException("removeIndicatorGroup");
+		removeFilters(indicators, group, null, true);
 	}
 
 	public void removeAllIndicators() {
-		throw new UnsupportedOperationException("removeAllIndicators");
+		removeFilters(indicators, null, null, true);
 	}
 
 	public void removeTransparencyFilter(String group, String component) {
-		throw new UnsupportedOperationException("removeTransparencyFilter");
+		removeFilters(transparencyFilters, group, component, true);
 	}
 
 	public void removeTransparencyFilterGroup(String group) {
-		throw new UnsupportedOperationException("removeTransparencyFilterGroup");
+		removeFilters(transparencyFilters, group, null, true);
 	}
 
 	public void removeAllTransparencyFilters() {
-		throw new UnsupportedOperationException("removeAllTransparencyFilters");
+		removeFilters(transparencyFilters, null, null, true);
 	}
 
+	/** a key-value pair of a ControlSpec (a FilterSpec gives "filter"), kept in the settings getParam answers */
 	public boolean applyKeyValue(String key, String value) {
-		throw new UnsupportedOperationException("applyKeyValue");
+		if (key == null || value == null) return false;
+		settings.put(key, value);
+		return true;
 	}
 
+	/** a FilterGroupSpec: key is the kind, the entry's name the group, its value the component */
 	public boolean applyNamedEntry(String key, NamedEntry entry) {
-		throw new UnsupportedOperationException("applyNamedEntry");
+		Image image = null;
+		if (entry.getImagePath() != null) {
+			image = (Image) indicatorImages.get(entry.getImagePath());
+			if (image == null) indicatorImages.put(entry.getImagePath(), image = loadImage(entry.getImagePath()));
+		}
+		return setFilterItem(key, entry.getName(), entry.getValue() == null ? "" : entry.getValue(),
+			entry.getFilters(), entry.getMultiSelectOp(), image, entry.getImageLocation());
 	}
 
 	public boolean storeSpec(String key, BaseSpec spec) {
-		throw new UnsupportedOperationException("storeSpec");
+		FastHashtable t = specTable(key);
+		if (t == null || spec.getName() == null) return false;
+		t.put(spec.getName(), spec);
+		return true;
 	}
 
+	/** the name -&gt; BaseSpec table of a kind; null for an unknown kind */
 	public FastHashtable specTable(String key) {
-		throw new UnsupportedOperationException("specTable");
+		if (filterTable(key) == null) return null;
+		synchronized (specTables) {
+			FastHashtable t = (FastHashtable) specTables.get(key);
+			if (t == null) specTables.put(key, t = new FastHashtable());
+			return t;
+		}
 	}
 
+	/**
+	 * Maps the filters' enumeration labels to the data again. No derived attribute
+	 * (DynamicDataFunction) is defined in this program, so nothing else is recomputed.
+	 */
 	public void resetComputationalAttributes() {
-		throw new UnsupportedOperationException("resetComputationalAttributes");
+		FastHashtable[] tables = {filters, indicators, transparencyFilters};
+		for (int t = 0; t < tables.length; t++)
+			for (Enumeration g = tables[t].elements(); g.hasMoreElements(); )
+				for (Enumeration c = ((FastHashtable) g.nextElement()).elements(); c.hasMoreElements(); ) {
+					BasicFilter[] f = ((FilterItem) c.nextElement()).filters;
+					for (int i = 0; i < f.length; i++) f[i].setEnumerationValues(this);
+				}
 	}
 
 	// ---- what the treemap shows ------------------------------------------------------------
@@ -812,6 +1053,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 
 	/** lays out again if asked, repaints and tells the subscribers the visible and total counts */
 	public void redrawTreemap(boolean recomputeLayout) {
+		if (holding) return;
 		if (recomputeLayout || !laidOut.equals(new Rectangle(getSize()))) layoutField();
 		if (nodeColor != null && root != null) colorGroup(root, getValueIndex(colorAttr));
 		buffer = null;
@@ -940,6 +1182,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 			buffer = img;
 		}
 		if (buffer != null) g.drawImage(buffer, 0, 0, this);
+		drawMouseLayer(g);
 	}
 
 	void drawField(Graphics g, int width, int height) {
@@ -968,7 +1211,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 			}
 			for (int i = 0; i < gn.children.size(); i++) drawNode(g, (Node) gn.children.elementAt(i));
 		} else {
-			Color c = n.color != null ? n.color : fallbackColor;
+			Color c = fade(n, n.color != null ? n.color : fallbackColor);
 			g.setColor(c);
 			g.fillRect(r.x, r.y, r.width, r.height);
 			g.setColor(c.darker());
@@ -981,11 +1224,96 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 				cg.drawString(Statics.fillData(celltext, this, n), 2, fm.getAscent());
 				cg.dispose();
 			}
+			if (n.isTracked()) drawTrackMark(g, n);
+			drawIndicators(g, n);
 		}
 	}
 
 	private static Color contrast(Color c) {
 		return c.getRed() * 299 + c.getGreen() * 587 + c.getBlue() * 114 > 128000 ? Color.black : Color.white;
+	}
+
+	// ---- the mouse-over box of the support applets -----------------------------------------
+
+	private static final String[] FONT_STYLES = {"normal", "bold", "italic", "bolditalic"};
+
+	/**
+	 * Stores what the mouse-over box of a support applet without field_applet_id reads from this
+	 * field, as SupportApplet.loadFonts and setupMouseOver store it for itself: the fonts
+	 * (tm.font.*), box width and distance, the colours, side images and layouts of
+	 * tm.cell.mo.* and tm.group.mo.*, and the tm.mo.rating.* images; then the image strip.
+	 */
+	private void setupMouseOver() {
+		String[] list = Statics.parseStrings(getParameter("tm.font.list"), ",");
+		String[] available = getToolkit().getFontList();
+		String family = "SansSerif";
+		for (int i = list.length - 1; i >= 0; i--)
+			for (int f = 0; f < available.length; f++)
+				if (list[i].equalsIgnoreCase(available[f])) family = available[f];
+		putFonts("text.font", family, intParam("tm.font.size.default", 11, 1, 100));
+		putFonts("default", family, intParam("tm.font.size.default", 11, 1, 100));
+		String[] names = Statics.parseStrings(getParameter("tm.font.names"), ",");
+		for (int i = 0; i < names.length; i++) putFonts(names[i], family, intParam("tm.font.size." + names[i], 11, 1, 100));
+		settings.put(Statics.MOVER_DISTANCE, Integer.valueOf(intParam("tm.cell.mo.distance", 10, 0, 20)));
+		settings.put(Statics.MOVER_WIDTH, Integer.valueOf(intParam("tm.cell.mo.width", 200, 100, Math.max(getSize().width, 100))));
+		String[] colorParams = {"text.color", "bg.color", "edge.color"};
+		String[] colorKeys = {"description.text.color.normal", "color.background", "color.windowedge"};
+		Color[] colors = {Color.black, Color.gray, Color.lightGray};
+		String[] coords = {"cell", "group"};
+		Object[] layoutKeys = {Statics.CELL_MOUSEOVER, Statics.GROUP_MOUSEOVER};
+		for (int c = 0; c < coords.length; c++) {
+			String p = "tm." + coords[c] + ".mo.", key = coords[c] + ".mo.";
+			for (int k = 0; k < colorKeys.length; k++) {
+				String s = getParameter(p + colorParams[k]);
+				settings.put(key + colorKeys[k], s == null ? colors[k] : new Color(Integer.parseInt(s.trim(), 16)));
+			}
+			for (int k = 0; k < 2; k++) {
+				String side = k == 0 ? "image.left" : "image.right", s = getParameter(p + side);
+				if (s != null) settings.put(key + side, loadImage(s.trim()));
+			}
+			String layout = getParameter(p + "layout");
+			if (layout != null) {
+				sybedex.MouseOverLayout mo = new sybedex.MouseOverLayout(key, layout.trim(), this);
+				mo.setOptions(getParameter(p + "params"));
+				settings.put(layoutKeys[c], mo);
+			}
+		}
+		String[] ratings = Statics.parseStrings(getParameter("tm.mo.rating.images_list"), ",");
+		for (int i = 0; i < ratings.length; i++) settings.put(ratings[i], loadImage(getParameter("tm.mo.rating." + ratings[i]).trim()));
+		setupImageStrip();
+	}
+
+	private void putFonts(String prefix, String family, int size) {
+		for (int style = 0; style < FONT_STYLES.length; style++)
+			settings.put(prefix + "." + FONT_STYLES[style], new Font(family, style, size));
+	}
+
+	/** an int parameter held to min..max, def when absent */
+	private int intParam(String name, int def, int min, int max) {
+		String s = getParameter(name);
+		return s == null ? def : Math.max(min, Math.min(max, Integer.parseInt(s.trim())));
+	}
+
+	/**
+	 * The texts of the "img" attributes are picture sources: each cell's text becomes the index of
+	 * its picture in the image strip, which loads the pictures.
+	 */
+	private void setupImageStrip() {
+		FastVector sources = new FastVector();
+		for (int a = 0; a < treeData.optionalNames.length; a++) {
+			if (!treeData.optionalNames[a].startsWith("img")) continue;
+			for (int i = 0; i < treeData.leaves.length; i++) {
+				Object src = treeData.leaves[i].getData(treeData.optionalNames[a]);
+				if (src == null) continue;
+				if (!sources.contains(src)) sources.addElement(src);
+				treeData.leaves[i].putData(treeData.optionalNames[a], Integer.valueOf(sources.indexOf(src)));
+			}
+		}
+		if (sources.isEmpty()) return;
+		MouseOverImageStrip strip = new MouseOverImageStrip(this, new MediaTracker(this), 1,
+			((Integer) settings.get(Statics.MOVER_WIDTH)).intValue(), 1024, null, null);
+		settings.put(Statics.MO_IMG_STRIP, strip);
+		strip.loadImages(sources);
 	}
 
 	public Image makeImage(int width, int height) {
@@ -1031,15 +1359,67 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 		for (int i = 0; i < tracked.length; i++) trackedIds[i] = Integer.toString(((Node) tracked[i]).hcNodeId);
 		return new Object[] {displayRoot == null ? null : Integer.toString(displayRoot.hcNodeId), trackedIds,
 			sizeName, colorName,
-			lastSelectedCellId == Double.NEGATIVE_INFINITY ? null : Double.toString(lastSelectedCellId), null};
+			lastSelectedCellId == Double.NEGATIVE_INFINITY ? null : Double.toString(lastSelectedCellId), jsState};
 	}
 
+	/**
+	 * "start_state" and "initial_state" hold the drawing until a state or "continue" comes. A state
+	 * is {display root id, tracked cell ids, last selected cell id} as the saved-state element sends
+	 * it, or the six slots of getState. Returns no messages, or at least two when a part could not be
+	 * restored.
+	 */
 	public String[] setState(Object[] state) {
-		throw new UnsupportedOperationException("setState");
+		if (state == null) return null;
+		if (state.length == 1 && ("start_state".equals(state[0]) || "initial_state".equals(state[0]))) {
+			holding = true;
+			return new String[0];
+		}
+		Vector msgs = new Vector();
+		if (state.length > 2) {
+			String id = (String) state[0];
+			GroupNode g = id == null || id.length() == 0 ? displayRoot : findGroup(root, (int) Double.parseDouble(id));
+			if (g != null) zoom(g, ZoomEvent.ZOOM_TO_COMMAND);
+			else msgs.addElement("Display root " + id + " not found");
+			String[] tracked = state[1] instanceof String[] ? (String[]) state[1] : new String[0];
+			Vector wanted = new Vector();
+			for (int i = 0; i < tracked.length; i++) {
+				Node n = cell((int) Double.parseDouble(tracked[i]));
+				if (n != null) wanted.addElement(n);
+				else msgs.addElement("Tracked cell " + tracked[i] + " not found");
+			}
+			for (int i = 0; i < treeData.leaves.length; i++)
+				setTracked(treeData.leaves[i], wanted.contains(treeData.leaves[i]));
+			String last = (String) state[state.length > 4 ? 4 : 2];
+			lastSelectedCellId = last == null || last.length() == 0 ? Double.NEGATIVE_INFINITY : Double.parseDouble(last);
+		}
+		if (state.length > 5) {
+			if (state[2] != null) applySize((String) state[2]);
+			if (state[3] != null) applyColorName((String) state[3]);
+			jsState = (String) state[5];
+		}
+		holding = false;
+		redrawTreemap(true);
+		if (msgs.size() == 1) msgs.addElement("");
+		String[] r = new String[msgs.size()];
+		msgs.copyInto(r);
+		return r;
 	}
 
+	/** the group with this id in the tree under g */
+	private static GroupNode findGroup(GroupNode g, int id) {
+		if (g == null || g.hcNodeId == id) return g;
+		for (int i = 0; i < g.children.size(); i++) {
+			Node n = (Node) g.children.elementAt(i);
+			GroupNode f = n.isGroup() ? findGroup((GroupNode) n, id) : null;
+			if (f != null) return f;
+		}
+		return null;
+	}
+
+	/** keeps the page's state text, which getState returns in slot 5 */
 	public String[] setJSState(String json) {
-		throw new UnsupportedOperationException("setJSState");
+		jsState = json;
+		return new String[0];
 	}
 
 	public boolean isReady() {
@@ -1066,30 +1446,266 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	// ---- cells the user marks --------------------------------------------------------------
 
 	public void trackCell(int cellId) {
-		throw new UnsupportedOperationException("trackCell");
+		setTracked(cell(cellId), true);
+		redrawTreemap(false);
 	}
 
 	public void untrackCell(int cellId) {
-		throw new UnsupportedOperationException("untrackCell");
+		setTracked(cell(cellId), false);
+		redrawTreemap(false);
 	}
 
 	public void trackVisibleCells() {
-		throw new UnsupportedOperationException("trackVisibleCells");
+		setTracked(visibleArray(), true);
 	}
 
 	public void untrackVisibleCells() {
-		throw new UnsupportedOperationException("untrackVisibleCells");
+		setTracked(visibleArray(), false);
 	}
 
 	public void untrackAllCells() {
-		throw new UnsupportedOperationException("untrackAllCells");
+		setTracked(getTrackedLeaves(), false);
 	}
 
+	private void setTracked(NodeInterface[] nodes, boolean on) {
+		for (int i = 0; i < nodes.length; i++) setTracked((Node) nodes[i], on);
+		redrawTreemap(false);
+	}
+
+	/** marks a cell tracked (its _TRACK_COL colour) or clears the mark, with a TrackEvent when that changes it */
+	private void setTracked(Node n, boolean on) {
+		if (n == null || n.isTracked() == on) return;
+		if (on) n.putData("_TRACK_COL", trackColor);
+		else {
+			n.removeData("_TRACK_COL");
+			n.removeData("_TRACK_IMG");
+		}
+		hcComponent.dispatchHCEvent(new TrackEvent(hcComponent, HCEvent.SECONDARY_EVENT_1,
+			on ? TrackEvent.TRACK_ON_COMMAND : TrackEvent.TRACK_OFF_COMMAND, n.hcNodeId));
+	}
+
+	/** outlines a tracked cell in its _TRACK_COL colour */
+	private void drawTrackMark(Graphics g, Node n) {
+		Rectangle r = n.shape;
+		Object c = n.getData("_TRACK_COL");
+		g.setColor(c instanceof Color ? (Color) c : trackColor);
+		g.drawRect(r.x, r.y, r.width - 1, r.height - 1);
+		g.drawRect(r.x + 1, r.y + 1, r.width - 3, r.height - 3);
+	}
+
+	/** hilights the cell (none for an unknown id) with the hilight drawer */
 	public void highlightCell(int cellId) {
-		throw new UnsupportedOperationException("highlightCell");
+		hilightNode = cell(cellId);
+		repaint();
 	}
 
+	/**
+	 * Runs the {Class.handler(params)} part of a menu action: the public method handler of class
+	 * fenrevel.Class, static or on a new instance, taking (FieldApplet, String[] params, Node,
+	 * GroupNode) and returning the text that replaces the part.
+	 */
 	public String handleActiveMenuAction(String name, int dotIdx, String[] params, Node clicked, GroupNode clickedGroup) {
-		throw new UnsupportedOperationException("handleActiveMenuAction");
+		try {
+			Class c = Class.forName(Statics.PACKAGE_PREFIX + name.substring(0, dotIdx));
+			Method m = c.getMethod(name.substring(dotIdx + 1),
+				new Class[] {FieldApplet.class, String[].class, Node.class, GroupNode.class});
+			Object r = m.invoke(Modifier.isStatic(m.getModifiers()) ? null : c.newInstance(),
+				new Object[] {this, params, clicked, clickedGroup});
+			return r == null ? "" : r.toString();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	// ---- mouse, menus and zoom -------------------------------------------------------------
+
+	/** the drawer named by tm.hilight (a HilightDrawer class, BasicHilight by default) and its cell */
+	HilightDrawer hilightDrawer;
+	Node hilightNode;
+	/** set by MouseOverStateMessage: no mouse-over reports */
+	boolean mouseOverOff;
+	/** the open menu, its actions, the cell and group it was opened on, and where it is drawn */
+	MarkupParser menu;
+	String[] menuActions;
+	Node menuNode;
+	GroupNode menuGroup;
+	Rectangle menuBounds;
+
+	/** the visible cell under the pixel, else the innermost group holding it, else null */
+	Node nodeAt(int x, int y) {
+		GroupNode g = groupAt(x, y);
+		for (int i = 0; g != null && i < g.children.size(); i++) {
+			Node n = (Node) g.children.elementAt(i);
+			if (!n.isGroup() && n.shape.contains(x, y) && isVisible(n)) return n;
+		}
+		return g;
+	}
+
+	public boolean mouseMove(Event evt, int x, int y) {
+		if (menu != null) {
+			if (menu.mouseMove(x, y)) repaint();
+			if (menu.overMenu(x, y)) return true;
+		}
+		if (mouseOverOff || !ready) return true;
+		MouseMotionEvent motion = new MouseMotionEvent(hcComponent, HCEvent.PRIMARY_EVENT_1,
+			MouseMotionEvent.MOUSE_MOTION_COMMAND);
+		motion.setCoords(x, y);
+		hcComponent.dispatchHCEvent(motion);
+		mouseOver(nodeAt(x, y), x, y);
+		return true;
+	}
+
+	public boolean mouseExit(Event evt, int x, int y) {
+		if (!mouseOverOff) mouseOver(null, x, y);
+		return true;
+	}
+
+	/**
+	 * When the node under the mouse changed: fires MouseOverCellEvent for a cell or
+	 * MouseOverGroupEvent for a group (for none: no group, blank title), and posts HCDataMessage.
+	 */
+	void mouseOver(Node n, int x, int y) {
+		if (n == currentNode) return;
+		currentNode = n;
+		if (n != null && !n.isGroup()) {
+			mouseOverCellId = Double.toString(n.hcNodeId);
+			MouseOverCellEvent e = new MouseOverCellEvent(hcComponent, HCEvent.PRIMARY_EVENT_2,
+				MouseOverCellEvent.MOUSE_OVER_CELL_COMMAND, n.hcNodeId);
+			e.setNode(n);
+			e.setCoords(x, y);
+			hcComponent.dispatchHCEvent(e);
+		} else {
+			mouseOverCellId = null;
+			MouseOverGroupEvent e = new MouseOverGroupEvent(hcComponent, HCEvent.PRIMARY_EVENT_3,
+				MouseOverGroupEvent.MOUSE_OVER_GROUP_COMMAND);
+			e.clearCellId();
+			e.setGroup((GroupNode) n);
+			e.setCoords(x, y);
+			hcComponent.dispatchHCEvent(e);
+		}
+		if (started) PostOffice.post(new HCDataMessage(this), appletGroup);
+	}
+
+	/** turns mouse-over reports off (after reporting nothing under the mouse) or on */
+	void setMouseOverOff(boolean off) {
+		if (off) mouseOver(null, -1, -1);
+		mouseOverOff = off;
+	}
+
+	public boolean mouseDown(Event evt, int x, int y) {
+		Node n = menu != null ? null : nodeAt(x, y);
+		if (n != null && !n.isGroup()) {
+			MouseDownOnCellEvent e = new MouseDownOnCellEvent(hcComponent, HCEvent.PRIMARY_EVENT_5,
+				MouseDownOnCellEvent.MOUSE_DOWN_ON_CELL_COMMAND, n.hcNodeId);
+			e.setNode(n);
+			hcComponent.dispatchHCEvent(e);
+		}
+		return true;
+	}
+
+	/**
+	 * With a menu open: carries out the item clicked and closes the menu. On a cell: selects it,
+	 * fires MouseClickOpenMenuEvent and opens its group's menu. On a group outside the cells (its
+	 * label or border): zooms into it, or out of it when it is the display root.
+	 */
+	public boolean mouseUp(Event evt, int x, int y) {
+		if (menu != null) {
+			int item = menu.hitTest(x, y);
+			String action = item >= 0 && menuActions != null && item < menuActions.length ? menuActions[item] : null;
+			menu.off();
+			menu = null;
+			repaint();
+			if (action != null) runMenuAction(action, menuNode, menuGroup);
+			return true;
+		}
+		Node n = nodeAt(x, y);
+		if (n == null) return true;
+		if (n.isGroup()) {
+			if (n != displayRoot) zoom((GroupNode) n, ZoomEvent.ZOOM_IN_COMMAND);
+			else zoom(displayRoot.parent, ZoomEvent.ZOOM_OUT_COMMAND);
+			return true;
+		}
+		setLastSelectedCell(n.hcNodeId);
+		MouseClickOpenMenuEvent e = new MouseClickOpenMenuEvent(hcComponent, HCEvent.PRIMARY_EVENT_4,
+			MouseClickOpenMenuEvent.MOUSE_CLICK_ON_CELL_COMMAND, n.hcNodeId);
+		e.setNode(n);
+		hcComponent.dispatchHCEvent(e);
+		openMenu(n, x, y);
+		return true;
+	}
+
+	/** makes the group the display root, redraws and fires a ZoomEvent with the group's id */
+	void zoom(GroupNode g, String command) {
+		if (g == null || g == displayRoot) return;
+		displayRoot = g;
+		currentNode = null;
+		redrawTreemap(true);
+		hcComponent.dispatchHCEvent(new ZoomEvent(hcComponent, HCEvent.SECONDARY_EVENT_2, command, g.hcNodeId));
+	}
+
+	/** opens, at (x,y), the menu of the nearest group of the cell that has one */
+	void openMenu(Node n, int x, int y) {
+		GroupNode g = n.parent;
+		while (g != null && g.menuItems == null) g = g.parent;
+		if (g == null) return;
+		String[] items = (String[]) g.menuItems[0];
+		Object[] defaults = {"text.font.normal", new Font("SansSerif", Font.PLAIN, 11),
+			"text.font.bold", new Font("SansSerif", Font.BOLD, 11), "text.font.italic", new Font("SansSerif", Font.ITALIC, 11),
+			"text.font.bolditalic", new Font("SansSerif", Font.BOLD | Font.ITALIC, 11),
+			"menu.text.color.normal", Color.black, "menu.text.color.highlight", Color.white,
+			"menu.text.color.disable1", Color.white, "menu.text.color.disable2", Color.gray,
+			"menu.color.highlight", new Color(0x000080), "menu.color.background", Color.lightGray,
+			"menu.color.boundary", Color.darkGray};
+		for (int i = 0; i < defaults.length; i += 2)
+			if (settings.get(defaults[i]) == null) settings.put(defaults[i], defaults[i + 1]);
+		FontMetrics fm = getFontMetrics((Font) settings.get("text.font.bold"));
+		int width = 0;
+		for (int i = 0; i < items.length; i++)
+			width = Math.max(width, fm.stringWidth(Statics.fillData(items[i], this, n)) + 8);
+		MarkupParser m = new BasicWelveTro();
+		m.setData(items);
+		Dimension d = m.prepare(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics(), settings, width, n, this);
+		menuBounds = new Rectangle(Math.max(0, Math.min(x, getSize().width - d.width)),
+			Math.max(0, Math.min(y, getSize().height - d.height)), d.width, d.height);
+		menu = m;
+		menuActions = g.menuActions;
+		menuNode = n;
+		menuGroup = g;
+		repaint();
+	}
+
+	/**
+	 * Fills the action's {data}, expands its {Class.handler(...)} parts, turns \ob; and \cb; into
+	 * braces, and runs the text: a javascript: call in the page, else a URL shown in a new window.
+	 */
+	void runMenuAction(String action, Node clicked, GroupNode group) {
+		try {
+			String s = Statics.expandActiveMenuAction(Statics.fillData(action, this, clicked), this, clicked, group);
+			s = Statics.findReplace(Statics.findReplace(s, "\\ob;", "{"), "\\cb;", "}").trim();
+			if (s.startsWith("javascript:")) netscape.javascript.JSObject.getWindow(this).eval(s.substring(11));
+			else if (s.length() > 0) getAppletContext().showDocument(new URL(getDocumentBase(), s), "_blank");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** the hilight and the open menu, drawn over the field */
+	void drawMouseLayer(Graphics g) {
+		if (hilightNode != null && isVisible(hilightNode)) {
+			if (hilightDrawer == null) {
+				String name = getParameter("tm.hilight");
+				try {
+					hilightDrawer = (HilightDrawer) Class.forName(Statics.PACKAGE_PREFIX
+						+ (name == null ? "BasicHilight" : name.trim())).newInstance();
+				} catch (Exception e) {
+					e.printStackTrace();
+					hilightDrawer = new BasicHilight();
+				}
+			}
+			hilightDrawer.drawHilight(hilightNode, true, (Color) settings.get(Statics.EVENT_CODE_368), g, 0, true,
+				displayRoot);
+		}
+		if (menu != null) menu.draw(g, settings, menuBounds.x, menuBounds.y, menuBounds.width);
 	}
 }

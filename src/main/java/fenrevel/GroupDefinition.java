@@ -33,6 +33,9 @@ public class GroupDefinition {
 	Object icon;
 	Color hoverColor;
 	Object flags;
+	/** the menu of this level's groups, from the header option menu=&lt;name&gt; */
+	Object[] menuItems;
+	String[] menuActions;
 
 	GroupDefinition[] subDefs;
 	String[] childLabels;
@@ -60,9 +63,20 @@ public class GroupDefinition {
 		flags = settings.get(Statics.EVENT_CODE_369);
 	}
 
+	/**
+	 * Header options: color=rrggbb, and menu=&lt;name&gt; for the menu of this level's groups, whose
+	 * items and actions are the parameters tm.menu.&lt;name&gt;.items and tm.menu.&lt;name&gt;.actions.
+	 */
 	void setOptions(String opts, FieldApplet applet, GroupDefinitionInterface gen) throws Exception {
 		Color c = parseColor(opts);
 		if (c != null) color = c;
+		String[] o = Statics.parseStrings(opts, ",");
+		for (int i = 0; i < o.length; i++)
+			if (o[i].startsWith("menu=")) {
+				String menu = "tm.menu." + o[i].substring(5).trim();
+				menuItems = gen.parseMenuItems(applet.getParameter(menu + ".items"), applet);
+				menuActions = gen.parseMenuActions(applet.getParameter(menu + ".actions"));
+			}
 	}
 
 	private static Color parseColor(String opts) {
@@ -127,7 +141,7 @@ public class GroupDefinition {
 			labelVals.put("TITLE", childLabels[i]);
 			Color c = childColors[i] != null ? childColors[i]
 				: subDefs[i] != null && subDefs[i].color != null ? subDefs[i].color : node.groupColor;
-			GroupNode child = new GroupNode(applet.treeData, labelVals, null, null, null, c, 0,
+			GroupNode child = new GroupNode(applet.treeData, labelVals, null, menuItems, menuActions, c, 0,
 				node.borderWidth, node.borderColor, node.labelColor, node.padding, node.font, null, 0,
 				node.hoverColor, null);
 			child.matchElse = childElse[i];

@@ -30,6 +30,9 @@ public class GroupNode extends Node {
 	double[] matchValues;
 	boolean autoGroup;
 	LabelLayout labelLayout = new LabelLayout();
+	/** the menu of the group's cells: AdvancedGroupGenerator.parseMenuItems and parseMenuActions results, or null */
+	Object[] menuItems;
+	String[] menuActions;
 
 	public GroupNode(TreeMapData treeData, FastHashtable labelVals, String label, Object menuItems,
 		Object menuActions, Color color, int colorRange, int borderWidth, Color borderColor, Object spacing,
@@ -44,6 +47,8 @@ public class GroupNode extends Node {
 		this.font = font instanceof Font ? (Font) font
 			: font instanceof Integer ? new Font("SansSerif", Font.BOLD, ((Integer) font).intValue()) : null;
 		this.hoverColor = hoverColor;
+		this.menuItems = (Object[]) menuItems;
+		this.menuActions = (String[]) menuActions;
 	}
 
 	public NodeInterface[] getChildren() {

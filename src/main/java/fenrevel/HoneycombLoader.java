@@ -12,6 +12,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Map;
 import java.util.Properties;
 
 //This is a generic loader for Java applets that take a lot of time to load.
@@ -35,7 +36,9 @@ import java.util.Properties;
 //in package fenrevel of the applet you are loading.
 //
 //Parameters may also come from a properties file named by
-//'applet.properties_file'; HTML parameters take precedence.
+//'applet.properties_file', and from the 'applet.ID' section of an encrypted
+//parameter file named by 'applet.encrypted_properties_file'; HTML parameters
+//take precedence.
 
 public class HoneycombLoader extends Applet implements AppletStub, Runnable {
     /**
@@ -1200,6 +1203,23 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
             } catch (Exception e) {
                 System.err.println("Error loading properties file: " + e);
                 properties = null;
+            }
+        }
+        
+        // The encrypted parameter file adds the values of its section for this applet's
+        // applet.ID to the properties.
+        if ((paramVal = getParameter("applet.encrypted_properties_file")) != null) {
+            try {
+                InputStream in = (new URL(getDocumentBase(), paramVal)).openStream();
+                Map sections = new AppletParameterReader(in).readParameters();
+                in.close();
+                Map section = (Map) sections.get(getParameter("applet.ID"));
+                if (section != null) {
+                    if (properties == null) properties = new Properties();
+                    properties.putAll(section);
+                }
+            } catch (Exception e) {
+                System.err.println("Error loading encrypted properties file: " + e);
             }
         }
         

@@ -17,8 +17,8 @@ public class SAE_GSCTextWithID extends SAE_GSCText {
 
 	void addName(String item) {
 		String[] t = parseTokens(item, ",", true);
+		if(t.length == 0 || t[0].length() == 0) return;
 		String label = t.length > 1 && t[1].length() > 0 ? t[1] : t[0];
-		if(t[0].length() == 0) return;
 		ids.put(label, t[0]);
 		names.addElement(label);
 	}

@@ -152,12 +152,12 @@ public class SAE_MouseOver extends SupportAppletElement{
 	}
 
 	/**
-	 * Freezing reads hcdi, so it expects a data message to have arrived first. It always switches
-	 * to the cell layout.
+	 * Without hcdi (page-script mode, or before a data message) freezing only sets the flag that
+	 * updateCellMobox reads. It always switches to the cell layout.
 	 */
 	public void freezeMobox( boolean frozen ){
 		this.frozen = frozen;
-		if( this.frozen && hcdi.getPreviousNode() != null &&
+		if( this.frozen && hcdi != null && hcdi.getPreviousNode() != null &&
 				hcdi.getPreviousNode() != currentNode){
 			currentNode = hcdi.getPreviousNode();
 			cellWindow = (MouseOverLayout)hcdi.getParam( Statics.CELL_MOUSEOVER );

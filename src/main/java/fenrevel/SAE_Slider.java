@@ -276,8 +276,7 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 				checkbox.setState(checkS.equals("true"));
 
 			// apply new state
-			if (checkbox != null)
-				action(applet, checkbox, null);
+			action(applet, checkbox, null);
 			return null;
 		}
 		catch (Exception e) {

@@ -22,9 +22,6 @@ import postoffice.NotifyMessage;
  */
 public class SAE_StatusBar extends SupportAppletElement {
 
-	static final int NOTIFY_CODE = NotifyMessage.CODE;
-	static final int UPDATE_CODE = HCUpdateMessage.CODE;
-
 	SupportApplet applet;
 	String pattern = "{0} of {1} cells visible";
 	String text = "";
@@ -74,11 +71,11 @@ public class SAE_StatusBar extends SupportAppletElement {
 	}
 
 	public boolean subscribesTo(int code) {
-		return code == UPDATE_CODE || (code & NOTIFY_CODE) == NOTIFY_CODE;
+		return code == HCUpdateMessage.CODE || (code & NotifyMessage.CODE) == NotifyMessage.CODE;
 	}
 
 	public int getSubscriptions() {
-		return UPDATE_CODE | NOTIFY_CODE;
+		return HCUpdateMessage.CODE | NotifyMessage.CODE;
 	}
 
 	/**

@@ -796,6 +796,10 @@ public void js_updateGroupMobox(Object mess) {
 			}
 		}
 
+		// Field updates (HCUpdateMessage, the only code with bit 0x400) reach the elements through
+		// the PostOffice in this mode too.
+		PostOffice.subscribe(this, 0x400, applet_group);
+
 		/** set up js_updateLinkedFilters **/
 		String subscribeFilter = getParameter("sae_linked_filters");
 		
@@ -914,7 +918,7 @@ public void js_updateGroupMobox(Object mess) {
 	public boolean js_appletStarted(String appletName) {
 		JSObject win = JSObject.getWindow(this);
 		try {
-			return ("true".equals(win.eval("document[" + toJsString(appletName) + "].getID()").toString()));			
+			return ("true".equals(win.eval("document[" + toJsString(appletName) + "].started()").toString()));			
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -926,7 +930,8 @@ public void js_updateGroupMobox(Object mess) {
 		String[] result = null;
 		JSObject win = JSObject.getWindow(this);
 		try {
-			result = Statics.toList(win.eval("document[" + toJsString(appletName) + "].setAppletState(" + toJsString(state) + ")"));
+			Object o = win.eval("document[" + toJsString(appletName) + "].setJSState(" + toJsString(state) + ")");
+			result = o instanceof String[] ? (String[]) o : Statics.toList(o);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

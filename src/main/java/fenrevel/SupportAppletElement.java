@@ -76,8 +76,8 @@ public abstract class SupportAppletElement {
 	/*------------------------------ parse helpers ------------------------------*/
 
 	/**
-	 * Splits s at every delimiter character, keeping empty fields, so "a||b" gives three fields
-	 * and "" gives one empty field. A null string gives no fields. Fields are not trimmed.
+	 * Splits s at every delimiter character, keeping empty fields, so "a||b" gives three fields.
+	 * A null or empty string gives no fields, as Statics.parseStrings. Fields are not trimmed.
 	 */
 	public static String[] parseTokens(String s, String delims) {
 		return parseTokens(s, delims, false);
@@ -87,7 +87,7 @@ public abstract class SupportAppletElement {
 	 * As parseTokens(s, delims), trimming every field when ignoreWhiteSpace is true.
 	 */
 	public static String[] parseTokens(String s, String delims, boolean ignoreWhiteSpace) {
-		if(s == null) return new String[0];
+		if(s == null || s.length() == 0) return new String[0];
 		ArrayList list = new ArrayList();
 		int start = 0;
 		for(int i = 0; i <= s.length(); i++) {

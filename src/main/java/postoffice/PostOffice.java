@@ -20,12 +20,14 @@ import java.util.Iterator;
  * <p>
  * The last FieldInitializedMessage of each group is kept and delivered to a later
  * subscriber whose mask wants it, since applets start in any order. It is dropped when the
- * applet that it hands on unsubscribes.
+ * applet that it hands on unsubscribes. The last NotifyMessage of each group is kept the same way,
+ * for the support applets that subscribe to it only once the field is initialized.
  */
 public class PostOffice {
 
 	private static final ArrayList subscribers = new ArrayList();
 	private static final HashMap fieldInitialized = new HashMap();
+	private static final HashMap notified = new HashMap();
 
 	private static class Subscriber {
 		Object target;
@@ -39,7 +41,7 @@ public class PostOffice {
 	}
 
 	public static void subscribe(Object subscriber, int mask, String group) {
-		HoneycombAppletMessage pending = null;
+		HoneycombAppletMessage pending = null, pendingNotify = null;
 		synchronized(subscribers) {
 			Subscriber s = find(subscriber, group);
 			int oldMask = 0;
@@ -52,8 +54,11 @@ public class PostOffice {
 			}
 			HoneycombAppletMessage m = (HoneycombAppletMessage)fieldInitialized.get(group);
 			if(m != null && (m.messageCode & mask & ~oldMask) != 0) pending = m;
+			m = (HoneycombAppletMessage)notified.get(group);
+			if(m != null && (m.messageCode & mask & ~oldMask) != 0) pendingNotify = m;
 		}
 		if(pending != null) deliver(subscriber, pending);
+		if(pendingNotify != null) deliver(subscriber, pendingNotify);
 	}
 
 	public static void unsubscribe(Object subscriber) {
@@ -64,6 +69,9 @@ public class PostOffice {
 			for(Iterator i = fieldInitialized.values().iterator(); i.hasNext(); ) {
 				if(((FieldInitializedMessage)i.next()).getHCDataInterface() == subscriber) i.remove();
 			}
+			for(Iterator i = notified.values().iterator(); i.hasNext(); ) {
+				if(((NotifyMessage)i.next()).hcdi == subscriber) i.remove();
+			}
 		}
 	}
 
@@ -71,6 +79,7 @@ public class PostOffice {
 		ArrayList targets = new ArrayList();
 		synchronized(subscribers) {
 			if(message instanceof FieldInitializedMessage) fieldInitialized.put(group, message);
+			if(message instanceof NotifyMessage) notified.put(group, message);
 			for(int i = 0; i < subscribers.size(); i++) {
 				Subscriber s = (Subscriber)subscribers.get(i);
 				if((s.mask & message.messageCode) != 0 && equal(s.group, group)) targets.add(s.target);

@@ -169,7 +169,7 @@ public class FieldAppletTest {
 	@Test
 	void attributeMetadata() throws Exception {
 		assertEquals("Region;Kind;Sales;Staff;Growth;Opened", loader.getValueNames());
-		assertEquals("TITLE;Manager", loader.getOptionalNames());
+		assertEquals("TITLE;Manager;imgKind", loader.getOptionalNames());
 		assertEquals("date", loader.getAttrType("Opened"));
 		assertEquals(1, loader.getDataType("Opened"));
 		assertEquals("45.0;1981.0", loader.getMinMaxRanges("Sales"));

@@ -2,7 +2,7 @@ package fenrevel;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Event;
+import java.awt.Button;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
@@ -47,7 +47,10 @@ public class LoadDataTest {
 		page = PageRunner.open(new File(dir, "page.html").toURI().toURL());
 		field = (FieldApplet) applet(page, "field");
 		support = (SupportApplet) applet(page, "support");
-		element = (SAE_LoadData) SupportAppletTest.element(support, SAE_LoadData.class);
+		element = (SAE_LoadData) element(support, SAE_LoadData.class);
+		// a change of the view posts the HCUpdateMessage that hands the data over
+		flush();
+		field.redrawTreemap(false);
 	}
 
 	/** the example page's treemap applet in the given applet group */
@@ -62,6 +65,21 @@ public class LoadDataTest {
 		HoneycombLoader loader = (HoneycombLoader) page.eval("document." + name);
 		for (int i = 0; i < 100 && !loader.started(); i++) Thread.sleep(100);
 		return loader.applet;
+	}
+
+	/** the first element of that class in the support applet */
+	static SupportAppletElement element(SupportApplet sa, Class c) {
+		for (int i = 0; i < sa.elements.size(); i++)
+			if (c.isInstance(sa.elements.elementAt(i))) return (SupportAppletElement) sa.elements.elementAt(i);
+		return null;
+	}
+
+	/** waits until the events posted so far have been handled */
+	static void flush() throws Exception {
+		java.awt.EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
 	}
 
 	@AfterAll
@@ -89,12 +107,8 @@ public class LoadDataTest {
 
 		// the button unchecks the box, loads once, and the schedule stops
 		writeUpdate("TITLE;Sales\nAlder;700\n");
-		Button: {
-			java.awt.Button b = null;
-			for (int i = 0; i < support.getComponentCount(); i++)
-				if (support.getComponent(i) instanceof java.awt.Button) b = (java.awt.Button) support.getComponent(i);
-			support.action(new Event(b, Event.ACTION_EVENT, "Load now"), "Load now");
-		}
+		for (int i = 0; i < support.getComponentCount(); i++)
+			if (support.getComponent(i) instanceof Button) SavedViewsTest.press(support, (Button) support.getComponent(i));
 		for (int i = 0; i < 30 && cell("Alder").getValue("Sales") != 700; i++) Thread.sleep(100);
 		assertEquals(700, cell("Alder").getValue("Sales"));
 		assertFalse(element.checkbox.getState());

@@ -15,7 +15,7 @@ public class SupportAppletElementTest {
 	public void parseTokensKeepsEmptyFields() {
 		assertArrayEquals(new String[] {"a", "", " b", ""}, SupportAppletElement.parseTokens("a|| b|", "|"));
 		assertArrayEquals(new String[] {"", "50"}, SupportAppletElement.parseTokens(" ,50", ",", true));
-		assertArrayEquals(new String[] {""}, SupportAppletElement.parseTokens("", ","));
+		assertEquals(0, SupportAppletElement.parseTokens("", ",").length);
 		assertEquals(0, SupportAppletElement.parseTokens(null, ",").length);
 	}
 

@@ -1,0 +1,166 @@
+package fenrevel;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import pagerunner.PageRunner;
+
+/**
+ * The example page's mouse-over box: the support applet without field_applet_id takes the box
+ * from the treemap's HCDataMessage, and with field_applet_id from the page's script calls.
+ */
+public class MouseOverBoxTest {
+
+	PageRunner page;
+	FieldApplet field;
+	SupportApplet support;
+	SAE_MouseOver box;
+
+	@AfterEach
+	void close() {
+		page.close();
+	}
+
+	/** opens the page and waits for its applets and the support applet's mouse-over element */
+	void open(URL url, boolean pageScript) throws Exception {
+		page = PageRunner.open(url);
+		HoneycombLoader f = (HoneycombLoader) page.eval("document.field"), s = (HoneycombLoader) page.eval("document.support");
+		for (int i = 0; i < 100 && !(f.started() && s.started()); i++) Thread.sleep(100);
+		field = (FieldApplet) f.applet;
+		support = (SupportApplet) s.applet;
+		if (pageScript) page.eval("document.support.initialize()");
+		for (int i = 0; i < 100 && box == null; i++) {
+			for (int k = 0; k < support.elements.size(); k++)
+				if (support.elements.elementAt(k) instanceof SAE_MouseOver) box = (SAE_MouseOver) support.elements.elementAt(k);
+			Thread.sleep(100);
+		}
+	}
+
+	void openExample() throws Exception {
+		open(new File("example/index.html").toURI().toURL(), false);
+		MouseOverImageStrip strip = (MouseOverImageStrip) field.getParam(Statics.MO_IMG_STRIP);
+		for (int i = 0; i < 100 && !strip.finished; i++) Thread.sleep(100);
+	}
+
+	/** the example page with its support applet in page-script mode: the tm.*.mo.* parameters move to it */
+	void openWithPageScript() throws Exception {
+		File dir = Files.createTempDirectory("mobox").toFile();
+		File[] files = new File("example").listFiles();
+		for (int i = 0; i < files.length; i++) Files.copy(files[i].toPath(), new File(dir, files[i].getName()).toPath());
+		String html = new String(Files.readAllBytes(new File("example/index.html").toPath()), "UTF-8");
+		String moParams = "";
+		Matcher m = Pattern.compile("<param name=\"(tm\\.(cell|group|mo)\\.[^\"]*|mouseover)\" value=\"[^\"]*\">").matcher(html);
+		while (m.find()) moParams += m.group() + "\n";
+		FileWriter w = new FileWriter(new File(dir, "page.html"));
+		w.write(html.substring(0, html.indexOf("</applet>") + 9)
+			+ "<applet code='fenrevel.HoneycombLoader' name='support' width='250' height='420'>\n"
+			+ " <param name='loader.main_class' value='SupportApplet'><param name='applet.ID' value='support'>\n"
+			+ " <param name='field_applet_id' value='field'><param name='SupportAppletElements' value='SAE_MouseOver'>\n"
+			+ moParams + "</applet>\n");
+		w.close();
+		open(new File(dir, "page.html").toURI().toURL(), true);
+	}
+
+	/** moves the mouse onto the node (a group at its label) and paints the support applet */
+	BufferedImage moveTo(Node n) throws Exception {
+		Rectangle r = n.getShape();
+		field.mouseMove(null, r.x + r.width / 2, n.isGroup() ? r.y + 4 : r.y + r.height / 2);
+		java.awt.EventQueue.invokeAndWait(new Runnable() {public void run() {}});
+		BufferedImage img = new BufferedImage(250, 420, BufferedImage.TYPE_INT_RGB);
+		support.paint(img.getGraphics());
+		return img;
+	}
+
+	static int rgb(BufferedImage img, int x, int y) {
+		return img.getRGB(x, y) & 0xffffff;
+	}
+
+	/** the words the box's text elements laid out last */
+	String shown() throws Exception {
+		Field elements = Class.forName("sybedex.MouseOverLayout").getDeclaredField("elements");
+		Field plain = Class.forName("sybedex.PlainTextFormatter").getDeclaredField("wrappedLines");
+		Field markup = Class.forName("sybedex.SimpleMarkupFormatter").getDeclaredField("lines");
+		elements.setAccessible(true);
+		plain.setAccessible(true);
+		markup.setAccessible(true);
+		FastVector e = (FastVector) elements.get(box.cellWindow);
+		String s = "";
+		for (int i = 0; i < e.size(); i++) {
+			Field f = plain.getDeclaringClass().isInstance(e.elementAt(i)) ? plain : markup;
+			FastVector words = f.getDeclaringClass().isInstance(e.elementAt(i)) ? (FastVector) f.get(e.elementAt(i)) : null;
+			for (int j = 0; words != null && j < words.size(); j++)
+				if (words.elementAt(j) instanceof String) s += " " + words.elementAt(j);
+		}
+		return s;
+	}
+
+	static boolean has(BufferedImage img, int color) {
+		for (int x = 10; x < 240; x++)
+			for (int y = 256; y < 390; y++)
+				if (rgb(img, x, y) == color) return true;
+		return false;
+	}
+
+	/** Cedar: a shop opened 1996-04-02 with growth 5.6 and a manager */
+	Node cedar() {
+		return field.treeData.leaves[2];
+	}
+
+	@Test
+	void boxesFromTheTreemapsDataMessage() throws Exception {
+		openExample();
+		BufferedImage img = moveTo(cedar());
+		assertTrue(shown().matches(" Cedar Shop Sales: 857 Staff: 24 Growth: 5.6% Opened: 2 Apr 1996 \\d+ years E. Lund"), shown());
+		assertEquals(0xfffff0, rgb(img, 150, 258));
+		assertEquals(0x406080, rgb(img, 10, 300));
+		assertEquals(0x406080, rgb(img, 236, 300));
+		assertEquals(0x1f77b4, rgb(img, 23, 265));
+		assertTrue(has(img, 0xe0a000));
+
+		img = moveTo((Node) field.root.getChildren()[0]);
+		assertSame(field.getParam(Statics.GROUP_MOUSEOVER), box.cellWindow);
+		assertEquals(" North Move the mouse over one of the stores of this group to see its figures.", shown());
+		assertEquals(0xe0e8f0, rgb(img, 150, 258));
+		assertNotEquals(0xe0e8f0, rgb(img, 10, 256));
+		assertFalse(has(img, 0x406080));
+	}
+
+	@Test
+	void boxesThroughThePageScript() throws Exception {
+		openWithPageScript();
+		BufferedImage img = moveTo(cedar());
+		assertTrue(shown().matches(" Cedar Shop Sales: 857 Staff: 24 Growth: 5.6% Opened: 2 Apr 1996 \\d+ years E. Lund"), shown());
+		assertEquals(0xfffff0, rgb(img, 150, 258));
+		assertEquals(0x406080, rgb(img, 10, 300));
+		assertTrue(has(img, 0xe0a000));
+
+		img = moveTo((Node) field.root.getChildren()[0]);
+		assertEquals(" North Move the mouse over one of the stores of this group to see its figures.", shown());
+		assertEquals(0xe0e8f0, rgb(img, 150, 258));
+	}
+
+	/** the page selects a cell and freezes the box on it; the mouse moving elsewhere leaves it there */
+	@Test
+	void freezingKeepsTheBox() throws Exception {
+		openWithPageScript();
+		moveTo(cedar());
+		page.eval("document.field.setLastSelectedCell(" + cedar().hcNodeId + "); document.support.freezeMobox(true)");
+		moveTo(field.treeData.leaves[3]);
+		assertTrue(shown().startsWith(" Cedar"), shown());
+		page.eval("document.support.freezeMobox(false)");
+		moveTo(field.treeData.leaves[4]);
+		assertTrue(shown().startsWith(" Elm"), shown());
+	}
+}

@@ -1,0 +1,153 @@
+package fenrevel;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Button;
+import java.awt.Event;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import pagerunner.PageRunner;
+import servers.StateServer;
+
+/** Saved views: a support applet with SAE_SaveStateEx beside the treemap, joined through the page. */
+public class SavedViewsTest {
+
+	static StateServer states = new StateServer();
+	static HttpServer server;
+	static PageRunner page;
+	static FieldApplet field;
+	static SupportApplet support;
+	static SAE_SaveStateEx views;
+
+	@BeforeAll
+	static void openPage() throws Exception {
+		server = StateServer.start(0, states);
+		File dir = Files.createTempDirectory("views").toFile();
+		Files.copy(new File("example/data.txt").toPath(), new File(dir, "data.txt").toPath());
+		Files.copy(new File("example/state-dialog.properties").toPath(), new File(dir, "state-dialog.properties").toPath());
+		FileWriter w = new FileWriter(new File(dir, "page.html"));
+		w.write(LoadDataTest.fieldApplet("views")
+			+ "<applet code='fenrevel.HoneycombLoader' name='support' width='300' height='60'>\n"
+			+ " <param name='loader.main_class' value='SupportApplet'><param name='applet.ID' value='support'>\n"
+			+ " <param name='applet.group' value='views'><param name='field_applet_id' value='field'>\n"
+			+ " <param name='SupportAppletElements' value='SAE_SaveStateEx'>\n"
+			+ " <param name='registered_applets' value='field;support'>\n"
+			+ " <param name='save_state' value='|5,5,150,20|Apply^160,5,60,20|Details^5,30,60,20|Manage^70,30,60,20|Views|NONE,,None'>\n"
+			+ " <param name='save_state.servletURL' value='http://localhost:" + server.getAddress().getPort() + "/state'>\n"
+			+ " <param name='save_state.detailsURL' value='details.html'>\n"
+			+ " <param name='save_state.dialog' value='state-dialog.properties'>\n"
+			+ " <param name='save_state.initialState' value='view1'>\n"
+			+ " <param name='save_state.popup_notice.enable' value='true'>\n"
+			+ " <param name='save_state.auto_save_state' value='true'>\n"
+			+ " <param name='save_state.auto_save_state.delay_ms' value='300'>\n"
+			+ "</applet>\n");
+		w.close();
+		page = PageRunner.open(new File(dir, "page.html").toURI().toURL());
+		field = (FieldApplet) LoadDataTest.applet(page, "field");
+		support = (SupportApplet) LoadDataTest.applet(page, "support");
+		// the view applied at start tracks the second cell
+		states.states.put("view1", "<HC_state id=\"view1\" name=\"View 1\"><applet id=\"field\">"
+				+ "<FieldApplet displayroot=\"" + field.getState()[0] + "\"><tracked cellID=\"" + id(1) + "\"/>"
+				+ "</FieldApplet></applet></HC_state>");
+		page.eval("document.support.initialize()");
+		views = (SAE_SaveStateEx) LoadDataTest.element(support, SAE_SaveStateEx.class);
+	}
+
+	@AfterAll
+	static void close() {
+		page.close();
+		server.stop(0);
+	}
+
+	static int id(int leaf) {
+		return field.treeData.leaves[leaf].hcNodeId;
+	}
+
+	static String tracked() {
+		return String.join(",", (String[]) field.getState()[1]);
+	}
+
+	/** presses the button of the applet or dialog on the event thread */
+	static void press(final java.awt.Component owner, final Button b) {
+		try {
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					owner.action(new Event(b, Event.ACTION_EVENT, b.getLabel()), b.getLabel());
+				}
+			});
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** the open dialog of that class, waiting for it to show */
+	static Window dialog(Class c) throws Exception {
+		for (int i = 0; i < 50; i++) {
+			Window[] w = Window.getWindows();
+			for (int j = 0; j < w.length; j++)
+				if (c.isInstance(w[j]) && w[j].isShowing()) return w[j];
+			Thread.sleep(100);
+		}
+		fail("no " + c.getName());
+		return null;
+	}
+
+	@Test
+	public void theInitialViewIsAppliedAndChangesAreSavedAutomatically() throws Exception {
+		for (int i = 0; i < 100 && !tracked().equals("" + id(1)); i++) Thread.sleep(100);
+		assertEquals("" + id(1), tracked());
+		assertEquals("None", views.stateChoice.getSelectedItem());
+		for (int i = 0; i < 50 && states.states.get("__AUTO_STATE__") == null; i++) Thread.sleep(100);
+		String auto = states.states.get("__AUTO_STATE__");
+		assertTrue(auto.contains("<tracked cellID=\"" + id(1) + "\"/>"), auto);
+	}
+
+	@Test
+	public void aViewIsSavedAppliedAndDeletedThroughTheDialog() throws Exception {
+		field.trackCell(id(3));
+		new Thread() { public void run() { press(support, views.manageButton); } }.start();
+		StateManagerDialog d = (StateManagerDialog) dialog(StateManagerDialog.class);
+		d.name.setText("Mine");
+		d.description.setText("cell <3> & more");
+		press(d, d.saveNew);
+		String saved = states.states.get("state1");
+		assertTrue(saved.contains("name=\"Mine\" desc=\"cell &lt;3&gt; &amp; more\" shared=\"f\""), saved);
+		assertTrue(saved.contains("<applet id=\"field\">\n    <FieldApplet displayroot=\""), saved);
+		assertTrue(saved.contains("<tracked cellID=\"" + id(3) + "\"/>"), saved);
+		assertTrue(saved.contains("<applet id=\"support\">\n    <SAE>\n      <set "), saved);
+		assertEquals("Mine", views.stateChoice.getSelectedItem());
+
+		field.untrackAllCells();
+		press(support, views.applyButton);
+		assertTrue(tracked().contains("" + id(3)), tracked());
+
+		new Thread() { public void run() { press(support, views.manageButton); } }.start();
+		d = (StateManagerDialog) dialog(StateManagerDialog.class);
+		press(d, d.delete);
+		assertNull(states.states.get("state1"));
+		assertEquals(-1, views.getNames().indexOf("Mine"));
+		assertTrue(views.manageButton.isEnabled());
+	}
+
+	@Test
+	public void detailsOpenAndErrorsShowInANotice() throws Exception {
+		press(support, views.detailsButton);
+		assertTrue(page.documentsShown.lastElement().contains("details.html"), page.documentsShown.toString());
+
+		new Thread() { public void run() { views.applyState("missing"); } }.start();
+		NoticeDialog n = (NoticeDialog) dialog(NoticeDialog.class);
+		assertFalse(views.manageButton.isEnabled());
+		press(n, n.ok);
+		assertTrue(views.manageButton.isEnabled());
+	}
+}
