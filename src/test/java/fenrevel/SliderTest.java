@@ -160,8 +160,8 @@ public class SliderTest {
 		SAE_Slider[] made = {
 			new SAE_Slider(support, new MediaTracker(support), "slider7", dates.replace("|dates|", "|old|"), new int[] {4, 1}, field),
 			new SAE_Slider(support, new MediaTracker(support), "slider8", dates, new int[] {5, 0}, field),
-			new SAE_Slider(support, new MediaTracker(support), "slider9", dates.replace("T|F||", "T|F||||||TR,mark.png"), new int[] {5, 0}, field),
-			new SAE_Slider(support, new MediaTracker(support), "slider10", dates.replace("T|F||", "T|F||||||transparency"), new int[] {5, 0}, field)};
+			new SAE_Slider(support, new MediaTracker(support), "slider9", dates.replace("||||dates", "TR,mark.png|||dates"), new int[] {5, 0}, field),
+			new SAE_Slider(support, new MediaTracker(support), "slider10", dates.replace("||||dates", "transparency|||dates"), new int[] {5, 0}, field)};
 		flush();
 		PostOffice.unsubscribe(probe);
 		for (int i = 0; i < made.length; i++) support.remove(made[i].slider);
