@@ -1250,8 +1250,9 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 		for (int i = list.length - 1; i >= 0; i--)
 			for (int f = 0; f < available.length; f++)
 				if (list[i].equalsIgnoreCase(available[f])) family = available[f];
-		putFonts("text.font", family, intParam("tm.font.size.default", 11, 1, 100));
-		putFonts("default", family, intParam("tm.font.size.default", 11, 1, 100));
+		int size = intParam("tm.font.size.default", 11, 1, 100);
+		putFonts("text.font", family, size);
+		putFonts("default", family, size);
 		String[] names = Statics.parseStrings(getParameter("tm.font.names"), ",");
 		for (int i = 0; i < names.length; i++) putFonts(names[i], family, intParam("tm.font.size." + names[i], 11, 1, 100));
 		settings.put(Statics.MOVER_DISTANCE, Integer.valueOf(intParam("tm.cell.mo.distance", 10, 0, 20)));
@@ -1273,7 +1274,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 			}
 			String layout = getParameter(p + "layout");
 			if (layout != null) {
-				sybedex.MouseOverLayout mo = new sybedex.MouseOverLayout(key, layout.trim(), this);
+				sybedex.MouseOverLayout mo = new sybedex.MouseOverLayout(coords[c] + ".", layout.trim(), this);
 				mo.setOptions(getParameter(p + "params"));
 				settings.put(layoutKeys[c], mo);
 			}

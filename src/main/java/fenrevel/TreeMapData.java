@@ -128,6 +128,9 @@ public class TreeMapData {
 		optionalNames = new String[texts.size()];
 		texts.copyInto(optionalNames);
 
+		// Cell ids count from 0 for each data set, so ids saved with a view still name the same
+		// cells when the page is loaded again.
+		Node.nextId = 0;
 		leaves = new Node[rows.size()];
 		for (int n = 0; n < leaves.length; n++) {
 			String[] fields = (String[]) rows.elementAt(n);

@@ -23,21 +23,29 @@ public class FieldStateTest {
 	static FieldApplet field;
 	static SupportApplet support;
 
-	@BeforeAll
-	static void openPage() throws Exception {
+	/** the example treemap and a support applet with these parameters, joined through the page */
+	static PageRunner open(String group, String params) throws Exception {
 		File dir = Files.createTempDirectory("state").toFile();
 		Files.copy(new File("example/data.txt").toPath(), new File(dir, "data.txt").toPath());
 		FileWriter w = new FileWriter(new File(dir, "page.html"));
-		w.write(LoadDataTest.fieldApplet("state")
-			+ "<applet code='fenrevel.HoneycombLoader' name='support' width='300' height='60'>\n"
+		w.write(LoadDataTest.fieldApplet(group)
+			+ "<applet code='fenrevel.HoneycombLoader' name='support' width='300' height='200'>\n"
 			+ " <param name='loader.main_class' value='SupportApplet'><param name='applet.ID' value='support'>\n"
-			+ " <param name='applet.group' value='state'><param name='field_applet_id' value='field'>\n"
-			+ " <param name='SupportAppletElements' value='SAE_MouseOverClick'>\n"
-			+ " <param name='mouseoverclick' value='5,5,20,20||T|FFFFFF'>\n"
-			+ " <param name='save_state.ignore_errors_from' value='other,mouseoverclick'>\n"
-			+ "</applet>\n");
+			+ " <param name='applet.group' value='" + group + "'><param name='field_applet_id' value='field'>\n"
+			+ params + "</applet>\n");
 		w.close();
-		page = PageRunner.open(new File(dir, "page.html").toURI().toURL());
+		PageRunner p = PageRunner.open(new File(dir, "page.html").toURI().toURL());
+		LoadDataTest.applet(p, "field");
+		p.eval("document.support.initialize()");
+		LoadDataTest.applet(p, "support");
+		return p;
+	}
+
+	@BeforeAll
+	static void openPage() throws Exception {
+		page = open("state", " <param name='SupportAppletElements' value='SAE_MouseOverClick'>\n"
+			+ " <param name='mouseoverclick' value='5,5,20,20||T|FFFFFF'>\n"
+			+ " <param name='save_state.ignore_errors_from' value='other,mouseoverclick'>\n");
 		field = (FieldApplet) LoadDataTest.applet(page, "field");
 		support = (SupportApplet) LoadDataTest.applet(page, "support");
 		page.eval("var got = []; function onTrack(e) { got.push(e.eventData); }"
@@ -51,7 +59,8 @@ public class FieldStateTest {
 
 	@BeforeEach
 	void reset() {
-		page.eval("document.field.setAppletState('[\"" + field.root.hcNodeId + "\",[],\"\"]'); got = []");
+		page.eval("document.field.setAppletState('[\"" + field.root.hcNodeId + "\",[],\"\"]');"
+			+ " document.field.clearAllModifiedCells(); got = []");
 	}
 
 	static int id(int leaf) {
@@ -62,7 +71,7 @@ public class FieldStateTest {
 		return new JSONArray((String) page.eval("document.field." + call)).join(",");
 	}
 
-	/** a group below the root and a cell outside it */
+	/** the first group below the root */
 	static GroupNode firstGroup() {
 		return (GroupNode) field.root.children.elementAt(0);
 	}
@@ -96,7 +105,7 @@ public class FieldStateTest {
 		assertEquals("4000", field.getCellDataforAttr(id(4), "Sales"));
 		assertTrue(cell.getShape().width * cell.getShape().height > 3 * area);
 		assertTrue(field.updateCellData(id(4), "Opened", "2001-02-03"));
-		assertEquals("2001-02-03", field.getCellDataforAttr(id(4), "Opened"));
+		assertEquals("2001-02-03", field.treeData.getText(cell, "Opened"));
 		assertTrue(field.updateCellData(id(4), "Kind", "Van"));
 		assertEquals("Van", field.getCellDataforAttr(id(4), "Kind"));
 		assertEquals(3.0, cell.getValue("Kind"));
@@ -112,7 +121,6 @@ public class FieldStateTest {
 		page.eval("document.field.clearAllModifiedCells()");
 		assertEquals("", ids("getModifiedCellIds()"));
 		field.updateCellData(id(4), "Sales", "135");
-		field.clearAllModifiedCells();
 	}
 
 	/** under a zoom only the cells of the display root are visible to the "visible" calls */
@@ -133,7 +141,6 @@ public class FieldStateTest {
 		assertEquals("" + in.hcNodeId, ids("getVisibleModifiedCellIds()"));
 		page.eval("document.field.clearVisibleModifiedCells()");
 		assertEquals("" + out.hcNodeId, ids("getModifiedCellIds()"));
-		field.clearAllModifiedCells();
 	}
 
 	/** the six slots through the page's JSON, the saved-view element's three, and bad ids */
@@ -212,6 +219,28 @@ public class FieldStateTest {
 		assertEquals("state", support.js_getAppletGroup("field"));
 	}
 
+	/** after a restore each linked filter offers only the values that the filters before it leave */
+	@Test
+	void linkedFiltersAfterARestore() throws Exception {
+		PageRunner p = open("linked", " <param name='sae_linked_filters' value='filter1^filter2'>\n"
+			+ " <param name='filter1' value='Kind|LIST|5,5,100,60||F|000000|gKind||AUTO_ENUM_LIST,Kind'>\n"
+			+ " <param name='filter2' value='Region|LIST|5,70,100,60||F|000000|gRegion||AUTO_ENUM_LIST,Region'>\n");
+		try {
+			SupportApplet sa = (SupportApplet) LoadDataTest.applet(p, "support");
+			java.awt.List regions = (java.awt.List) ((SAE_FilterIndicator) sa.elements.elementAt(1)).control;
+			assertEquals(4, regions.getItemCount());
+			// without the ChangeFilterEvent subscription only the restore updates the linked filters
+			p.eval("document.field.unsubscribeAll()");
+			String restored = (String) p.eval("document.support.setAppletState('[{\"param\":\"filter1\",\"checkstate\":\"true\",\"value\":\"Kiosk\"},"
+				+ "{\"param\":\"filter2\",\"checkstate\":\"true\",\"value\":\"East\"}]')");
+			assertEquals("[null,null]", restored);
+			assertArrayEquals(new String[] {"North", "East"}, regions.getItems());
+			assertEquals("East", regions.getSelectedItem());
+		} finally {
+			p.close();
+		}
+	}
+
 	/** a page script hands the treemap an SVG generator, which gets the cells, scaled when asked */
 	@Test
 	void exportSVG() throws Exception {
@@ -223,7 +252,7 @@ public class FieldStateTest {
 		java.awt.Color c = field.treeData.leaves[3].color;
 		String fill = "rgb(" + c.getRed() + "," + c.getGreen() + "," + c.getBlue() + ")";
 		assertTrue(fit.contains(fill) && full.contains(fill), fit);
-		assertTrue(fit.contains("matrix(0.5,0,0,0.5,0,0)"), fit);
-		assertFalse(full.contains("matrix(0.5"), full);
+		assertTrue(fit.contains("scale(0.5,0.5)"), fit);
+		assertFalse(full.contains("scale("), full);
 	}
 }

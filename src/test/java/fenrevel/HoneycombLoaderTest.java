@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import crypto.DesCipher;
 import java.applet.Applet;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
@@ -37,7 +38,8 @@ public class HoneycombLoaderTest {
 						"<param name=\"applet.encrypted_properties_file\" value=\"params.enc\">");
 		w = new FileWriter(new File(dir, "page.html"));
 		w.write(field + "<applet code='fenrevel.HoneycombLoader' name='broken' width='100' height='100'>"
-				+ "<param name='loader.main_class' value='NoSuchApplet'></applet>\n"
+				+ "<param name='loader.main_class' value='NoSuchApplet'><param name='loader.applet_name' value='Broken'>"
+				+ "<param name='loader.draw_text' value='true'></applet>\n"
 				+ "<script>var cells = -1;\n"
 				+ "function waitForField() { if (document.field.isReady()) cells = document['field'].countAllCells();"
 				+ " else setTimeout(waitForField, 50); }\n"
@@ -85,5 +87,15 @@ public class HoneycombLoaderTest {
 		broken.loaderThread.join(5000);
 		assertNull(broken.applet);
 		assertEquals("Error loading applet.", broken.statusText);
+		// the status line is drawn in the text colour, black by default
+		BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = img.getGraphics();
+		g.setColor(java.awt.Color.white);
+		g.fillRect(0, 0, 100, 100);
+		broken.paint(img.getGraphics());
+		boolean text = false;
+		for (int x = 40; x < 100; x++)
+			for (int y = 45; y < 62; y++) text |= img.getRGB(x, y) == 0xFF000000;
+		assertTrue(text);
 	}
 }

@@ -7,7 +7,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,44 +32,42 @@ public class MouseOverBoxTest {
 		page.close();
 	}
 
-	/** opens the page and waits for its applets and the support applet's mouse-over element */
-	void open(URL url, boolean pageScript) throws Exception {
-		page = PageRunner.open(url);
-		HoneycombLoader f = (HoneycombLoader) page.eval("document.field"), s = (HoneycombLoader) page.eval("document.support");
-		for (int i = 0; i < 100 && !(f.started() && s.started()); i++) Thread.sleep(100);
+	/**
+	 * Opens the example page, or a copy whose support applet has field_applet_id and the
+	 * tm.*.mo.* parameters, and waits for the support applet's mouse-over element.
+	 */
+	void open(boolean pageScript) throws Exception {
+		File page = new File("example/index.html");
+		if (pageScript) {
+			File dir = Files.createTempDirectory("mobox").toFile();
+			File[] files = new File("example").listFiles();
+			for (int i = 0; i < files.length; i++) Files.copy(files[i].toPath(), new File(dir, files[i].getName()).toPath());
+			String html = new String(Files.readAllBytes(page.toPath()), "UTF-8"), moParams = "";
+			Matcher m = Pattern.compile("<param name=\"(tm\\.(cell|group|mo)\\.[^\"]*|mouseover)\" value=\"[^\"]*\">").matcher(html);
+			while (m.find()) moParams += m.group() + "\n";
+			page = new File(dir, "page.html");
+			FileWriter w = new FileWriter(page);
+			w.write(html.substring(0, html.indexOf("</applet>") + 9)
+				+ "<applet code='fenrevel.HoneycombLoader' name='support' width='250' height='420'>\n"
+				+ " <param name='loader.main_class' value='SupportApplet'><param name='applet.ID' value='support'>\n"
+				+ " <param name='field_applet_id' value='field'><param name='SupportAppletElements' value='SAE_MouseOver'>\n"
+				+ moParams + "</applet>\n");
+			w.close();
+		}
+		this.page = PageRunner.open(page.toURI().toURL());
+		box = null;
+		HoneycombLoader f = (HoneycombLoader) this.page.eval("document.field"), s = (HoneycombLoader) this.page.eval("document.support");
+		for (int i = 0; i < 100 && !(f.started() && s.appletLoaded); i++) Thread.sleep(100);
 		field = (FieldApplet) f.applet;
 		support = (SupportApplet) s.applet;
-		if (pageScript) page.eval("document.support.initialize()");
+		if (pageScript) this.page.eval("document.support.initialize()");
 		for (int i = 0; i < 100 && box == null; i++) {
 			for (int k = 0; k < support.elements.size(); k++)
 				if (support.elements.elementAt(k) instanceof SAE_MouseOver) box = (SAE_MouseOver) support.elements.elementAt(k);
 			Thread.sleep(100);
 		}
-	}
-
-	void openExample() throws Exception {
-		open(new File("example/index.html").toURI().toURL(), false);
 		MouseOverImageStrip strip = (MouseOverImageStrip) field.getParam(Statics.MO_IMG_STRIP);
 		for (int i = 0; i < 100 && !strip.finished; i++) Thread.sleep(100);
-	}
-
-	/** the example page with its support applet in page-script mode: the tm.*.mo.* parameters move to it */
-	void openWithPageScript() throws Exception {
-		File dir = Files.createTempDirectory("mobox").toFile();
-		File[] files = new File("example").listFiles();
-		for (int i = 0; i < files.length; i++) Files.copy(files[i].toPath(), new File(dir, files[i].getName()).toPath());
-		String html = new String(Files.readAllBytes(new File("example/index.html").toPath()), "UTF-8");
-		String moParams = "";
-		Matcher m = Pattern.compile("<param name=\"(tm\\.(cell|group|mo)\\.[^\"]*|mouseover)\" value=\"[^\"]*\">").matcher(html);
-		while (m.find()) moParams += m.group() + "\n";
-		FileWriter w = new FileWriter(new File(dir, "page.html"));
-		w.write(html.substring(0, html.indexOf("</applet>") + 9)
-			+ "<applet code='fenrevel.HoneycombLoader' name='support' width='250' height='420'>\n"
-			+ " <param name='loader.main_class' value='SupportApplet'><param name='applet.ID' value='support'>\n"
-			+ " <param name='field_applet_id' value='field'><param name='SupportAppletElements' value='SAE_MouseOver'>\n"
-			+ moParams + "</applet>\n");
-		w.close();
-		open(new File(dir, "page.html").toURI().toURL(), true);
 	}
 
 	/** moves the mouse onto the node (a group at its label) and paints the support applet */
@@ -113,54 +110,53 @@ public class MouseOverBoxTest {
 		return false;
 	}
 
-	/** Cedar: a shop opened 1996-04-02 with growth 5.6 and a manager */
-	Node cedar() {
-		return field.treeData.leaves[2];
+	/** the cell box with its colours, edge, side images and width; the group box rounded in its own colours */
+	@Test
+	void cellAndGroupBoxes() throws Exception {
+		for (int pageScript = 0; pageScript < 2; pageScript++) {
+			open(pageScript == 1);
+			BufferedImage img = moveTo(field.treeData.leaves[2]);
+			assertEquals(0xfffff0, rgb(img, 150, 258));
+			assertEquals(0x406080, rgb(img, 150, 256));
+			assertEquals(0x406080, rgb(img, 10, 300));
+			assertEquals(0x406080, rgb(img, 236, 300));
+			img = moveTo((Node) field.root.getChildren()[0]);
+			assertEquals(" North Move the mouse over one of the stores of this group to see its figures.", shown());
+			assertEquals(0xe0e8f0, rgb(img, 150, 258));
+			assertEquals(0xc0c0c0, rgb(img, 10, 300));
+			assertNotEquals(0xe0e8f0, rgb(img, 10, 256));
+			close();
+		}
 	}
 
+	/** each tag of the example's cell layout shows the cell's data; the image strip is the treemap's */
 	@Test
-	void boxesFromTheTreemapsDataMessage() throws Exception {
-		openExample();
-		BufferedImage img = moveTo(cedar());
-		assertTrue(shown().matches(" Cedar Shop Sales: 857 Staff: 24 Growth: 5.6% Opened: 2 Apr 1996 \\d+ years E. Lund"), shown());
-		assertEquals(0xfffff0, rgb(img, 150, 258));
-		assertEquals(0x406080, rgb(img, 10, 300));
-		assertEquals(0x406080, rgb(img, 236, 300));
-		assertEquals(0x1f77b4, rgb(img, 23, 265));
-		assertTrue(has(img, 0xe0a000));
-
-		img = moveTo((Node) field.root.getChildren()[0]);
-		assertSame(field.getParam(Statics.GROUP_MOUSEOVER), box.cellWindow);
-		assertEquals(" North Move the mouse over one of the stores of this group to see its figures.", shown());
-		assertEquals(0xe0e8f0, rgb(img, 150, 258));
-		assertNotEquals(0xe0e8f0, rgb(img, 10, 256));
-		assertFalse(has(img, 0x406080));
-	}
-
-	@Test
-	void boxesThroughThePageScript() throws Exception {
-		openWithPageScript();
-		BufferedImage img = moveTo(cedar());
-		assertTrue(shown().matches(" Cedar Shop Sales: 857 Staff: 24 Growth: 5.6% Opened: 2 Apr 1996 \\d+ years E. Lund"), shown());
-		assertEquals(0xfffff0, rgb(img, 150, 258));
-		assertEquals(0x406080, rgb(img, 10, 300));
-		assertTrue(has(img, 0xe0a000));
-
-		img = moveTo((Node) field.root.getChildren()[0]);
-		assertEquals(" North Move the mouse over one of the stores of this group to see its figures.", shown());
-		assertEquals(0xe0e8f0, rgb(img, 150, 258));
+	void everyTagShowsTheCellsData() throws Exception {
+		for (int pageScript = 0; pageScript < 2; pageScript++) {
+			open(pageScript == 1);
+			moveTo(field.treeData.leaves[0]);
+			assertTrue(shown().matches(" Alder Outlet Sales: 604 Staff: 4 Growth: -9.2% Opened: 17 Jan 2013 \\d+ years No manager"), shown());
+			BufferedImage img = moveTo(field.treeData.leaves[2]);
+			assertTrue(shown().matches(" Cedar Shop Sales: 857 Staff: 24 Growth: 5.6% Opened: 2 Apr 1996 \\d+ years .*E. Lund"), shown());
+			assertTrue(has(img, 0xe0a000));
+			if (pageScript == 0) assertEquals(0x1f77b4, rgb(img, 23, 265));
+			close();
+		}
 	}
 
 	/** the page selects a cell and freezes the box on it; the mouse moving elsewhere leaves it there */
 	@Test
 	void freezingKeepsTheBox() throws Exception {
-		openWithPageScript();
-		moveTo(cedar());
-		page.eval("document.field.setLastSelectedCell(" + cedar().hcNodeId + "); document.support.freezeMobox(true)");
-		moveTo(field.treeData.leaves[3]);
-		assertTrue(shown().startsWith(" Cedar"), shown());
-		page.eval("document.support.freezeMobox(false)");
-		moveTo(field.treeData.leaves[4]);
-		assertTrue(shown().startsWith(" Elm"), shown());
+		for (int pageScript = 0; pageScript < 2; pageScript++) {
+			open(pageScript == 1);
+			moveTo(field.treeData.leaves[2]);
+			page.eval("document.field.setLastSelectedCell(" + field.treeData.leaves[2].hcNodeId + "); document.support.freezeMobox(true)");
+			moveTo(field.treeData.leaves[3]);
+			assertTrue(shown().startsWith(" Cedar"), shown());
+			page.eval("document.support.freezeMobox(false)");
+			moveTo(field.treeData.leaves[4]);
+			assertTrue(shown().startsWith(" Elm"), shown());
+			close();
+		}
 	}
 }

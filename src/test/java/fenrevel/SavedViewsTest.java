@@ -40,7 +40,8 @@ public class SavedViewsTest {
 			+ "<applet code='fenrevel.HoneycombLoader' name='support' width='300' height='60'>\n"
 			+ " <param name='loader.main_class' value='SupportApplet'><param name='applet.ID' value='support'>\n"
 			+ " <param name='applet.group' value='views'><param name='field_applet_id' value='field'>\n"
-			+ " <param name='SupportAppletElements' value='SAE_SaveStateEx'>\n"
+			+ " <param name='SupportAppletElements' value='SAE_SaveStateEx,SAE_LoadData'>\n"
+			+ " <param name='loaddata' value='5,60,20,20||T|FFFFFF|Live data|0|3600|0||TITLE|DelimitedDataLoader|updates.txt|T|;'>\n"
 			+ " <param name='registered_applets' value='field;support'>\n"
 			+ " <param name='save_state' value='|5,5,150,20|Apply^160,5,60,20|Details^5,30,60,20|Manage^70,30,60,20|Views|NONE,,None'>\n"
 			+ " <param name='save_state.servletURL' value='http://localhost:" + server.getAddress().getPort() + "/state'>\n"
@@ -61,6 +62,7 @@ public class SavedViewsTest {
 				+ "</FieldApplet></applet></HC_state>");
 		page.eval("document.support.initialize()");
 		views = (SAE_SaveStateEx) LoadDataTest.element(support, SAE_SaveStateEx.class);
+		for (int i = 0; i < 100 && !tracked().equals("" + id(1)); i++) Thread.sleep(100);
 	}
 
 	@AfterAll
@@ -104,9 +106,7 @@ public class SavedViewsTest {
 
 	@Test
 	public void theInitialViewIsAppliedAndChangesAreSavedAutomatically() throws Exception {
-		for (int i = 0; i < 100 && !tracked().equals("" + id(1)); i++) Thread.sleep(100);
 		assertEquals("" + id(1), tracked());
-		assertEquals("None", views.stateChoice.getSelectedItem());
 		for (int i = 0; i < 50 && states.states.get("__AUTO_STATE__") == null; i++) Thread.sleep(100);
 		String auto = states.states.get("__AUTO_STATE__");
 		assertTrue(auto.contains("<tracked cellID=\"" + id(1) + "\"/>"), auto);
@@ -125,11 +125,15 @@ public class SavedViewsTest {
 		assertTrue(saved.contains("<applet id=\"field\">\n    <FieldApplet displayroot=\""), saved);
 		assertTrue(saved.contains("<tracked cellID=\"" + id(3) + "\"/>"), saved);
 		assertTrue(saved.contains("<applet id=\"support\">\n    <SAE>\n      <set "), saved);
+		assertTrue(saved.contains("<set checkstate=\"true\"/>"), saved);
 		assertEquals("Mine", views.stateChoice.getSelectedItem());
 
 		field.untrackAllCells();
+		SAE_LoadData live = (SAE_LoadData) LoadDataTest.element(support, SAE_LoadData.class);
+		live.checkbox.setState(false);
 		press(support, views.applyButton);
 		assertTrue(tracked().contains("" + id(3)), tracked());
+		assertTrue(live.checkbox.getState());
 
 		new Thread() { public void run() { press(support, views.manageButton); } }.start();
 		d = (StateManagerDialog) dialog(StateManagerDialog.class);

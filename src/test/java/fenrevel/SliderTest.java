@@ -160,8 +160,8 @@ public class SliderTest {
 		SAE_Slider[] made = {
 			new SAE_Slider(support, new MediaTracker(support), "slider7", dates.replace("|dates|", "|old|"), new int[] {4, 1}, field),
 			new SAE_Slider(support, new MediaTracker(support), "slider8", dates, new int[] {5, 0}, field),
-			new SAE_Slider(support, new MediaTracker(support), "slider9", dates.replace("||||dates", "TR,mark.png|||dates"), new int[] {5, 0}, field),
-			new SAE_Slider(support, new MediaTracker(support), "slider10", dates.replace("||||dates", "transparency|||dates"), new int[] {5, 0}, field)};
+			new SAE_Slider(support, new MediaTracker(support), "slider9", dates.replace("|||dates", "TR,mark.png|||dates"), new int[] {5, 0}, field),
+			new SAE_Slider(support, new MediaTracker(support), "slider10", dates.replace("|||dates", "transparency|||dates"), new int[] {5, 0}, field)};
 		flush();
 		PostOffice.unsubscribe(probe);
 		for (int i = 0; i < made.length; i++) support.remove(made[i].slider);
@@ -175,6 +175,14 @@ public class SliderTest {
 		assertEquals(2, ((SetIndicatorMessage) got.elementAt(2)).location);
 		assertEquals(50, ((TransparencyFilterMessage) got.elementAt(3)).transparency);
 		assertEquals(cellsBefore(day), field.countVisibleCells());
+
+		// a slider without a checkbox filters again when its state is restored
+		FastHashtable state = made[1].getState();
+		assertEquals("2010-01-01", state.get("value"));
+		state.put("value", "2005-01-01");
+		assertNull(made[1].setState(state));
+		flush();
+		assertEquals(cellsBefore(new SimpleDateFormat("yyyy-MM-dd").parse("2005-01-01")), field.countVisibleCells());
 	}
 
 	static double value(Object message) {
@@ -185,8 +193,10 @@ public class SliderTest {
 
 	static int cellsBefore(java.util.Date day) {
 		int n = 0;
-		for (int i = 0; i < field.treeData.leaves.length; i++)
-			if (field.treeData.leaves[i].getValue("Opened") <= Statics.toJulianDate(day)) n++;
+		for (int i = 0; i < field.treeData.leaves.length; i++) {
+			double v = field.treeData.leaves[i].getValue("Opened");
+			if (v != Double.NEGATIVE_INFINITY && v <= Statics.toJulianDate(day)) n++;
+		}
 		return n;
 	}
 
