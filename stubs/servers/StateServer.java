@@ -5,7 +5,8 @@
  *   <save><HC_state [id="X"] ...>...</HC_state></save> -> stores it (a new id when none is given)
  *                                           and answers <status result="OK" id="X"/>
  *   <delete><HC_state id="X"/></delete>  -> removes X, <status result="OK" id="X"/>
- * Unknown ids and bad requests get <status result="FAIL" error="..."/>.
+ * Unknown ids and bad requests get <status result="FAIL" error="..."/>. A GET answers a plain page
+ * listing the stored views (the example's save_state.detailsURL).
  *
  * Usage: java servers.StateServer [port]   (default 8701; serves /state)
  */
@@ -40,13 +41,19 @@ public class StateServer implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String reply;
-		try {
+		String type = "text/xml";
+		if (ex.getRequestMethod().equals("GET")) {
+			reply = "Saved views:\n";
+			for (String id : new java.util.TreeSet<String>(states.keySet()))
+				reply += id + "\t" + states.get(id).substring(0, states.get(id).indexOf('>') + 1) + "\n";
+			type = "text/plain";
+		} else try {
 			reply = answer(body);
 		} catch (Exception e) {
 			reply = status("FAIL", "error", e.toString());
 		}
 		byte[] out = reply.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+		ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
 		ex.sendResponseHeaders(200, out.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(out);

@@ -21,8 +21,8 @@ class InitialStateThread extends Thread {
         Object[] o;
         String fa = saveState.applet.getFieldAppletID();
         boolean notDone = false;
-        // Polls up to 100 times at 250 ms (about 25 s) for the FieldApplet to appear. If it never
-        // does, fa stays null and the wait below still runs.
+        // Polls up to 100 times at 250 ms (about 25 s) for the FieldApplet to appear among the
+        // group's applets. If it never does, the wait below still runs.
         for (i = 0; i < 100; ++i) {
             try {
                 saveState.getApplets();

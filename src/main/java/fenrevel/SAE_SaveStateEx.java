@@ -730,7 +730,7 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
 		// "Couldn't find control" message per setting. A non-null entry is treated as an error
 		// text.
 		for (int j = 0; j < nextAppletSettings.length; j++) {
-			if ((results != null) && (results[j] != "Not Found")) {
+			if ((results != null) && !"Not Found".equals(results[j])) {
 				if (results[j] != null){
 					errorMessages.addElement(results[j]);
 				}
@@ -776,7 +776,7 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
     		 
 		} else errorMessages.addElement("FieldApplet " + applet.getFieldAppletID() );
     
-     }
+     } else resumeFieldApplet(); // a state without the FieldApplet must not leave it waiting
      if (errorMessages.size()> 0){
     	StringBuffer errString = new StringBuffer();
     	errString.append("Errors applying state data:\n");

@@ -1176,7 +1176,7 @@ public class Statics {
       String type = null;
       for (int i=0; i<state.length; i++) {
         Object v = jArray.get(i);
-        if (v==null)
+        if (v==null || String.valueOf(v).equals("null"))
           state[i] = null;
         else
           state[i] = String.valueOf(v);

@@ -60,10 +60,15 @@ public class LoadDataTest {
 		return html.replace("name=\"applet.group\" value=\"example\"", "name=\"applet.group\" value=\"" + group + "\"") + "\n";
 	}
 
-	/** the applet that the page's loader of that name runs, once it has started */
+	/** the applet that the page's loader of that name runs, once it has started (or, when it
+	 * waits for the page's initialize(), once it has read its field_applet_id) */
 	static java.applet.Applet applet(PageRunner page, String name) throws Exception {
 		HoneycombLoader loader = (HoneycombLoader) page.eval("document." + name);
-		for (int i = 0; i < 100 && !loader.started(); i++) Thread.sleep(100);
+		for (int i = 0; i < 100 && !loader.started(); i++) {
+			if (loader.applet instanceof SupportApplet
+					&& ((SupportApplet) loader.applet).getFieldAppletID() != null) break;
+			Thread.sleep(100);
+		}
 		return loader.applet;
 	}
 

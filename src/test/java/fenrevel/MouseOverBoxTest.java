@@ -2,6 +2,7 @@ package fenrevel;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.EventQueue;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -66,18 +67,24 @@ public class MouseOverBoxTest {
 				if (support.elements.elementAt(k) instanceof SAE_MouseOver) box = (SAE_MouseOver) support.elements.elementAt(k);
 			Thread.sleep(100);
 		}
+		flush();
 		MouseOverImageStrip strip = (MouseOverImageStrip) field.getParam(Statics.MO_IMG_STRIP);
 		for (int i = 0; i < 100 && !strip.finished; i++) Thread.sleep(100);
 	}
 
-	/** moves the mouse onto the node (a group at its label) and paints the support applet */
+	/** moves the mouse onto the node (a group at its label) and paints the support applet, as AWT does: on its thread */
 	BufferedImage moveTo(Node n) throws Exception {
 		Rectangle r = n.getShape();
-		field.mouseMove(null, r.x + r.width / 2, n.isGroup() ? r.y + 4 : r.y + r.height / 2);
-		java.awt.EventQueue.invokeAndWait(new Runnable() {public void run() {}});
+		EventQueue.invokeAndWait(() -> field.mouseMove(null, r.x + r.width / 2, n.isGroup() ? r.y + 4 : r.y + r.height / 2));
+		flush();
 		BufferedImage img = new BufferedImage(250, 420, BufferedImage.TYPE_INT_RGB);
-		support.paint(img.getGraphics());
+		EventQueue.invokeAndWait(() -> support.paint(img.getGraphics()));
 		return img;
+	}
+
+	/** waits for what the event thread has to do, such as the PostOffice's deliveries */
+	static void flush() throws Exception {
+		EventQueue.invokeAndWait(() -> {});
 	}
 
 	static int rgb(BufferedImage img, int x, int y) {

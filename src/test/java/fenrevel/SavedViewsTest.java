@@ -28,6 +28,7 @@ public class SavedViewsTest {
 	static FieldApplet field;
 	static SupportApplet support;
 	static SAE_SaveStateEx views;
+	static String initiallyTracked;
 
 	@BeforeAll
 	static void openPage() throws Exception {
@@ -48,6 +49,8 @@ public class SavedViewsTest {
 			+ " <param name='save_state.detailsURL' value='details.html'>\n"
 			+ " <param name='save_state.dialog' value='state-dialog.properties'>\n"
 			+ " <param name='save_state.initialState' value='view1'>\n"
+			+ " <param name='save_state.state.embedded' value='%3CHC_state%3E%3Capplet id=%22support%22%3E%3CSAE%3E"
+			+ "%3Cset param=%22loaddata%22/%3E%3Cset checkstate=%22false%22/%3E%3C/SAE%3E%3C/applet%3E%3C/HC_state%3E'>\n"
 			+ " <param name='save_state.popup_notice.enable' value='true'>\n"
 			+ " <param name='save_state.auto_save_state' value='true'>\n"
 			+ " <param name='save_state.auto_save_state.delay_ms' value='300'>\n"
@@ -63,6 +66,7 @@ public class SavedViewsTest {
 		page.eval("document.support.initialize()");
 		views = (SAE_SaveStateEx) LoadDataTest.element(support, SAE_SaveStateEx.class);
 		for (int i = 0; i < 100 && !tracked().equals("" + id(1)); i++) Thread.sleep(100);
+		initiallyTracked = tracked();
 	}
 
 	@AfterAll
@@ -106,7 +110,7 @@ public class SavedViewsTest {
 
 	@Test
 	public void theInitialViewIsAppliedAndChangesAreSavedAutomatically() throws Exception {
-		assertEquals("" + id(1), tracked());
+		assertEquals("" + id(1), initiallyTracked);
 		for (int i = 0; i < 50 && states.states.get("__AUTO_STATE__") == null; i++) Thread.sleep(100);
 		String auto = states.states.get("__AUTO_STATE__");
 		assertTrue(auto.contains("<tracked cellID=\"" + id(1) + "\"/>"), auto);
@@ -147,6 +151,15 @@ public class SavedViewsTest {
 	public void detailsOpenAndErrorsShowInANotice() throws Exception {
 		press(support, views.detailsButton);
 		assertTrue(page.documentsShown.lastElement().contains("details.html"), page.documentsShown.toString());
+
+		// a view from a parameter; without the treemap's part it lets the treemap go on drawing
+		SAE_LoadData live = (SAE_LoadData) LoadDataTest.element(support, SAE_LoadData.class);
+		live.checkbox.setState(true);
+		views.popupNoticeEnabled = false;
+		views.applyState("embedded");
+		views.popupNoticeEnabled = true;
+		assertFalse(live.checkbox.getState());
+		assertFalse(field.holding);
 
 		new Thread() { public void run() { views.applyState("missing"); } }.start();
 		NoticeDialog n = (NoticeDialog) dialog(NoticeDialog.class);
