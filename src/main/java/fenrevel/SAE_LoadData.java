@@ -66,6 +66,9 @@ public class SAE_LoadData extends SupportAppletElement {
         L=label;
 
         applet = parent;
+        // Linked through the postoffice, the field's data are known already, as for the filters;
+        // through page JavaScript the first HCUpdateMessage hands them over.
+        setHCDI(parent.getHCDataInterface());
 
         if (!parseParams(parent,tracker,parameter)) {
             System.err.println("ERROR: SAE_LoadData: can't parse '" + parameter + "'");
