@@ -236,8 +236,9 @@ private Color colorAt(double colorUnit) {
 		if( colorUnit < hkup && colorUnit >= lkup) {
 					
 			if( colorUnit > lkup  ) {
-				// In 's' mode the top segment returns the last color flat instead of blending.
-				if( useTempMinMax && r2 == rgbs.length ) return rgbs[lowIndex];
+				// The top segment, past the last color's point, has no color to blend to, so it
+				// returns the last color flat.
+				if( r2 == rgbs.length ) return rgbs[lowIndex];
 				
 				double cu2;
 				if( hasBreakPoints ) 

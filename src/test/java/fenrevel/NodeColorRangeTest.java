@@ -1,0 +1,19 @@
+package fenrevel;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.awt.Color;
+import org.junit.jupiter.api.Test;
+
+class NodeColorRangeTest {
+
+	@Test
+	void breakpointsBlendAndTheTopSegmentKeepsTheLastColor() throws Exception {
+		NodeColorRange range = new NodeColorRange();
+		range.init("Growth^NodeColorRange^o", "ff0000:-10,000000:0,00ff00:10", Color.white, Color.gray, false);
+		range.setDataRange(new double[] {-12, 17}, new double[] {-12, 17}, new double[] {-12, 17});
+		assertEquals(new Color(0, 127, 0), range.getNodeColor(0, 5));
+		assertEquals(new Color(0, 255, 0), range.getNodeColor(0, 16.9));
+		assertEquals(Color.gray, range.getNodeColor(0, Double.NEGATIVE_INFINITY));
+	}
+}
