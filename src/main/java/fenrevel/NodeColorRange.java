@@ -212,7 +212,8 @@ private Color colorAt(double colorUnit) {
 	if( rgbs == null )
 		return null;
 		
-	// Segments are searched from the top down; segment i covers the half-open range [lkup, hkup).
+	// Segments are searched from the top down; segment i covers the half-open range [lkup, hkup),
+	// and the top one every value from its lkup up, the data maximum included.
 	for( int r2=rgbs.length; r2>0; r2-- ) {
 		double lkup;
 		double hkup;
@@ -233,7 +234,7 @@ private Color colorAt(double colorUnit) {
 		}
 		
 		// A value exactly at lkup returns that segment's start color unblended.
-		if( colorUnit < hkup && colorUnit >= lkup) {
+		if( (colorUnit < hkup || r2 == rgbs.length) && colorUnit >= lkup) {
 					
 			if( colorUnit > lkup  ) {
 				// The top segment, past the last color's point, has no color to blend to, so it

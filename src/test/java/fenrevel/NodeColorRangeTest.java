@@ -14,6 +14,7 @@ class NodeColorRangeTest {
 		range.setDataRange(new double[] {-12, 17}, new double[] {-12, 17}, new double[] {-12, 17});
 		assertEquals(new Color(0, 127, 0), range.getNodeColor(0, 5));
 		assertEquals(new Color(0, 255, 0), range.getNodeColor(0, 16.9));
+		assertEquals(new Color(0, 255, 0), range.getNodeColor(0, 17));
 		assertEquals(Color.gray, range.getNodeColor(0, Double.NEGATIVE_INFINITY));
 	}
 }
