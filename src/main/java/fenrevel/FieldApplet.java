@@ -1098,8 +1098,14 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 			in.height -= l.maxHeight;
 		}
 		if (in.width > 2 * g.padding && in.height > 2 * g.padding) in.grow(-g.padding, -g.padding);
-		Node[] items = new Node[g.children.size()];
-		g.children.copyInto(items);
+		Vector shown = new Vector();
+		for (int i = 0; i < g.children.size(); i++) {
+			Node c = (Node) g.children.elementAt(i);
+			if (c.isGroup() || isVisible(c)) shown.addElement(c);
+			else c.shape = new Rectangle(in.x, in.y, 0, 0);
+		}
+		Node[] items = new Node[shown.size()];
+		shown.copyInto(items);
 		for (int i = 0; i < items.length; i++) layoutSize(items[i]);
 		java.util.Arrays.sort(items, new java.util.Comparator() {
 			public int compare(Object a, Object b) {
@@ -1391,7 +1397,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 			for (int i = 0; i < treeData.leaves.length; i++)
 				setTracked(treeData.leaves[i], wanted.contains(treeData.leaves[i]));
 			String last = (String) state[state.length > 4 ? 4 : 2];
-			lastSelectedCellId = last == null || last.length() == 0 ? Double.NEGATIVE_INFINITY : Double.parseDouble(last);
+			setLastSelectedCell(last == null || last.length() == 0 ? Double.NEGATIVE_INFINITY : Double.parseDouble(last));
 		}
 		if (state.length > 5) {
 			if (state[2] != null) applySize((String) state[2]);

@@ -159,10 +159,12 @@ public class FieldStateTest {
 		assertEquals(field.root, field.displayRoot);
 		assertEquals("", ids("getTrackedCellIds()"));
 		assertEquals(Double.NEGATIVE_INFINITY, field.getLastSelectedCellId());
+		assertNull(field.hilightNode); // the restored selection moves the hilight
 		assertEquals("[]", page.eval("document.field.setAppletState('" + saved.replace("\\", "\\\\") + "')"));
 		assertEquals(g, field.displayRoot);
 		assertEquals(id(1) + "," + id(2), ids("getTrackedCellIds()"));
 		assertEquals((double) id(2), field.getLastSelectedCellId());
+		assertEquals(field.cell(id(2)), field.hilightNode);
 		assertEquals("Staff", field.getState()[2]);
 		assertEquals("{\"page\":1}", field.getState()[5]);
 		page.eval("document.field.setNewSizeData('Sales')");

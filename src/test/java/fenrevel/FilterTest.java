@@ -113,6 +113,7 @@ public class FilterTest {
 	void linkedFiltersInPostOfficeMode() throws Exception {
 		pick(support, "filter2", "Kiosk");
 		assertEquals(2, field.countVisibleCells());
+		assertTrue(cell("Alder").getShape().isEmpty()); // hidden beside Elm in the North group
 		pick(support, "filter1", "South");
 		assertEquals(8, field.countVisibleCells());
 		assertEquals(Arrays.asList(support.deselectAllText, "Shop", "Outlet"), Arrays.asList(list(support, "filter2").getItems()));
