@@ -502,9 +502,10 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 		return o.toString();
 	}
 
-	/** the text, label or number of an attribute, null when the cell has none */
+	/** the text, label or number of an attribute, null when the cell has none; a picture's source for an "img" attribute */
 	public String getCellDataforAttr(int cellId, String attr) {
-		return dataText(cell(cellId), attr);
+		Object img = attr.startsWith("img") ? cell(cellId).getData(attr) : null;
+		return img instanceof Integer ? getNodeImagePath(((Integer) img).intValue()) : dataText(cell(cellId), attr);
 	}
 
 	/** getText, but a date as its number, which the mouse-over box's date and age tags format */

@@ -179,6 +179,9 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
 		// An explicit parameter overrides the state selected in the combo.
 		currentStateName = applet.getParameter("save_state.initialState");
     }
+	// A combo that starts on NONE leaves the choice to the page URL's initialState= argument.
+	if (NO_STATE.equals(currentStateName) && applet.getDocumentBase().getFile().indexOf("initialState=") > 0)
+		currentStateName = null;
     initialStateThread = null;
 	if(currentStateName != null ) {
 		currentStateName = currentStateName.trim();

@@ -87,6 +87,7 @@ public class ExportTest {
 			assertTrue(xml.contains(" xTITLE=\"Cedar\""), xml);
 			assertEquals(1, xml.split("<CELL ").length - 1, xml);
 			assertTrue(xml.contains("Sales=\"857.0\""), xml);
+			assertTrue(xml.contains(" ximgKind=\"shop.png\""), xml);
 		}
 	}
 }

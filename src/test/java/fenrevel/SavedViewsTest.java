@@ -48,7 +48,6 @@ public class SavedViewsTest {
 			+ " <param name='save_state.servletURL' value='http://localhost:" + server.getAddress().getPort() + "/state'>\n"
 			+ " <param name='save_state.detailsURL' value='details.html'>\n"
 			+ " <param name='save_state.dialog' value='state-dialog.properties'>\n"
-			+ " <param name='save_state.initialState' value='view1'>\n"
 			+ " <param name='save_state.state.embedded' value='%3CHC_state%3E%3Capplet id=%22support%22%3E%3CSAE%3E"
 			+ "%3Cset param=%22loaddata%22/%3E%3Cset checkstate=%22false%22/%3E%3C/SAE%3E%3C/applet%3E%3C/HC_state%3E'>\n"
 			+ " <param name='save_state.popup_notice.enable' value='true'>\n"
@@ -56,7 +55,8 @@ public class SavedViewsTest {
 			+ " <param name='save_state.auto_save_state.delay_ms' value='300'>\n"
 			+ "</applet>\n");
 		w.close();
-		page = PageRunner.open(new File(dir, "page.html").toURI().toURL());
+		// the view to start with comes from the page URL, the combo starting on None
+		page = PageRunner.open(new java.net.URL(new File(dir, "page.html").toURI().toURL(), "page.html?initialState=view1"));
 		field = (FieldApplet) LoadDataTest.applet(page, "field");
 		support = (SupportApplet) LoadDataTest.applet(page, "support");
 		// the view applied at start tracks the second cell
