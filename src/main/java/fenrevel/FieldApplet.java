@@ -1057,7 +1057,9 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 		if (holding) return;
 		if (recomputeLayout || !laidOut.equals(new Rectangle(getSize()))) layoutField();
 		if (nodeColor != null && root != null) colorGroup(root, getValueIndex(colorAttr));
-		buffer = null;
+		synchronized (this) { // a paint under way finishes first, so its image is not kept over the change
+			buffer = null;
+		}
 		repaint();
 		hcComponent.dispatchHCEvent(new RedrawTreemapEvent(hcComponent, HCEvent.SECONDARY_EVENT_3,
 			RedrawTreemapEvent.REDRAW_TREEMAP_COMMAND, countVisibleCells(), countAllCells()));

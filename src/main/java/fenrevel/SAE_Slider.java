@@ -80,6 +80,7 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 	AdvSliderEvent pendingEvent = null;
 	long lastUpdateTime;
 	Image indicatorImage = null;
+	String indicatorPath = null;		// file of the indicator image, named in the ControlSpec
 
 	String unusedText;
 	Color checkColor;
@@ -530,7 +531,9 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 			records.append ("<ControlSpec>");
 			records.append ("<FilterGroupSpec name='");
 			records.append (filterGroup);
-			records.append ("' type='filter' multiSelectOp='");
+			records.append ("' type='");
+			records.append (msg instanceof TransparencyFilterMessage ? "transparency" : msg instanceof SetIndicatorMessage ? "indicator" : "filter");
+			records.append ("' multiSelectOp='");
 			records.append ("'>");
 
 			BasicFilter[] filter = (BasicFilter[]) ((FilterMessage) msg).filterObject;
@@ -560,6 +563,13 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 				records.append ("</FilterDef>");
 				}
 
+			if (msg instanceof SetIndicatorMessage) {
+				records.append ("<image_location value='");
+				records.append (new String[] {"", "TL", "TR", "CT", "BL", "BR"}[labelPosition]);
+				records.append ("'/><image_path value='");
+				records.append (indicatorPath);
+				records.append ("'/>");
+				}
 			records.append("</FilterGroupSpec></ControlSpec>");
 			result = records.toString();
 			}
@@ -953,6 +963,7 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 				labelPosition = parseLabelPosition(imageTokens[0]);
 				try {
 					indicatorImage = this.applet.getImage(this.applet.getDocumentBase(), imageTokens[1]);
+					indicatorPath = imageTokens[1];
 
 					// have the tracker download it
 					tracker.addImage(indicatorImage, 2);

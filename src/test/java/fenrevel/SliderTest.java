@@ -223,6 +223,11 @@ public class SliderTest {
 			assertEquals(cellsWithSales(fa, 45, hi), fa.countVisibleCells());
 			click(sa, e, false);
 			assertEquals(36, fa.countVisibleCells());
+			// a "transparency" slider fades the cells out of range instead of hiding them
+			new SAE_Slider(sa, new MediaTracker(sa), "slider9", "10,0,200,45||Sales|1.0||_min,_max|_min,600|T|F|||||transparency|||fade|_min,|_min,_max,1,,", new int[] {5, 0}, null);
+			flush();
+			assertEquals(36, fa.countVisibleCells());
+			assertNotNull(fa.transparencyFilters.get("fade"));
 		} finally {
 			p.close();
 		}
