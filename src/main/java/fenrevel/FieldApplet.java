@@ -70,7 +70,7 @@ import welvetro.MarkupParser;
  * <li>applet.ID, applet.group: as for the support applets</li>
  * </ul>
  */
-public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterface {
+public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterface, ImageStripHost {
 
 	FastHashtable settings = new FastHashtable(101);
 	TreeMapData treeData;

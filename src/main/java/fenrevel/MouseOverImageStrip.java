@@ -15,7 +15,7 @@ import java.awt.image.BufferedImage;
  */
 public class MouseOverImageStrip {
 
-    FieldApplet host;
+    ImageStripHost host;
     MediaTracker tracker;
     // The tracker id of the batch being loaded.
     int imageId;
@@ -35,7 +35,7 @@ public class MouseOverImageStrip {
      * The host loads the pictures into tracker under ids from firstImageId on. The filler sources
      * may be null, and a plain filler is drawn instead.
      */
-    public MouseOverImageStrip(FieldApplet host, MediaTracker tracker, int firstImageId,
+    public MouseOverImageStrip(ImageStripHost host, MediaTracker tracker, int firstImageId,
                                int stripWidth, int stripHeight,
                                String loadingSource, String failureSource) {
         this.host = host;
@@ -59,6 +59,20 @@ public class MouseOverImageStrip {
         finished = false;
         loaderThread = new ImageLoaderThread(this, sourceNames, loadingImage == null);
         loaderThread.start();
+    }
+
+    /**
+     * The index of the picture from source. A source not seen before is added, and the pictures
+     * waiting are loaded once the loader has settled those it took.
+     */
+    public synchronized int indexOf(String source) {
+        if (!sourceNames.contains(source)) {
+            sourceNames.addElement(source);
+        }
+        if (slots.size() < sourceNames.size() && (loaderThread == null || settled == loaderThread.count)) {
+            loadImages(new FastVector());
+        }
+        return sourceNames.indexOf(source);
     }
 
     /**

@@ -27,7 +27,7 @@ import postoffice.FieldInitializedMessage;
 import postoffice.HoneycombAppletMessage;
 import postoffice.PostOffice;
 
-public class SupportApplet extends Applet implements HoneycombApplet
+public class SupportApplet extends Applet implements HoneycombApplet, ImageStripHost
 {
   public boolean DEBUG = Statics.INSTRUMENT;
   public boolean overrideAppletDim = false;
@@ -40,6 +40,8 @@ public class SupportApplet extends Applet implements HoneycombApplet
   private boolean fieldAppletIdSet  = false;
   
   private static final int CACHED_IMAGE_ID = 1;
+  // first tracker id of the mouse-over image strip, above those of the other images
+  private static final int MO_STRIP_IMAGE_ID = 10;
   
   /**
    * Loaded images keyed by name; filled by loadImage and flushed on stop.
@@ -1963,6 +1965,9 @@ public void js_updateGroupMobox(Object mess) {
       }
     }
     catch(Exception e) {throw new Exception("missing tm.group.mo.layout or tm.group.mo.params");}
+    // The page hands over picture sources; this strip loads each one when first shown.
+    settings.put(Statics.MO_IMG_STRIP, new MouseOverImageStrip(this, mediaTracker, MO_STRIP_IMAGE_ID,
+        ((Integer)settings.get(Statics.MOVER_WIDTH)).intValue(), 1024, null, null));
     return clickMode;
   }
 
@@ -2065,7 +2070,7 @@ public void js_updateGroupMobox(Object mess) {
     return loadImage(imageName, CACHED_IMAGE_ID, true);
   }
 
-  private Image loadImage(String imageName, int imageID, boolean cacheImage) {
+  public Image loadImage(String imageName, int imageID, boolean cacheImage) {
     if(imageName == null)	return null;
     // Images are keyed by name. A null name gives null, and a cached image is returned without
     // touching the tracker.
@@ -2104,6 +2109,10 @@ public void js_updateGroupMobox(Object mess) {
       img = (Image)e.nextElement();
       img.flush();
     }
+  }
+
+  public void setStatusMessage(String source, String msg) {
+    showStatus(msg == null ? "" : msg);
   }
 
   public Image makeImage(int width, int height) {

@@ -103,10 +103,10 @@ public class ImageFormatter implements ElementFormatter {
             if (dataAttr != null && pId != null) {
                 MouseOverImageStrip strip = (MouseOverImageStrip)
                         pApplet.getParam(Statics.MO_IMG_STRIP);
-                // A missing or non-numeric attribute value throws NumberFormatException here,
-                // which is caught below, leaving size null.
-                Integer imgIdx = Integer.valueOf(pApplet.getNodeDataforAttr(pId, pChild,
-                        pAttrNum, dataAttr));
+                // The page hands over the picture's source; the support applet's strip gives
+                // its index. No source leaves size null.
+                String source = pApplet.getNodeDataforAttr(pId, pChild, pAttrNum, dataAttr);
+                Integer imgIdx = (source == null) ? null : Integer.valueOf(strip.indexOf(source));
                 if (imgIdx != null) {
                     size = strip.getImageSize(imgIdx);
                     strip.renderImage(image, imgIdx);

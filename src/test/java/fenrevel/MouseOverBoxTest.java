@@ -136,7 +136,7 @@ public class MouseOverBoxTest {
 		}
 	}
 
-	/** each tag of the example's cell layout shows the cell's data; the image strip is the treemap's */
+	/** each tag of the example's cell layout shows the cell's data, the image tag the cell's picture */
 	@Test
 	void everyTagShowsTheCellsData() throws Exception {
 		for (int pageScript = 0; pageScript < 2; pageScript++) {
@@ -146,7 +146,9 @@ public class MouseOverBoxTest {
 			BufferedImage img = moveTo(field.treeData.leaves[2]);
 			assertTrue(shown().matches(" Cedar Shop Sales: 857 Staff: 24 Growth: 5.6% Opened: 2 Apr 1996 \\d+ years .*E. Lund"), shown());
 			assertTrue(has(img, 0xe0a000));
-			if (pageScript == 0) assertEquals(0x1f77b4, rgb(img, 23, 265));
+			// with the page's script the support applet loads the picture when first shown
+			for (int i = 0; i < 50 && rgb(img, 23, 265) != 0x1f77b4; i++, Thread.sleep(100)) img = moveTo(field.treeData.leaves[2]);
+			assertEquals(0x1f77b4, rgb(img, 23, 265));
 			close();
 		}
 	}
