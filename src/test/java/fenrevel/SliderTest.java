@@ -1,10 +1,11 @@
 package fenrevel;
 
+import static fenrevel.FilterTest.flush;
+import static fenrevel.FilterTest.started;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Canvas;
 import java.awt.Event;
-import java.awt.EventQueue;
 import java.awt.MediaTracker;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -53,22 +54,12 @@ public class SliderTest {
 		flush();
 	}
 
-	static java.applet.Applet started(PageRunner p, String name) throws Exception {
-		HoneycombLoader l = (HoneycombLoader) p.eval("document." + name);
-		for (int i = 0; i < 100 && !l.started(); i++) Thread.sleep(100);
-		return l.applet;
-	}
-
 	static SAE_Slider element(SupportApplet sa, String name) {
 		for (int i = 0; i < sa.elements.size(); i++) {
 			Object e = sa.elements.elementAt(i);
 			if (e instanceof SAE_Slider && name.equals(((SAE_Slider) e).elementName)) return (SAE_Slider) e;
 		}
 		return null;
-	}
-
-	static void flush() throws Exception {
-		for (int i = 0; i < 4; i++) EventQueue.invokeAndWait(new Runnable() {public void run() {}});
 	}
 
 	/** the user drags a pointer from one value to another */
