@@ -1305,6 +1305,9 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
         }
         
         if ( drawText) {
+            // clears the status line, so that "Error loading applet." replaces "Loading ..."
+            g1.setColor( bg );
+            g1.fillRect(40, 44, getSize().width, 23);
             // Draws the name and status lines
             g1.setColor( getForeground() );
             g1.setFont( font );
@@ -1344,6 +1347,8 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
             // stub calls (document base, context, isActive) are answered by this loader's own
             // Applet methods.
             applet.setStub(this);
+            // hidden until its init() has returned, so that the loader draws until then
+            applet.hide();
             add( applet );
             applet.reshape(0,0,getSize().width, getSize().height);
             

@@ -158,8 +158,8 @@ public Color getGroupColor(double adjMeanVal, double valNorm, int numChildren, C
 				int numScaleData = (rgbs.length-1);
 				
 				// With range 0..10 and 3 colors, an offSet of 5 scales to 1.0, which is the middle
-				// color.
-				double dataScaledToNumColors = interpolate(offSet,rngMin,rngMax,numScaleData);
+				// color. With breakpoints, the mean is compared directly against them, as in getNodeColor.
+				double dataScaledToNumColors = hasBreakPoints ? offSet : interpolate(offSet,rngMin,rngMax,numScaleData);
 				retCol = colorAt(dataScaledToNumColors);
 			} catch (Exception ex) { // e.g. NPE if no colors yet
 				retCol = fallbackColor;

@@ -16,5 +16,7 @@ class NodeColorRangeTest {
 		assertEquals(new Color(0, 255, 0), range.getNodeColor(0, 16.9));
 		assertEquals(new Color(0, 255, 0), range.getNodeColor(0, 17));
 		assertEquals(Color.gray, range.getNodeColor(0, Double.NEGATIVE_INFINITY));
+		// an auto group of two cells summing 10 takes the colour of a cell worth 5
+		assertEquals(new Color(0, 127, 0), range.getGroupColor(0, 10, 2, null, true));
 	}
 }
