@@ -2073,14 +2073,16 @@ public void js_updateGroupMobox(Object mess) {
   public Image loadImage(String imageName, int imageID, boolean cacheImage) {
     if(imageName == null)	return null;
     // Images are keyed by name. A null name gives null, and a cached image is returned without
-    // touching the tracker.
-    Image image = (Image)imageCache.get(imageName); // previously cached image
+    // touching the tracker. The mouse-over strip (cacheImage false) gets pictures of its own,
+    // since its loader flushes them.
+    Image image = cacheImage ? (Image)imageCache.get(imageName) : null; // previously cached image
     if(image != null) {
       return image;
     } else {
     	try {
     		if(Statics.INSTRUMENT) System.out.println("calling getImage for target: "+ imageName);
-    		image = getImage(getDocumentBase(), imageName);
+    		image = cacheImage ? getImage(getDocumentBase(), imageName)
+    				: getToolkit().createImage(new URL(getDocumentBase(), imageName));
     	} catch (Exception e) {
     		System.err.println("ERROR: can't load image: " + imageName
         		   + " (" + e + ")");
