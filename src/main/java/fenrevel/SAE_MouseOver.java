@@ -201,6 +201,12 @@ public class SAE_MouseOver extends SupportAppletElement{
 
 	public boolean updateGroupMobox( Object obj ){
 		synchronized( lock ){
+			// A frozen box stays on the cell it locked onto, as in updateCellMobox.
+			if( frozen && applet.js_getPreviousNodeId() != null ){
+				cellId = applet.js_getPreviousNodeId();
+				cellWindow = (MouseOverLayout)applet.getParam( Statics.CELL_MOUSEOVER );
+				return true;
+			}
 			try{
 				// Expects an eventData object with x-coord, y-coord, Title and cellId. A failure
 				// part way leaves fields set before it changed and returns false.

@@ -153,7 +153,7 @@ public class MouseOverBoxTest {
 		}
 	}
 
-	/** the page selects a cell and freezes the box on it; the mouse moving elsewhere leaves it there */
+	/** the page selects a cell and freezes the box on it; the mouse over another cell or a group leaves it there */
 	@Test
 	void freezingKeepsTheBox() throws Exception {
 		for (int pageScript = 0; pageScript < 2; pageScript++) {
@@ -161,6 +161,8 @@ public class MouseOverBoxTest {
 			moveTo(field.treeData.leaves[2]);
 			page.eval("document.field.setLastSelectedCell(" + field.treeData.leaves[2].hcNodeId + "); document.support.freezeMobox(true)");
 			moveTo(field.treeData.leaves[3]);
+			assertTrue(shown().startsWith(" Cedar"), shown());
+			moveTo((Node) field.root.getChildren()[0]);
 			assertTrue(shown().startsWith(" Cedar"), shown());
 			page.eval("document.support.freezeMobox(false)");
 			moveTo(field.treeData.leaves[4]);
