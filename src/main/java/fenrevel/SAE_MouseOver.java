@@ -152,8 +152,8 @@ public class SAE_MouseOver extends SupportAppletElement{
 	}
 
 	/**
-	 * Without hcdi (page-script mode, or before a data message) freezing only sets the flag that
-	 * updateCellMobox reads. It always switches to the cell layout.
+	 * Freezing shows the selected cell at once, from hcdi or, in page-script mode, through the
+	 * page. It always switches to the cell layout.
 	 */
 	public void freezeMobox( boolean frozen ){
 		this.frozen = frozen;
@@ -161,6 +161,11 @@ public class SAE_MouseOver extends SupportAppletElement{
 				hcdi.getPreviousNode() != currentNode){
 			currentNode = hcdi.getPreviousNode();
 			cellWindow = (MouseOverLayout)hcdi.getParam( Statics.CELL_MOUSEOVER );
+			applet.repaint();
+		}else if( this.frozen && applet.getHCDataInterface() == null &&
+				applet.js_getPreviousNodeId() != null ){
+			cellId = applet.js_getPreviousNodeId();
+			cellWindow = (MouseOverLayout)applet.getParam( Statics.CELL_MOUSEOVER );
 			applet.repaint();
 		}
 	}
