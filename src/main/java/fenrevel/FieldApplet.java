@@ -1326,8 +1326,9 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 		strip.loadImages(sources);
 	}
 
+	/** transparent, so that the box's colour shows behind a picture (MouseOverImageStrip.renderImage) */
 	public Image makeImage(int width, int height) {
-		return createImage(width, height);
+		return new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 	}
 
 	public Image loadImage(String name) {

@@ -3,6 +3,7 @@ package fenrevel;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.image.BufferedImage;
@@ -99,6 +100,8 @@ public class MouseOverImageStrip {
             return;
         }
         Graphics g = target.getGraphics();
+        // Cleared to transparent: the box's colour shows behind the picture's transparent parts.
+        ((Graphics2D) g).setBackground(new Color(0, true));
         g.clearRect(0, 0, size.width, size.height);
         if (slot.size != null) {
             BufferedImage picture = new BufferedImage(size.width, size.height, BufferedImage.TYPE_INT_ARGB);

@@ -11,6 +11,7 @@ import java.awt.List;
 import java.awt.MediaTracker;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -2118,7 +2119,8 @@ public void js_updateGroupMobox(Object mess) {
   }
 
   public Image makeImage(int width, int height) {
-    Image img = createImage(width, height);
+    // transparent, so that the box's colour shows behind a picture (MouseOverImageStrip.renderImage)
+    Image img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
     // This uses ID 1, the same ID as cached images, so the wait also covers any cached image still
     // loading.
     mediaTracker.addImage(img, 1);
