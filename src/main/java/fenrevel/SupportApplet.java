@@ -11,6 +11,7 @@ import java.awt.List;
 import java.awt.MediaTracker;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -2073,14 +2074,16 @@ public void js_updateGroupMobox(Object mess) {
   public Image loadImage(String imageName, int imageID, boolean cacheImage) {
     if(imageName == null)	return null;
     // Images are keyed by name. A null name gives null, and a cached image is returned without
-    // touching the tracker.
-    Image image = (Image)imageCache.get(imageName); // previously cached image
+    // touching the tracker. The mouse-over strip (cacheImage false) gets pictures of its own,
+    // since its loader flushes them.
+    Image image = cacheImage ? (Image)imageCache.get(imageName) : null; // previously cached image
     if(image != null) {
       return image;
     } else {
     	try {
     		if(Statics.INSTRUMENT) System.out.println("calling getImage for target: "+ imageName);
-    		image = getImage(getDocumentBase(), imageName);
+    		image = cacheImage ? getImage(getDocumentBase(), imageName)
+    				: getToolkit().createImage(new URL(getDocumentBase(), imageName));
     	} catch (Exception e) {
     		System.err.println("ERROR: can't load image: " + imageName
         		   + " (" + e + ")");
@@ -2116,7 +2119,8 @@ public void js_updateGroupMobox(Object mess) {
   }
 
   public Image makeImage(int width, int height) {
-    Image img = createImage(width, height);
+    // transparent, so that the box's colour shows behind a picture (MouseOverImageStrip.renderImage)
+    Image img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
     // This uses ID 1, the same ID as cached images, so the wait also covers any cached image still
     // loading.
     mediaTracker.addImage(img, 1);
