@@ -83,6 +83,8 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	String celltext;
 	NodeColorInterface nodeColor;
 	String colorAttr;
+	/** the ^o flag of the colouring: its range is computed on the values, not their log */
+	boolean colorActual;
 	Color fallbackColor = Color.gray;
 	Font cellFont = new Font("SansSerif", Font.PLAIN, 10);
 
@@ -566,7 +568,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 		}
 		n.putData("_MODIFIED_FLAG", "true");
 		applySize(sizeName);
-		if (nodeColor != null) colorCells(false);
+		if (nodeColor != null) colorCells(colorActual);
 		redrawTreemap(true);
 		if (t.type == TreeMapData.ENUM && started) PostOffice.post(new NotifyMessage(this), appletGroup);
 		return true;
@@ -977,7 +979,8 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 			c.setEnumerationValues(getDataType(attr));
 			nodeColor = c;
 			colorAttr = attr;
-			colorCells(def.indexOf("^o") > 0);
+			colorActual = def.indexOf("^o") > 0;
+			colorCells(colorActual);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1047,7 +1050,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 
 	public boolean reColorTreemap() {
 		if (nodeColor == null) return false;
-		colorCells(false);
+		colorCells(colorActual);
 		redrawTreemap(false);
 		return true;
 	}

@@ -123,6 +123,22 @@ public class FieldStateTest {
 		field.updateCellData(id(4), "Sales", "135");
 	}
 
+	/** with a colouring on the values' mean and deviation (^o^s) an edit leaves the other cells' colours */
+	@Test
+	void anEditKeepsTheOtherCellsColours() throws Exception {
+		app.spec.ColorOptions o = new app.spec.ColorOptions();
+		o.setAttribute("Growth");
+		o.setColorPoints("cc0000,202020,00cc00");
+		o.addOption("original");
+		o.addOption("stdev");
+		assertTrue(field.applyColorOptions(o));
+		java.awt.Color[] before = new java.awt.Color[field.treeData.leaves.length];
+		for (int i = 0; i < before.length; i++) before[i] = field.treeData.leaves[i].color;
+		assertTrue(field.updateCellData(id(5), "Manager", "A. Berg"));
+		for (int i = 0; i < before.length; i++) assertEquals(before[i], field.treeData.leaves[i].color);
+		field.applyColorName("Growth");
+	}
+
 	/** under a zoom only the cells of the display root are visible to the "visible" calls */
 	@Test
 	void trackedAndModifiedCellsUnderAZoom() throws Exception {
