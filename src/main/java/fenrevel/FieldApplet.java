@@ -903,6 +903,8 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	public boolean applyGroupName(String name) {
 		if (name == null) return false;
 		GroupNode r;
+		// the groups take the ids after the cells' own, so the same grouping always has the same ids
+		Node.nextId = treeData.leaves.length;
 		try {
 			r = groupGen.buildGroupTree(name, this);
 		} catch (Exception e) {

@@ -115,18 +115,42 @@ public class SAE_GSCText extends SupportAppletElement {
 	}
 
 	/**
-	 * Sends the chosen name to the field applet.
+	 * Sends the chosen name to the field applet; now hands it over before returning, also when the
+	 * field is reached through the PostOffice.
 	 */
-	void send(String item) {
+	void send(String item, boolean now) {
 		ChangeCategoryMessage message = new ChangeCategoryMessage(state, nameOf(item),
 				applet.getID(), elementName);
 		message.SAEid = saeId;
 		if(applet.getFieldAppletID() != null) applet.setGSCText(message, state);
+		else if(now && applet.getHCDataInterface() instanceof FieldApplet)
+			((FieldApplet)applet.getHCDataInterface()).receivePOmessage(message);
 		else PostOffice.post(message, applet.getGroup());
 	}
 
 	public void action(SupportApplet applet, Object target, Object arg) {
-		if(target == choice && arg != null) send(arg.toString());
+		if(target == choice && arg != null) send(arg.toString(), false);
+	}
+
+	/** param = the element name, value = the chosen item */
+	public FastHashtable getState() {
+		FastHashtable ht = new FastHashtable(3);
+		ht.put("param", elementName);
+		if(choice.getSelectedItem() != null) ht.put("value", choice.getSelectedItem());
+		return ht;
+	}
+
+	/**
+	 * Chooses the item as the user would. The field applet has it before this returns, so the
+	 * zoom of a saved view, restored after the support applets, finds the groups it was taken in.
+	 */
+	public String setState(FastHashtable ht) {
+		if(!elementName.equals(ht.get("param"))) return "Not Found";
+		Object item = ht.get("value");
+		if(names.indexOf(item) < 0) return "Unable to set state for '" + elementName + "': couldn't find " + item;
+		choice.select((String)item);
+		send((String)item, true);
+		return null;
 	}
 
 	public boolean usesControl(Object target) {

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import pagerunner.PageRunner;
+import postoffice.ChangeCategoryMessage;
 import servers.StateServer;
 
 /** Saved views: a support applet with SAE_SaveStateEx beside the treemap, joined through the page. */
@@ -43,6 +44,7 @@ public class SavedViewsTest {
 			+ " <param name='applet.group' value='views'><param name='field_applet_id' value='field'>\n"
 			+ " <param name='SupportAppletElements' value='SAE_SaveStateEx,SAE_LoadData'>\n"
 			+ " <param name='loaddata' value='5,60,20,20||T|FFFFFF|Live data|0|3600|0||TITLE|DelimitedDataLoader|updates.txt|T|;'>\n"
+			+ " <param name='gsc.group' value='|5,85,150|Region;Kind'>\n"
 			+ " <param name='registered_applets' value='field;support'>\n"
 			+ " <param name='save_state' value='|5,5,150,20|Apply^160,5,60,20|Details^5,30,60,20|Manage^70,30,60,20|Views|NONE,,None'>\n"
 			+ " <param name='save_state.servletURL' value='http://localhost:" + server.getAddress().getPort() + "/state'>\n"
@@ -145,6 +147,21 @@ public class SavedViewsTest {
 		assertNull(states.states.get("state1"));
 		assertEquals(-1, views.getNames().indexOf("Mine"));
 		assertTrue(views.manageButton.isEnabled());
+	}
+
+	/** a view saved while grouped by Kind and zoomed in brings back both under another grouping */
+	@Test
+	public void aViewRestoresItsGroupingAndZoom() throws Exception {
+		SupportAppletTest.choose(support, ChangeCategoryMessage.GROUP, "Kind");
+		field.zoom((GroupNode) field.root.children.elementAt(1), "ZOOM_IN");
+		views.saveState("grouped", "Grouped", "", "f", null, -1, "f");
+		SupportAppletTest.choose(support, ChangeCategoryMessage.GROUP, "Region");
+		views.popupNoticeEnabled = false;
+		press(support, views.applyButton);
+		views.popupNoticeEnabled = true;
+		assertEquals("Kind", field.groupName);
+		assertEquals("Outlets and kiosks", field.displayRoot.getData("TITLE"));
+		SupportAppletTest.choose(support, ChangeCategoryMessage.GROUP, "Region");
 	}
 
 	@Test
