@@ -225,6 +225,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 					break;
 			}
 			action(applet, checkbox, null);	// update filter
+			if(nameText != null) throw new Exception();	// the items found stay selected
 		}catch(Exception e){
 			String text = "Unable to set state for ";
 			if(indicator) text += "indicator '";

@@ -415,6 +415,9 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
             }
             // The restored state is posted just like a user action.
             action(applet2, checkBox, null);
+            // the items found stay selected; the missing ones are reported
+            if(errorMessage != null)
+                throw new Exception();
 
             return null;
 
