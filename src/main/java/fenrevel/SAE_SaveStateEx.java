@@ -341,7 +341,8 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
 	    String[] selectedState = null;
 	    boolean isShared = false;
 	    int selIndex = stateChoice.getSelectedIndex();
-	    if (selIndex != -1) {
+	    // with None selected there is no state to overwrite or delete
+	    if (selIndex != -1 && !NO_STATE.equals(((String[])stateElements.elementAt(selIndex))[0])) {
 		selectedState = (String[])stateElements.elementAt(selIndex);
 		isShared = "t".equalsIgnoreCase(selectedState[4]);
 	    }
