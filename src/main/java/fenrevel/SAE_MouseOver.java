@@ -163,9 +163,7 @@ public class SAE_MouseOver extends SupportAppletElement{
 			cellWindow = (MouseOverLayout)hcdi.getParam( Statics.CELL_MOUSEOVER );
 			applet.repaint();
 		}else if( this.frozen && applet.getHCDataInterface() == null &&
-				applet.js_getPreviousNodeId() != null ){
-			cellId = applet.js_getPreviousNodeId();
-			cellWindow = (MouseOverLayout)applet.getParam( Statics.CELL_MOUSEOVER );
+				applet.js_getPreviousNodeId() != null && updateCellMobox() ){
 			applet.repaint();
 		}
 	}
@@ -206,12 +204,8 @@ public class SAE_MouseOver extends SupportAppletElement{
 
 	public boolean updateGroupMobox( Object obj ){
 		synchronized( lock ){
-			// A frozen box stays on the cell it locked onto, as in updateCellMobox.
-			if( frozen && applet.js_getPreviousNodeId() != null ){
-				cellId = applet.js_getPreviousNodeId();
-				cellWindow = (MouseOverLayout)applet.getParam( Statics.CELL_MOUSEOVER );
-				return true;
-			}
+			// A frozen box stays on the cell it locked onto.
+			if( frozen && applet.js_getPreviousNodeId() != null ) return updateCellMobox();
 			try{
 				// Expects an eventData object with x-coord, y-coord, Title and cellId. A failure
 				// part way leaves fields set before it changed and returns false.
