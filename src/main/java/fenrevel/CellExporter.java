@@ -5,6 +5,7 @@ import java.io.PrintWriter;
 import java.net.URL;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Streams an XML export of cell data to url and reads back a result URL. It then opens that URL in
@@ -36,6 +37,7 @@ class CellExporter implements Runnable
     PrintWriter         writer;
     Hashtable           nameMap;
     Hashtable           excludedNames;
+    Vector              visibleLeaves;
     SupportApplet       applet;
     String              encoding;
     String      contentType=null;
@@ -272,6 +274,12 @@ class CellExporter implements Runnable
                 }
             }
             
+            // The filters hide cells without taking them out of their groups, so the visible
+            // options also skip the cells the treemap doesn't show (null: none is hidden).
+            if (hcData!=null && (exportOption==EXPORT_ALL_VIS || exportOption==EXPORT_TRACK_VIS)) {
+                visibleLeaves=hcData.getVisibleLeaves();
+            }
+            
             switch (exportOption) {
             case EXPORT_ALL:
                 if (hcData!=null) { writeCells(hcData.getLeafArray(), 
@@ -283,7 +291,7 @@ class CellExporter implements Runnable
             case EXPORT_ALL_VIS:
                 if (hcData!=null) {
                     // Every leaf is counted (internal=false), including ones writeNodes will skip,
-                    // so progress still advances while untracked cells are skipped.
+                    // so progress still advances while hidden cells are skipped.
                     int leafCount = countLeaves(hcData.getDisplayRoot(), false);
                     writeNodes(hcData.getDisplayRoot(), 
                         valueNames, valueIndexes, 
@@ -601,9 +609,10 @@ class CellExporter implements Runnable
             currentLeaf++;
             
             progress=(double)currentLeaf/(double)leafCount/2;
-            // With visibleOnly set, only tracked leaves are written. The leaf still counts toward
-            // numbering and progress.
-            if (visibleOnly && !root.isTracked()) {
+            // With visibleOnly set, only tracked leaves are written, and hidden leaves never are.
+            // The leaf still counts toward numbering and progress.
+            if ((visibleOnly && !root.isTracked())
+                || (visibleLeaves!=null && !visibleLeaves.contains(root))) {
                 reportStatus("Skipping not visible cell "+currentLeaf, progress);
             } else {
                 line=formatCell(root, valueNames, valueIndexes, 

@@ -60,10 +60,11 @@ public class ExportTest {
 		server.stop(0);
 	}
 
-	/** presses the export button of the applet and returns what the result URL gives back */
-	static String export(String name) throws Exception {
+	/** presses the export button of the applet with that option and returns what the result URL gives back */
+	static String export(String name, String option) throws Exception {
 		SupportApplet sa = (SupportApplet) ((HoneycombLoader) page.eval("document." + name)).applet;
 		SAE_Export e = (SAE_Export) LoadDataTest.element(sa, SAE_Export.class);
+		e.option = option;
 		int shown = page.documentsShown.size();
 		SavedViewsTest.press(sa, e.button);
 		ProgressDialog progress = (ProgressDialog) SavedViewsTest.dialog(ProgressDialog.class);
@@ -82,12 +83,25 @@ public class ExportTest {
 		field.trackCell(field.treeData.leaves[2].hcNodeId);
 		String[] ways = {"direct", "bridged"};
 		for (int i = 0; i < ways.length; i++) {
-			String xml = export(ways[i]);
+			String xml = export(ways[i], "3");
 			assertTrue(xml.contains("<EXPORT_OPT value=\"Track\"/>"), xml);
 			assertTrue(xml.contains(" xTITLE=\"Cedar\""), xml);
 			assertEquals(1, xml.split("<CELL ").length - 1, xml);
 			assertTrue(xml.contains("Sales=\"857.0\""), xml);
 			assertTrue(xml.contains(" ximgKind=\"shop.png\""), xml);
 		}
+	}
+
+	@Test
+	public void visibleCellsAreTheShownOnesBothWays() throws Exception {
+		BasicFilter kiosk = new BasicFilter(false, BasicFilter.EQ, new String[] {"Kind"}, "Kiosk", null);
+		field.setFilterItem("filter", "g", "a", new BasicFilter[] {kiosk}, null, null, 0);
+		String[] ways = {"direct", "bridged"};
+		for (int i = 0; i < ways.length; i++) {
+			String xml = export(ways[i], "2");
+			assertEquals(field.countVisibleCells(), xml.split("<CELL ").length - 1, xml);
+			assertFalse(xml.contains("Kind=\"Shop\""), xml);
+		}
+		field.setFilterItem("filter", "g", "a", new BasicFilter[] {null}, null, null, 0);
 	}
 }
