@@ -774,6 +774,17 @@ public void js_updateGroupMobox(Object mess) {
 			finishSliderInit();
 		}
 
+		/** set up js_updateStatus before the walk below, so the redraws of the starting filters reach the status bar **/
+		String updateStatus = getParameter("status");
+		if (updateStatus != null) {
+			netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
+			updateStatus = appletId + ";RedrawTreemapEvent;" + "updateStatus";
+			try {
+				win.eval("document." + fieldAppletId + ".subscribe(" + toJsString(updateStatus) + ")");
+			} catch(Exception ex) {
+					ex.printStackTrace();
+			}
+		}
 
 		for (int i =0;i < elements.size(); i++) {
 			element = (SupportAppletElement)elements.elementAt(i);
@@ -821,17 +832,6 @@ public void js_updateGroupMobox(Object mess) {
 			}
 		}
 		
-		/** set up js_updateStatus **/
-		String updateStatus = getParameter("status");
-		if (updateStatus != null) {
-			netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-			updateStatus = appletId + ";RedrawTreemapEvent;" + "updateStatus";
-			try {
-				win.eval("document." + fieldAppletId + ".subscribe(" + toJsString(updateStatus) + ")");
-			} catch(Exception ex) {
-					ex.printStackTrace();
-			}
-		}
 		/** set up js_updateCellMobox **/
 		/** set up js_updateGroupMobox **/
 		String updateMouseover = getParameter("mouseover");
