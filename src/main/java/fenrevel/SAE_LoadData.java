@@ -67,7 +67,7 @@ public class SAE_LoadData extends SupportAppletElement {
 
         applet = parent;
         // Linked through the postoffice, the field's data are known already, as for the filters;
-        // through page JavaScript the first HCUpdateMessage hands them over.
+        // through page JavaScript the support applet hands them over once it joins the postoffice.
         setHCDI(parent.getHCDataInterface());
 
         if (!parseParams(parent,tracker,parameter)) {

@@ -811,8 +811,9 @@ public void js_updateGroupMobox(Object mess) {
 		}
 
 		// Field updates (HCUpdateMessage, the only code with bit 0x400) reach the elements through
-		// the PostOffice in this mode too.
-		PostOffice.subscribe(this, 0x400, applet_group);
+		// the PostOffice in this mode too, and the FieldInitializedMessage it kept gives live data
+		// loading the field's data at once.
+		PostOffice.subscribe(this, 0x400 | 8388608, applet_group);
 
 		/** set up js_updateLinkedFilters **/
 		String subscribeFilter = getParameter("sae_linked_filters");
@@ -1423,6 +1424,10 @@ public void js_updateGroupMobox(Object mess) {
 	    		if(subscriptions > 0) {
 	    			PostOffice.subscribe(this, subscriptions, applet_group);
 	    		}
+	    	} else {
+	    		// With field_applet_id (see js_initialize) it only hands live data the field's data.
+	    		for(int i = 0; i < elements.size(); i++)
+	    			if(elements.elementAt(i) instanceof SAE_LoadData) ((SAE_LoadData)elements.elementAt(i)).setHCDI(((FieldInitializedMessage)message).getHCDataInterface());
 	    	}
 	    	return;
 	    }

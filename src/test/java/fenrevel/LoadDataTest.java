@@ -130,4 +130,32 @@ public class LoadDataTest {
 		for (int i = 0; i < 30 && cell("Alder").getValue("Sales") != 800; i++) Thread.sleep(100);
 		assertEquals(800, cell("Alder").getValue("Sales"));
 	}
+
+	@Test
+	public void loadNowRightAfterStartThroughPageJavaScript() throws Exception {
+		// with field_applet_id and no redraw of the treemap before the button
+		Files.writeString(new File(dir, "now.txt").toPath(), "TITLE;Sales\nAlder;900\n");
+		Files.writeString(new File(dir, "now.html").toPath(), fieldApplet("now")
+			+ "<applet code='fenrevel.HoneycombLoader' name='support' width='300' height='60'>\n"
+			+ " <param name='loader.main_class' value='SupportApplet'><param name='applet.ID' value='support'>\n"
+			+ " <param name='applet.group' value='now'><param name='field_applet_id' value='field'>\n"
+			+ " <param name='SupportAppletElements' value='SAE_LoadData'><param name='loaddata' value='5,5,20,20||F|FFFFFF|Live data|"
+			+ System.currentTimeMillis() + "|60|0||TITLE|DelimitedDataLoader|now.txt|T|;|Load now^40,5,80,20'>\n"
+			+ "</applet></body></html>\n");
+		PageRunner now = PageRunner.open(new File(dir, "now.html").toURI().toURL());
+		try {
+			FieldApplet f = (FieldApplet) applet(now, "field");
+			SupportApplet sa = (SupportApplet) applet(now, "support");
+			now.eval("document.support.initialize()");
+			flush();
+			for (int i = 0; i < sa.getComponentCount(); i++)
+				if (sa.getComponent(i) instanceof Button) SavedViewsTest.press(sa, (Button) sa.getComponent(i));
+			Node alder = f.treeData.leaves[0];
+			for (int i = 0; i < 30 && alder.getValue("Sales") != 900; i++) Thread.sleep(100);
+			assertEquals("Alder", alder.getData("TITLE"));
+			assertEquals(900, alder.getValue("Sales"));
+		} finally {
+			now.close();
+		}
+	}
 }
