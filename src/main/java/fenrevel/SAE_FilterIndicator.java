@@ -62,6 +62,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 	String defaultValue;
 	Color color;
 	String checkGroupName; // shared CheckboxGroup is used if not null
+	boolean filterPosted;	// the last filter posted was not null
 	boolean indicator;
 	boolean checkedInitially = true;
 	boolean multiList = false; 
@@ -547,6 +548,15 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 	}
 
 	protected void postMessage(BasicFilter[] filterObject, String string){
+		// A box checked in a check group turns the others off without an event, so the filters
+		// they posted are taken off here, as unchecking them would.
+		for(int i = 0; filterObject != null && checkGroupName != null && i < applet.elements.size(); i++){
+			Object e = applet.elements.elementAt(i);
+			if(e != this && e instanceof SAE_FilterIndicator && ((SAE_FilterIndicator)e).filterPosted
+				&& checkGroupName.equals(((SAE_FilterIndicator)e).checkGroupName))
+				((SAE_FilterIndicator)e).postMessage(null, null);
+		}
+		filterPosted = filterObject != null;
 		HoneycombAppletMessage message = null;
 		if(mode == 536870912){	// indicator
 			message = indicatorMessage(filterObject, string);

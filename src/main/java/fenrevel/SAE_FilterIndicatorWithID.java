@@ -829,6 +829,16 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
      */
     protected void postMessage(BasicFilter filterObj[], String selectedValue)
     {
+        // A box checked in a check group turns the others off without an event, so the filters
+        // they posted are taken off here, as unchecking them would.
+        for(int i = 0; filterObj != null && groupName != null && i < applet2.elements.size(); i++)
+        {
+            Object e = applet2.elements.elementAt(i);
+            if(e != this && e instanceof SAE_FilterIndicatorWithID && ((SAE_FilterIndicatorWithID) e).filterPosted
+                && groupName.equals(((SAE_FilterIndicatorWithID) e).groupName))
+                ((SAE_FilterIndicatorWithID) e).postMessage(null, null);
+        }
+        filterPosted = filterObj != null;
         HoneycombAppletMessage message = null;
         // 536870912 is the kind parseSpec gives indicators and 268435456 the kind it gives
         // filters. A failed parse leaves 0, and then nothing is posted.

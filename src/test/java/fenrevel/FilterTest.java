@@ -196,17 +196,9 @@ public class FilterTest {
 	 */
 	@Test
 	void filtersThroughPageScript() throws Exception {
-		File dir = Files.createTempDirectory("filters").toFile();
-		String html = new String(Files.readAllBytes(new File("example/index.html").toPath()), "UTF-8")
-			.replace("value=\"example\"", "value=\"js-example\"")
-			.replace("value=\"data.txt\"", "value=\"" + new File("example/data.txt").toURI() + "\"")
-			.replace("<param name=\"status\"", "<param name=\"field_applet_id\" value=\"field\">"
-				+ "<param name=\"filter4\" value=\"Since 2010|STATIC|10,400||F|ffffff|opened|NODATA|Since,GTE,F,Opened,2010-01-01\">"
-				+ "<param name=\"filter.dateformat.Opened\" value=\"yyyy-MM-dd\"><param name=\"status\"");
-		FileWriter w = new FileWriter(new File(dir, "index.html"));
-		w.write(html);
-		w.close();
-		PageRunner p = PageRunner.open(new File(dir, "index.html").toURI().toURL());
+		PageRunner p = openVariant("js-example", "<param name=\"field_applet_id\" value=\"field\">"
+			+ "<param name=\"filter4\" value=\"Since 2010|STATIC|10,400||F|ffffff|opened|NODATA|Since,GTE,F,Opened,2010-01-01\">"
+			+ "<param name=\"filter.dateformat.Opened\" value=\"yyyy-MM-dd\">");
 		try {
 			FieldApplet fa = (FieldApplet) started(p, "field");
 			SupportApplet sa = (SupportApplet) started(p, "support");
@@ -224,6 +216,47 @@ public class FilterTest {
 		} finally {
 			p.close();
 		}
+	}
+
+	/** filters that name one check group act as radio buttons, with and without field_applet_id */
+	@Test
+	void checkGroupLeavesOnlyTheChosenFilter() throws Exception {
+		String[] modes = {"", "<param name=\"field_applet_id\" value=\"field\">"};
+		for (int m = 0; m < modes.length; m++) {
+			PageRunner p = openVariant("group-example" + m, modes[m]
+				+ "<param name=\"filter4\" value=\"Big.size|STATIC|10,400||F|ffffff|size|NODATA|Big,GT,F,Sales,1000\">"
+				+ "<param name=\"filter5\" value=\"Small.size|STATIC|60,400||F|ffffff|size|NODATA|Small,LT,F,Sales,300\">");
+			try {
+				FieldApplet fa = (FieldApplet) started(p, "field");
+				SupportApplet sa = (SupportApplet) started(p, "support");
+				if (m == 1) p.eval("document.support.initialize()");
+				for (int i = 0; i < 100 && element(sa, "filter5") == null; i++) Thread.sleep(100);
+				for (String name : new String[] {"filter4", "filter5"}) {
+					Checkbox box = element(sa, name).checkbox;
+					box.setState(true);
+					sa.action(new Event(box, Event.ACTION_EVENT, null), null);
+				}
+				flush();
+				java.util.TreeSet<Object> shown = new java.util.TreeSet<Object>();
+				for (Node n : fa.treeData.leaves) if (fa.isVisible(n)) shown.add(n.getData("TITLE"));
+				assertEquals("[Cypress, Elm, Larch, Quince, Willow, Yew]", shown.toString());
+			} finally {
+				p.close();
+			}
+		}
+	}
+
+	/** the example page with another applet group, the data file named absolutely and params put before "status" */
+	static PageRunner openVariant(String group, String params) throws Exception {
+		File dir = Files.createTempDirectory("filters").toFile();
+		String html = new String(Files.readAllBytes(new File("example/index.html").toPath()), "UTF-8")
+			.replace("value=\"example\"", "value=\"" + group + "\"")
+			.replace("value=\"data.txt\"", "value=\"" + new File("example/data.txt").toURI() + "\"")
+			.replace("<param name=\"status\"", params + "<param name=\"status\"");
+		FileWriter w = new FileWriter(new File(dir, "index.html"));
+		w.write(html);
+		w.close();
+		return PageRunner.open(new File(dir, "index.html").toURI().toURL());
 	}
 
 	/** ControlSpecHandler's named specs land in the field's spec tables; each change refreshes */
