@@ -619,12 +619,12 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 					String val2 = filters[i].getUpperValueText();
 					if(val1 != null) {
 						sb.append("<param value='");
-						sb.append(val1);
+						sb.append(URL_IO.xmlEncode(val1));
 						sb.append("' />");
 					}
 					if(val2 != null) {
 						sb.append("<param value='");
-						sb.append(val2);
+						sb.append(URL_IO.xmlEncode(val2));
 						sb.append("' />");
 					}
 					sb.append("</FilterDef>");

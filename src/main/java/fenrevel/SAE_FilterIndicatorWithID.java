@@ -919,13 +919,13 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                         if(s1 != null)
                         {
                             controlSpec.append("<param value='");
-                            controlSpec.append(s1);
+                            controlSpec.append(URL_IO.xmlEncode(s1));
                             controlSpec.append("' />");
                         }
                         if(s2 != null)
                         {
                             controlSpec.append("<param value='");
-                            controlSpec.append(s2);
+                            controlSpec.append(URL_IO.xmlEncode(s2));
                             controlSpec.append("' />");
                         }
                         controlSpec.append("</FilterDef>");

@@ -552,12 +552,12 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 				String otherValue = filter[i].getUpperValueText();
 				if (firstValue != null) {
 					records.append ("<param value='");
-					records.append (firstValue);
+					records.append (URL_IO.xmlEncode(firstValue));
 					records.append ("' />");
 				}
 				if (otherValue != null) {
 					records.append ("<param value='");
-					records.append (otherValue);
+					records.append (URL_IO.xmlEncode(otherValue));
 					records.append ("' />");
 				}
 				records.append ("</FilterDef>");
