@@ -31,7 +31,7 @@ public class SAE_MouseOver extends SupportAppletElement{
 	int yCoord = -1;
 	
 	/**
-	 * Guards only updateCellMobox and updateGroupMobox; receivePOmessage and paint do not take it.
+	 * Guards only updateCellMobox, updateGroupMobox and showLockedCell; receivePOmessage and paint do not take it.
 	 */
 	Object lock = new Object();
 	
@@ -163,7 +163,7 @@ public class SAE_MouseOver extends SupportAppletElement{
 			cellWindow = (MouseOverLayout)hcdi.getParam( Statics.CELL_MOUSEOVER );
 			applet.repaint();
 		}else if( this.frozen && applet.getHCDataInterface() == null &&
-				applet.js_getPreviousNodeId() != null && updateCellMobox() ){
+				showLockedCell() ){
 			applet.repaint();
 		}
 	}
@@ -202,10 +202,24 @@ public class SAE_MouseOver extends SupportAppletElement{
 		}
 	}
 
+	/**
+	 * Shows the cell a frozen box locked onto, without asking for the cell under the mouse.
+	 * @return false if no cell is locked
+	 */
+	private boolean showLockedCell(){
+		synchronized( lock ){
+			String prevCellId = applet.js_getPreviousNodeId();
+			if( prevCellId == null ) return false;
+			cellId = prevCellId;
+			cellWindow = (MouseOverLayout)applet.getParam( Statics.CELL_MOUSEOVER );
+			return true;
+		}
+	}
+
 	public boolean updateGroupMobox( Object obj ){
 		synchronized( lock ){
 			// A frozen box stays on the cell it locked onto.
-			if( frozen && applet.js_getPreviousNodeId() != null ) return updateCellMobox();
+			if( frozen && showLockedCell() ) return true;
 			try{
 				// Expects an eventData object with x-coord, y-coord, Title and cellId. A failure
 				// part way leaves fields set before it changed and returns false.
