@@ -2,7 +2,6 @@ package crypto;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,7 +14,7 @@ public class EncryptedTextReader {
 
 	private DesCipher cipher = new DesCipher();
 
-	public StringBuffer readAndDecrypt(InputStream zipStream) {
+	public StringBuffer readAndDecrypt(InputStream zipStream) throws IOException {
 		StringBuffer sb = new StringBuffer(BUFFER_SIZE);
 		FileReader fr = null;
 		BufferedReader br = null;
@@ -30,13 +29,12 @@ public class EncryptedTextReader {
 				sb.append(NEWLINE);
 				lines++;
 			}
-			bufStream.close();
-			br.close();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}		
+		} finally {
+			// closes the stream under it too
+			if (br != null) {
+				br.close();
+			}
+		}
 		return sb;
 	}	
 	

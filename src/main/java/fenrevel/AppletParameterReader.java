@@ -95,9 +95,9 @@ public class AppletParameterReader {
 
 				// at this point, the line must contain a pair <parameter_name>=<parameter_value>
 				HashMap<String, String> map = parameters.get(currentAppletId);
-				// split drops trailing empty strings, so "name=" yields one part and an empty
-				// value. "a=b=c" is rejoined as name "a" with value "b=c".
-				String[] paramAndValue = str.split("=");
+				// the limit -1 keeps trailing empty strings, so "name=" yields an empty value and
+				// "a=b==" is rejoined as name "a" with value "b==".
+				String[] paramAndValue = str.split("=", -1);
 				if (paramAndValue.length == 2) {
 					map.put(paramAndValue[0], paramAndValue[1]);
 				} else if (paramAndValue.length == 1) {

@@ -1196,8 +1196,11 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
             properties = new Properties();
             try {
                 InputStream in = (new URL(getDocumentBase(), paramVal)).openStream();
-                properties.load(in);
-                in.close();
+                try {
+                    properties.load(in);
+                } finally {
+                    in.close();
+                }
                 System.out.println("Applet properties file, " + paramVal +
                     ", loaded. ");
             } catch (Exception e) {
@@ -1312,7 +1315,8 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
             g1.setColor( getForeground() );
             g1.setFont( font );
             
-            g1.drawString(appletName,40,40);
+            if (appletName != null)
+                g1.drawString(appletName,40,40);
             g1.drawString(statusText,40,60);
             
             // draws the elevator

@@ -5,8 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import crypto.DesCipher;
 import java.applet.Applet;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
@@ -28,7 +32,7 @@ public class HoneycombLoaderTest {
 		// one DES line a plain line, the file format that AppletParameterReader reads
 		FileWriter w = new FileWriter(new File(dir, "params.enc"));
 		String[] plain = {"<applet_id=other>", "loader.text.line2=other applet", "<applet_id=field>",
-				"loader.main_class=FieldApplet", "loader.applet_name=from the file"};
+				"loader.main_class=FieldApplet", "loader.applet_name=from the file", "padded=YWI=", "empty="};
 		for (int i = 0; i < plain.length; i++) w.write(DesCipher.encrypt(plain[i]) + "\n");
 		w.close();
 		// the example's treemap loader with its main class taken out of the page
@@ -66,6 +70,23 @@ public class HoneycombLoaderTest {
 		// the page's own value wins, and only the applet.ID section counts
 		assertEquals("Treemap", loader.getParameter("loader.applet_name"));
 		assertNull(loader.getParameter("loader.text.line2"));
+	}
+
+	@Test
+	void parameterFileValuesKeepTrailingEqualsSigns() throws Exception {
+		assertEquals("YWI=", loader.getParameter("padded"));
+		assertEquals("", loader.getParameter("empty"));
+	}
+
+	@Test
+	void aReadErrorInTheParameterFileReachesTheCaller() {
+		byte[] line = (DesCipher.encrypt("<applet_id=field>") + "\n").getBytes();
+		InputStream in = new SequenceInputStream(new ByteArrayInputStream(line), new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("connection reset");
+			}
+		});
+		assertThrows(IOException.class, () -> new AppletParameterReader(in).readParameters());
 	}
 
 	@Test
