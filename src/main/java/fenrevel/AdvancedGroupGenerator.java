@@ -183,15 +183,15 @@ public class AdvancedGroupGenerator implements GroupDefinitionInterface
 
         // Parse it.
         firstParenIdx = def.indexOf(';');
-        // An entry starting with ';', or naming NONE, gets a null child definition. The text after
-        // the first ';' becomes the child's definition at zero-based index groupDefIdx - 1.
+        // An entry with no ';', starting with ';', or naming NONE, gets a null child definition. The
+        // text after the first ';' becomes the child's definition at zero-based index groupDefIdx - 1.
         if( firstParenIdx > 0) subgroupName = def.substring(0, firstParenIdx);
-        nextGroupDef = (firstParenIdx != 0 && !"NONE".equals(subgroupName)) ?
+        nextGroupDef = (firstParenIdx > 0 && !"NONE".equals(subgroupName)) ?
            (GroupDefinition)groupDefsList.get(subgroupName) : null;
 
         // Reuse a sub-group that is already defined; otherwise build it
         // recursively and store it.
-        if ( nextGroupDef == null && firstParenIdx != 0 && !"NONE".equals(subgroupName) )
+        if ( nextGroupDef == null && firstParenIdx > 0 && !"NONE".equals(subgroupName) )
         {
           // The new group is passed as parentDef so the sub-group knows its enclosing definition.
           nextGroupDef = createGroupDefinition(subgroupName, applet, false, groupDefsList, dayZeroValues, groupDef);

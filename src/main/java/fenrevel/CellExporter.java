@@ -745,10 +745,10 @@ class CellExporter implements Runnable
     String result="<HC_EXPORT> <DATE value=\""+(new Date()).toString()+"\"/>"+
             "<HC_VERSION value=\""+VersionUtil.formatVersion(hcVersion)+"\"/>"+
             "<HANDLING_INSTRUCTIONS>"+
-            "<EXPORT_OPT value=\""+exportOption+"\"/>"+
-            "<EXPORT_FMT value=\""+exportFormat+"\"/>"+
-            ((mailTo!=null)?("<MAIL_TO value=\""+mailTo+"\"/>"):"")+
-            ((optionString!=null)?("<OPT_STR value=\""+optionString+"\"/>"):"")+
+            "<EXPORT_OPT value=\""+URL_IO.xmlEncode(exportOption)+"\"/>"+
+            "<EXPORT_FMT value=\""+URL_IO.xmlEncode(exportFormat)+"\"/>"+
+            ((mailTo!=null)?("<MAIL_TO value=\""+URL_IO.xmlEncode(mailTo)+"\"/>"):"")+
+            ((optionString!=null)?("<OPT_STR value=\""+URL_IO.xmlEncode(optionString)+"\"/>"):"")+
           "</HANDLING_INSTRUCTIONS>"+
         "<DATA>";
         

@@ -93,7 +93,12 @@ public class SearchTree {
 	    // caller's list stays unchanged.
 	    FastVector rv = v.copy();
 	    rv.reverse();
-	    return buildExpression(rv);
+	    SearchTree st = buildExpression(rv);
+	    // Tokens left over after a complete expression, such as an unmatched ')', are an error.
+	    if (rv.size() > 0) {
+		throw new ParseException("SearchTree.__T: Syntax error", -1);
+	    }
+	    return st;
 	} else {
 	    return null;
 	}

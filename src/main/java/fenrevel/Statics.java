@@ -746,6 +746,9 @@ public class Statics {
         bd = bd.setScale(decPlaces, 3);
       
       formatted = bd.toPlainString();
+      // rounding may carry into a new integer digit, as 999.96 to 1000.0
+      decPoint = formatted.indexOf('.');
+      if (decPoint < 0) decPoint = formatted.length();
     }
     
     // swap in locale specific decimal separator:

@@ -59,16 +59,18 @@ public class ProxyEventListener extends HCEventListener {
         JsonObject eventData = null;
         boolean isMouseOver = false;
         String cellid = "";
-        Iterator i = subscriptions.entrySet().iterator();
+        // a copy is walked, so a callback may unsubscribe while the event is handed out
+        Iterator i = new HashMap(subscriptions).entrySet().iterator();
 
         while (i.hasNext()) {
             Map.Entry entry = (Map.Entry) i.next();
-            Subscription s = (Subscription)subscriptions.get(entry.getKey());
+            Subscription s = (Subscription)entry.getValue();
             try{    
                 eventData = buildEventData(e);
             }
             catch(Exception ex){
                 ex.printStackTrace();
+                continue;
             }
             // mouse-over events pass the cell id through the applet instead of the callback arguments
             if(e instanceof MouseOverCellEvent){

@@ -133,6 +133,8 @@ public class SubscriptionManager {
         if (Statics.INSTRUMENT)
             System.out.println("SubscriptionManager: Unsubscribe request received for subscriptionId = " + subscriptionId);
             Subscription s=findSubscription(subscriptionId);
+            if (s == null)
+                return;
             String eventType = s.getEventName();
             ((HashMap)subscriptionsByEvent.get(eventType)).remove(subscriptionId);
 
@@ -163,7 +165,7 @@ public class SubscriptionManager {
         catch(Exception e){
             e.printStackTrace();
         }
-        return subscription;
+        return (eventType != null) ? subscription : null;
     }
     
     public HashMap getSubscriptions(String eventName) {

@@ -204,4 +204,33 @@ public class FieldAppletTest {
 		page.eval("document.field.unsubscribe('" + id + "'); document.field.redrawTreemap(false)");
 		assertEquals(2, ((Number) page.eval("got.length")).intValue());
 	}
+
+	/** callbacks may unsubscribe themselves while the event is handed out; the others still get it */
+	@Test
+	void callbacksUnsubscribingThemselves() throws Exception {
+		page.eval("var calls = 0; function first(e) { calls++; document.field.unsubscribe(ids[0]); }"
+			+ "function second(e) { calls++; document.field.unsubscribe(ids[1]); }"
+			+ "var ids = [document.field.subscribe('RedrawTreemapEvent', 'first'),"
+			+ " document.field.subscribe('RedrawTreemapEvent', 'second')];"
+			+ "document.field.redrawTreemap()");
+		assertEquals(2, ((Number) page.eval("calls")).intValue());
+		page.eval("document.field.redrawTreemap()");
+		assertEquals(2, ((Number) page.eval("calls")).intValue());
+	}
+
+	/** an id that is not, or no longer, subscribed is not found, and unsubscribing it changes nothing */
+	@Test
+	void unsubscribingAnUnknownId() throws Exception {
+		HashMap params = new HashMap();
+		params.put("tm.groups", "R");
+		params.put("tm.group.R", "Region|{AUTO_ENUM_LIST}");
+		FieldApplet fa = standalone(params);
+		fa.unsubscribe("1");
+		String id = fa.subscribe("RedrawTreemapEvent", "f");
+		assertNull(fa.subscriptionManager.findSubscription(id + "0"));
+		fa.unsubscribe(id + "0");
+		assertEquals(id, fa.subscriptionManager.findSubscription(id).getSubscriptionId());
+		fa.unsubscribe(id);
+		assertNull(fa.subscriptionManager.findSubscription(id));
+	}
 }

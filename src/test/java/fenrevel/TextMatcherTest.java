@@ -41,7 +41,7 @@ public class TextMatcherTest
   @Test
   public void badSyntaxIsRejected()
   {
-    for (String q : new String[]{"", "   ", "(red", "red and", "not", "\"red", "or red", ")"})
+    for (String q : new String[]{"", "   ", "(red", "red and", "not", "\"red", "or red", ")", "red)", "(red) blue)"})
       assertThrows(Exception.class, () -> TextMatcher.parse(q), q);
   }
 }

@@ -6,7 +6,6 @@ import static fenrevel.Statics.INSTRUMENT_LEVEL2;
 import java.awt.event.ActionEvent;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * Delivers HCEvents to listeners registered per event id. Events are filtered by a global bit mask
@@ -22,7 +21,7 @@ public class HCComponent extends java.awt.Component
     protected int listenerCount                         = 0;
     protected int globalEventMask                       = DEFAULT_EVENT_MASK;
     /**
-     * Maps an event id to a map of its listeners, keyed by each listener's hashCode.
+     * Maps an event id to a map of its listeners, each keyed by itself.
      */
     protected HashMap<Integer, HashMap> listenersByEvent       = null;
     protected ArrayList<Integer> disabledEvents      = null;
@@ -120,14 +119,14 @@ public class HCComponent extends java.awt.Component
             //dispatch the event to all listeners registered for the event
             if( eventMap != null )
             {
-                // Listeners are called in HashMap key order, which is unspecified and is not
-                // registration order.
-                for( Integer el : (Set<Integer>)eventMap.keySet() )
+                // Listeners are called in HashMap order, which is unspecified and is not
+                // registration order. A copy is walked, so a listener may add or remove listeners.
+                for( Object el : new ArrayList( eventMap.values() ) )
                 {
                     if( INSTRUMENT_LEVEL2 )
                         System.out.println( "found: calling listener's actionPerformed method" );
 
-                    ((HCEventListener)eventMap.get( el )).actionPerformed( ae );
+                    ((HCEventListener)el).actionPerformed( ae );
                 }
             }
         }
@@ -148,14 +147,13 @@ public class HCComponent extends java.awt.Component
         //check to see if the event exists yet, and if not create an entry
         if( !listenersByEvent.containsKey( eventIndex ) )
         {
-            HashMap eventMap = new HashMap<Integer, HCEventListener>();
+            HashMap eventMap = new HashMap<HCEventListener, HCEventListener>();
             listenersByEvent.put( eventIndex, eventMap );
         }
 
-        //put the listener in the Hash map for the given event
-        listenersByEvent.get( eventIndex ).put( new Integer( l.hashCode() ), l );
-
-        listenerCount++;
+        //put the listener in the Hash map for the given event; one added again is counted once
+        if( listenersByEvent.get( eventIndex ).put( l, l ) == null )
+            listenerCount++;
 
         if( INSTRUMENT_LEVEL2 )
             System.out.println( "num listeners incremented to: " + listenerCount );
@@ -174,7 +172,7 @@ public class HCComponent extends java.awt.Component
         HashMap eventMap = listenersByEvent.get( eventIndex );
 
         // The count drops only when an entry was actually removed.
-        if( eventMap.remove( new Integer( l.hashCode() ) ) != null )
+        if( eventMap.remove( l ) != null )
         {
             listenerCount--;
 
