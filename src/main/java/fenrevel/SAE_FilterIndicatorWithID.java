@@ -330,7 +330,9 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
 
                 else if(controlType2 == FILTER_LIST)
                 {
-                    String[] cmpValues = (String[])(String[])opt_id;
+                    // A single id comes as a String: getState stores one for a single-select list
+                    // or a multi-select list with one item, and a saved state gives one back.
+                    String[] cmpValues = opt_id instanceof String ? new String[] {(String) opt_id} : (String[])(String[])opt_id;
                     String[] values = new String[cmpValues.length];
                     int found = 0;
                     for(Enumeration e = optionTable.keys(); e.hasMoreElements();)

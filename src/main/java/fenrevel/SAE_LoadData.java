@@ -56,7 +56,8 @@ public class SAE_LoadData extends SupportAppletElement {
 
     /**
      * On a null parent or parameter, or on a parse failure, this returns early: checkbox,
-     * primaryControl and loaderThread stay null and no thread is started.
+     * primaryControl and loaderThread stay null and no thread is started. A button or hit area
+     * parsed before the failure does nothing.
      */
     public SAE_LoadData(SupportApplet parent,MediaTracker tracker, String label, String parameter) {
 
@@ -72,6 +73,8 @@ public class SAE_LoadData extends SupportAppletElement {
 
         if (!parseParams(parent,tracker,parameter)) {
             System.err.println("ERROR: SAE_LoadData: can't parse '" + parameter + "'");
+            hitArea = null;
+            if (button != null) button.setEnabled(false);
             return;
         }
 
@@ -117,6 +120,8 @@ public class SAE_LoadData extends SupportAppletElement {
      */
     public FastHashtable getState() {
 
+        // an element that failed to parse has no state
+        if (checkbox == null) return null;
         FastHashtable ht = new FastHashtable(7);
         ht.put("param",L.toLowerCase());
         ht.put("checkstate",checkbox.getState()?"true":"false");
@@ -342,7 +347,7 @@ public class SAE_LoadData extends SupportAppletElement {
             String[] buttonTokens;
 
             // The button is added to the applet here, before the later checks, so it stays added
-            // even if a later check returns false.
+            // (disabled by the constructor) even if a later check returns false.
             buttonAttrib = tokens[idx++];
             buttonTokens = parseTokens(buttonAttrib,"^");
             buttonLabel = buttonTokens[0].trim();

@@ -126,6 +126,8 @@ public class SAE_MouseOver extends SupportAppletElement{
 	public void paint(Graphics g) {
 
 		super.paint(g);
+		// a parameter that failed to parse gives no box to draw
+		if (location == null) return;
 
 		Graphics tmpG = g.create();
 		tmpG.clipRect(location.x,location.y,location.width,location.height);

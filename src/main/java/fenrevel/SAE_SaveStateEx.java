@@ -80,7 +80,7 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
     String serverResult;
     String serverMessage;
     String jsState;
-    List registeredApplets = null;
+    List registeredApplets = Collections.EMPTY_LIST;
 
     // Config info
     Color stateColor;
@@ -510,7 +510,7 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
     //These applets will be used for getting and applying state data
     public void getApplets() throws Exception{
 	groupApplets.clear();
-	// If registeredApplets is null this throws. The callers shown catch and ignore the exception.
+	// Without a registered_applets parameter the list is empty and no applet is looked up.
 	Enumeration appletNameEnum = Collections.enumeration(registeredApplets);
 	String appletName=null;
 	// The same applet name is retried while loop is non-zero. After 11 failed lookups, about 1.1 s
@@ -721,7 +721,7 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
 	    	continue;
 	    }
 	    // The FieldApplet entry is only recorded here. It is applied after all other applets.
-	    if (applet.getFieldAppletID().equals(nextAppletState[0])){
+	    if (nextAppletState[0].equals(fieldAppletID)){
 	    	FA_index = i;
 	    } else {
 	    	String nextAppletID = (String)nextAppletState[0];
@@ -839,8 +839,7 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
 	    out.flush(); out.close();
 		    
 		BufferedReader in = urlIO.getReader(encoding);
-	    QDParser.parse(this, in);
-	    in.close();
+	    try { QDParser.parse(this, in); } finally { in.close(); }
 
 		if ("FAIL".equals(serverResult)) {
 		    throw new Exception("Server error: " + serverMessage);
@@ -950,8 +949,7 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
 	    out.flush(); out.close();
 
 		BufferedReader in = urlIO.getReader(encoding);
-	    QDParser.parse(this, in);
-	    in.close();
+	    try { QDParser.parse(this, in); } finally { in.close(); }
 
 		if ("FAIL".equals(serverResult)) {
 		    throw new Exception("Server error: " + serverMessage);
@@ -961,6 +959,8 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
 	    // for a new state.
 	    stateid = serverMessage;
 	} catch (Exception e) {
+	    // the server holds no such state, so a later load must not take it from the cache
+	    if (stateid != null) stateCache.remove(stateid);
 	    System.err.println("ERROR: saving state - " + e);
 		e.printStackTrace();
 	    if (popupNoticeEnabled) showNotice("Unable to save state.\n" + e);
@@ -1070,10 +1070,11 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
     
 
     public void startElement(String name, FastHashtable atts) {
-        // Each HC_state starts a new list. applet and blank elements only count once this list
-        // exists.
+        // Each HC_state starts a new list, and no js_state until its own. applet and blank
+        // elements only count once this list exists.
         if (name.equals("HC_state")) {
 	    pendingStateElements = new FastVector(10, 10);
+	    jsState = null;
 	} else if (name.equals("blank")
 		   && pendingStateElements != null) {
 	    // A blank element keeps a slot with a null applet ID. applyState skips such slots.

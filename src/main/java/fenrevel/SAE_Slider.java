@@ -159,11 +159,11 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
     /**
      * Get the current slider state as a FastHashtable for export and storage in the user-view.
      * Only stores enough info so that a new slider can be constructed and set.<br/><br/>
-     * null if slider is disabled
+     * null if slider is disabled or its definition failed before the slider was built
      */
 	public FastHashtable getState() {
-        // Disabled sliders have nothing to restore, so no state is exported.
-        if (this.disabled)
+        // Disabled or unbuilt sliders have nothing to restore, so no state is exported.
+        if (this.disabled || slider == null)
             return null;
         FastHashtable table = new FastHashtable(7);
         table.put("param", elementName.toLowerCase());
@@ -755,8 +755,8 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 				int commaIndex;
 				// A pointer size that fails to parse keeps the defaults of 1.0 and true.
 				if ((commaIndex = tokens[index].indexOf(',')) > 0) {
-					ptrSize = new Double(tokens[index].substring(0, commaIndex++)).doubleValue();
-					LE = tokens[index++].substring(commaIndex).equalsIgnoreCase("t");
+					ptrSize = new Double(tokens[index++].substring(0, commaIndex++)).doubleValue();
+					LE = tokens[index - 1].substring(commaIndex).equalsIgnoreCase("t");
 					}
 				else {
 					ptrSize = new Double(tokens[index++]).doubleValue();
@@ -1165,9 +1165,10 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 				if (format == null) {
 					tempLabel = Statics.formatNumber(labelValue, sigDigits, true, true, true);
 				} else if (tempLabel.length() == 0) {
-					// no date divider label format specified, use the slider's
-					format = slider.getDateFormat();
-					tempLabel = format.format(Statics.fromJulianDate(labelValue));
+					// no date divider label format specified, use the slider's; format still
+					// parses the dated dividers
+					SimpleDateFormat display = slider.getDateFormat();
+					tempLabel = display.format(Statics.fromJulianDate(labelValue));
 				} else {
 					// the label text is a format to display the date divider label in
 					try {
@@ -1184,8 +1185,8 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 				if (format == null) {
 					tempLabel = Statics.formatNumber(labelValue, sigDigits, true, true, true);
 				} else if (tempLabel.length() == 0) {
-					format = slider.getDateFormat();
-					tempLabel = format.format(Statics.fromJulianDate(labelValue));
+					SimpleDateFormat display = slider.getDateFormat();
+					tempLabel = display.format(Statics.fromJulianDate(labelValue));
 				} else {
 					try {
 						SimpleDateFormat newFormat = new SimpleDateFormat(tempLabel);

@@ -874,7 +874,7 @@ public void js_updateGroupMobox(Object mess) {
 		if (appletName.equals(this.getID())) return getState();
 		try {
 			result = win.eval("document[" + toJsString(appletName) + "].getAppletState();");
-			if(getFieldAppletID().equals(appletName)) {
+			if(appletName.equals(getFieldAppletID())) {
 				state = Statics.jsonToFieldState(result);
 			} else {
 				state = Statics.jsonToState(result);
@@ -894,7 +894,7 @@ public void js_updateGroupMobox(Object mess) {
 			JsonArray json = null;
 
 			// The field applet takes the field state format, every other applet the plain one.
-			if(getFieldAppletID().equals(appletName)) {
+			if(appletName.equals(getFieldAppletID())) {
 				json = Statics.fieldStateToJSON(o);
 			} else {
 				json = Statics.stateToJSON(o);
@@ -1138,8 +1138,8 @@ public void js_updateGroupMobox(Object mess) {
 	     JSObject documentWindow = (JSObject) document;
 	     JSObject myLocation = (JSObject) documentWindow.getMember("location");
 	     Object result = window.eval(location);
-	     System.out.println("accessJSObject: " + location + " returned: " + result.toString());
-	     return result.toString();
+	     System.out.println("accessJSObject: " + location + " returned: " + result);
+	     return result == null ? null : result.toString();
 	}
 
 

@@ -140,6 +140,23 @@ public class FilterTest {
 		assertFalse(field.setFilterItem("colour", "h", "c", new BasicFilter[] {shop}, null, null, 0));
 	}
 
+	/** a list filter whose options carry ids gets back a saved state that names one of them */
+	@Test
+	void listStateWithOneOptionId() throws Exception {
+		for (String type : new String[] {"LIST", "LIST_MULTI"}) {
+			SAE_FilterIndicatorWithID f = new SAE_FilterIndicatorWithID(support, null, "filter9", "Pick|" + type
+				+ "|10,400,100,50||F|ffffff|pick|NODATA|North,n,EQ,F,Region,North;South,s,EQ,F,Region,South", false);
+			support.remove(f.control);
+			support.remove(f.checkBox);
+			List l = (List) f.control;
+			l.select(l.getItemCount() - 1);
+			FastHashtable state = f.getState();
+			l.deselect(l.getItemCount() - 1);
+			assertNull(f.setState(state));
+			assertEquals("South", l.getSelectedItem());
+		}
+	}
+
 	/** the indicator checkbox puts its image at the top right corner of the growing stores */
 	@Test
 	void indicatorMarksMatchingCells() throws Exception {

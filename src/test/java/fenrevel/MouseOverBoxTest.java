@@ -153,6 +153,13 @@ public class MouseOverBoxTest {
 		}
 	}
 
+	/** a mouseover parameter without its rectangle leaves the applet to paint without a box */
+	@Test
+	void malformedParameterPaintsNothing() throws Exception {
+		open(false);
+		new SAE_MouseOver(support, null, "Details,10,250").paint(new BufferedImage(250, 420, BufferedImage.TYPE_INT_RGB).getGraphics());
+	}
+
 	/** the page selects a cell and freezes the box on it; the mouse over another cell or a group leaves it there */
 	@Test
 	void freezingKeepsTheBox() throws Exception {

@@ -30,6 +30,8 @@ public class SavedViewsTest {
 	static SupportApplet support;
 	static SAE_SaveStateEx views;
 	static String initiallyTracked;
+	static final String EMBEDDED = "%3CHC_state%3E%3Capplet id=%22support%22%3E%3CSAE%3E"
+		+ "%3Cset param=%22loaddata%22/%3E%3Cset checkstate=%22false%22/%3E%3C/SAE%3E%3C/applet%3E%3C/HC_state%3E";
 
 	@BeforeAll
 	static void openPage() throws Exception {
@@ -50,8 +52,7 @@ public class SavedViewsTest {
 			+ " <param name='save_state.servletURL' value='http://localhost:" + server.getAddress().getPort() + "/state'>\n"
 			+ " <param name='save_state.detailsURL' value='details.html'>\n"
 			+ " <param name='save_state.dialog' value='state-dialog.properties'>\n"
-			+ " <param name='save_state.state.embedded' value='%3CHC_state%3E%3Capplet id=%22support%22%3E%3CSAE%3E"
-			+ "%3Cset param=%22loaddata%22/%3E%3Cset checkstate=%22false%22/%3E%3C/SAE%3E%3C/applet%3E%3C/HC_state%3E'>\n"
+			+ " <param name='save_state.state.embedded' value='" + EMBEDDED + "'>\n"
 			+ " <param name='save_state.popup_notice.enable' value='true'>\n"
 			+ " <param name='save_state.auto_save_state' value='true'>\n"
 			+ " <param name='save_state.auto_save_state.delay_ms' value='300'>\n"
@@ -162,6 +163,45 @@ public class SavedViewsTest {
 		assertEquals("Kind", field.groupName);
 		assertEquals("Outlets and kiosks", field.displayRoot.getData("TITLE"));
 		SupportAppletTest.choose(support, ChangeCategoryMessage.GROUP, "Region");
+	}
+
+	/** a view with the page's js_state, then one without: the second leaves the treemap's js state alone */
+	@Test
+	public void aJsStateIsAppliedWithItsOwnViewOnly() throws Exception {
+		String fa = "<FieldApplet displayroot=\"" + field.getState()[0] + "\"><tracked cellID=\"" + id(1) + "\"/></FieldApplet>";
+		states.states.put("js", "<HC_state id=\"js\"><applet id=\"field\">" + fa + "<js_state json=\"{}\"/></applet></HC_state>");
+		states.states.put("plain", "<HC_state id=\"plain\"><applet id=\"field\">" + fa + "</applet></HC_state>");
+		views.popupNoticeEnabled = false;
+		views.applyState("js");
+		assertEquals("{}", field.jsState);
+		field.jsState = null;
+		views.applyState("plain");
+		views.popupNoticeEnabled = true;
+		assertNull(field.jsState);
+	}
+
+	/** a support applet joined through the PostOffice (no field_applet_id) applies views too */
+	@Test
+	public void aViewAppliesWithoutAFieldAppletId() throws Exception {
+		File dir = Files.createTempDirectory("views").toFile();
+		Files.copy(new File("example/data.txt").toPath(), new File(dir, "data.txt").toPath());
+		Files.writeString(new File(dir, "page.html").toPath(), LoadDataTest.fieldApplet("views2")
+			+ "<applet code='fenrevel.HoneycombLoader' name='support' width='300' height='60'>\n"
+			+ " <param name='loader.main_class' value='SupportApplet'><param name='applet.ID' value='support'>\n"
+			+ " <param name='applet.group' value='views2'><param name='SupportAppletElements' value='SAE_SaveStateEx,SAE_LoadData'>\n"
+			+ " <param name='loaddata' value='5,60,20,20||T|FFFFFF|Live data|0|3600|0||TITLE|DelimitedDataLoader|updates.txt|T|;'>\n"
+			+ " <param name='registered_applets' value='support'><param name='save_state.state.embedded' value='" + EMBEDDED + "'>\n"
+			+ " <param name='save_state' value='|5,5,150,20||||Views|NONE,,None'>\n</applet>\n");
+		PageRunner p = PageRunner.open(new File(dir, "page.html").toURI().toURL());
+		try {
+			SupportApplet sa = (SupportApplet) LoadDataTest.applet(p, "support");
+			SAE_LoadData live = (SAE_LoadData) LoadDataTest.element(sa, SAE_LoadData.class);
+			assertTrue(live.checkbox.getState());
+			((SAE_SaveStateEx) LoadDataTest.element(sa, SAE_SaveStateEx.class)).applyState("embedded");
+			assertFalse(live.checkbox.getState());
+		} finally {
+			p.close();
+		}
 	}
 
 	@Test

@@ -176,6 +176,16 @@ public class SliderTest {
 		assertEquals(cellsBefore(new SimpleDateFormat("yyyy-MM-dd").parse("2005-01-01")), field.countVisibleCells());
 	}
 
+	/** divider labels after an empty _min label still parse as dates; a definition cut short exports no state */
+	@Test
+	void dividerLabelsAndAShortDefinition() throws Exception {
+		SAE_Slider e = new SAE_Slider(support, new MediaTracker(support), "slider11", "10,0,200,45||Opened|1.0|yyyy-MM-dd,d MMM yyyy"
+			+ "|2000-01-01,2020-01-01|,2010-01-01|T|F||||||||dates|_min,;2010-01-01,2010|_min,_max,1,,", new int[] {5, 0}, field);
+		support.remove(e.slider);
+		assertEquals("[1 Jan 2000, 2010]", new java.util.TreeMap<Object, Object>(e.slider.labels).values().toString());
+		assertNull(new SAE_Slider(support, null, "slider12", "10,0,200,45||Sales", new int[] {5, 0}, field).getState());
+	}
+
 	static double value(Object message) {
 		BasicFilter f = ((BasicFilter[]) ((FilterMessage) message).filterObject)[0];
 		assertEquals(BasicFilter.LTE, f.type);
