@@ -35,7 +35,7 @@ class ConditionalDirective {
     }
 
     /**
-     * The applet is null when the layout is built; the IF reads the applet given when tested.
+     * The applet is not kept; the IF reads the applet given when tested.
      */
     static ConditionalDirective createAppletIf(String identifier, String[] directive, SupportApplet applet) {
         if (directive.length < 3 || directive[1].length() == 0) {

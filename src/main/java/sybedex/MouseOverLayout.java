@@ -95,13 +95,13 @@ public class MouseOverLayout {
         if (name != null) {
             this.name = name;
         }
+        this.applet = applet;
         if (markup != null) {
             setElements(parseMarkup(name, markup, null, this.applet));
         }
         if (data != null) {
             setData2(data);
         }
-        this.applet = applet;
     }
 
     public void setData2(String data) {

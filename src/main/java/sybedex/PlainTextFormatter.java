@@ -83,7 +83,7 @@ public class PlainTextFormatter implements TagFormatter
 		percentWidth = 1.0;
 		fillToWidth = false;
 		// Options are parsed after the defaults are set, so they override them.
-		setParams(null, optionString, dataAttr);
+		setParams("", optionString, dataAttr);
 	}
 
 	@Override
@@ -440,7 +440,7 @@ public class PlainTextFormatter implements TagFormatter
 				if (addedSegment)
                 szRequired = spaceSize;
 
-				if ((szRequired + curWidth) > availWidth)
+				if (addedSegment && (szRequired + curWidth) > availWidth)
 				{
 					// The separating space alone will make us too wide
 
@@ -483,7 +483,10 @@ public class PlainTextFormatter implements TagFormatter
 					{
 						// The tail goes in right after the head, so it is the next element
 						// handled; if it is still too wide it is split again on that pass.
-						wrappedLines.insertElementAt(part.substring(j - 1), i + 1);
+						if (j < 2)
+							j = 2; // min size: the head keeps one character even when none fits
+						if (j <= part.length())
+							wrappedLines.insertElementAt(part.substring(j - 1), i + 1);
 						part = part.substring(0, j - 1);
 						wrappedLines.setElementAt(part, i);
 					}
@@ -944,7 +947,7 @@ public class PlainTextFormatter implements TagFormatter
 				if (addedSegment)
                 szRequired = spaceSize;
 
-				if ((szRequired + curWidth) > availWidth)
+				if (addedSegment && (szRequired + curWidth) > availWidth)
 				{
 					// The separating space alone will make us too wide
 
@@ -982,7 +985,10 @@ public class PlainTextFormatter implements TagFormatter
 					}
 					else
 					{
-						wrappedLines.insertElementAt(part.substring(j - 1), i + 1);
+						if (j < 2)
+							j = 2; // min size: the head keeps one character even when none fits
+						if (j <= part.length())
+							wrappedLines.insertElementAt(part.substring(j - 1), i + 1);
 						part = part.substring(0, j - 1);
 						wrappedLines.setElementAt(part, i);
 					}

@@ -62,9 +62,9 @@ public class SimpleMarkupFormatter implements TagFormatter{
     }
 
     public SimpleMarkupFormatter(String options, String dataKey) {
-    	setParams(null, options, dataKey);
         percentWidth = 1.0;
     	fillWidth = false;
+    	setParams("", options, dataKey);
     }
 
     @Override
@@ -338,7 +338,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
                 // Even the separating space does not fit. A break tag is inserted before this
                 // word, and i is stepped back so the break is applied first and the word is then
                 // measured again on a fresh line.
-                if (curwidth + offset > width) {
+                if (spaceNeeded != 0 && curwidth + offset > width) {
                     // line break
                     lines.insertElementAt(new FormatTag(3), i );
                     spaceNeeded = 0;
@@ -379,7 +379,12 @@ public class SimpleMarkupFormatter implements TagFormatter{
                         // Without strtrunc:1, the first k-1 characters stay here and the rest is
                         // inserted as the next element, so it is measured and wrapped like another
                         // word.
-                        lines.insertElementAt(str.substring(k - 1), i+1);
+                        if (k < 2) {
+                            k = 2; // min size: the head keeps one character even when none fits
+                        }
+                        if (k <= str.length()) {
+                            lines.insertElementAt(str.substring(k - 1), i+1);
+                        }
 
                         str = str.substring(0, k - 1);
                         lines.setElementAt(str, i);
@@ -387,10 +392,11 @@ public class SimpleMarkupFormatter implements TagFormatter{
                     }
 
                     // The character budget would be exceeded by this piece, so it is cut to
-                    // maxLength - chars - 1 characters and the rest of the list is replaced by
-                    // "...". Example: maxLength 250, chars 245 and j 10 keeps 4 characters.
+                    // maxLength - chars - 1 characters (none when no budget is left) and the
+                    // rest of the list is replaced by "...". Example: maxLength 250, chars 245
+                    // and j 10 keeps 4 characters.
                     if (j + chars > maxLength) {
-                        j = maxLength - chars - 1;
+                        j = Math.max(maxLength - chars - 1, 0);
                         str = str.substring(0, j);
                         lines.setElementAt(str, i);
                         lines.removeElementsAfter(i);
@@ -485,8 +491,8 @@ public class SimpleMarkupFormatter implements TagFormatter{
                         strwidth = tabWidth * (tag.getSize() - 1) + i1;
 
                         // A tab that does not fit forces a line break and is handled again on the
-                        // new line.
-                        if (strwidth + curwidth > width) {
+                        // new line, where it is kept even if it is wider than the line.
+                        if (curwidth > 0 && strwidth + curwidth > width) {
                             spaceNeeded = 0;
                             lines.insertElementAt(new FormatTag(3), i);
                             i--;
@@ -616,7 +622,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
                     offset = spacewidth;
                 }
 
-                if (curwidth + offset > width) {
+                if (spaceNeeded != 0 && curwidth + offset > width) {
                     // line break
                     lines.insertElementAt(new FormatTag(3), i );
                     spaceNeeded = 0;
@@ -644,7 +650,12 @@ public class SimpleMarkupFormatter implements TagFormatter{
                         lines.setElementAt(str, i);
                         j = (k-1) + 1;
                     } else {
-                        lines.insertElementAt(str.substring(k - 1), i+1);
+                        if (k < 2) {
+                            k = 2; // min size: the head keeps one character even when none fits
+                        }
+                        if (k <= str.length()) {
+                            lines.insertElementAt(str.substring(k - 1), i+1);
+                        }
 
                         str = str.substring(0, k - 1);
                         lines.setElementAt(str, i);
@@ -652,7 +663,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
                     }
 
                     if (j + chars > maxLength) {
-                        j = maxLength - chars - 1;
+                        j = Math.max(maxLength - chars - 1, 0);
                         str = str.substring(0, j);
                         lines.setElementAt(str, i);
                         lines.removeElementsAfter(i);
@@ -732,7 +743,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
                         int i1 = curwidth % tabWidth;
                         strwidth = tabWidth * (tag.getSize() - 1) + i1;
 
-                        if (strwidth + curwidth > width) {
+                        if (curwidth > 0 && strwidth + curwidth > width) {
                             spaceNeeded = 0;
                             lines.insertElementAt(new FormatTag(3), i);
                             i--;

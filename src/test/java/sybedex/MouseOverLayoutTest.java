@@ -6,12 +6,14 @@ import fenrevel.FastVector;
 import fenrevel.HCDataInterface;
 import fenrevel.NodeInterface;
 import fenrevel.Statics;
+import fenrevel.SupportApplet;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -129,5 +131,44 @@ public class MouseOverLayoutTest {
         }
         // A tab without the tabwidth option uses the default width.
         layout("<mtext|NODATA|t|NODATA>", 100, node(0, "t", "a <T2> b"));
+    }
+
+    /** The words the formatter laid out last, run together, with "|" for each break or other tag. */
+    static String laidOut(TagFormatter f) {
+        FastVector v = (f instanceof PlainTextFormatter) ? ((PlainTextFormatter) f).wrappedLines : ((SimpleMarkupFormatter) f).lines;
+        String s = "";
+        for (int i = 0; i < v.size(); i++) s += (v.elementAt(i) instanceof String) ? v.elementAt(i) : "|";
+        return s;
+    }
+
+    @Test
+    public void widthsBelowOneCharacterTakeOneALine() {
+        SupportApplet app = new SupportApplet() {
+            public Object getParam(Object key) { return DATA.getParam(key); }
+        };
+        assertTimeoutPreemptively(Duration.ofSeconds(20), () -> {
+            for (int width : new int[]{-5, 0, 3}) {
+                for (TagFormatter f : new TagFormatter[]{new PlainTextFormatter(), new SimpleMarkupFormatter()}) {
+                    f.setData("ab c");
+                    f.prepare(G, DATA, width);
+                    assertEquals("a|b|c", laidOut(f), width + " " + f);
+                    f.prepare(G, app, width);
+                    assertEquals("a|b|c", laidOut(f), width + " applet " + f);
+                }
+                // A tab wider than the line is laid out too, with the words around it.
+                TagFormatter f = new SimpleMarkupFormatter();
+                f.setData("a <T3> b");
+                f.prepare(G, DATA, width);
+                assertEquals("ab", laidOut(f).replace("|", ""), width + " tab");
+            }
+        });
+    }
+
+    @Test
+    public void markupOptionsAndCharacterBudget() {
+        assertEquals(0.5, new SimpleMarkupFormatter("percentwidth:50", "t").percentNeeded());
+        // The budget is used up exactly when a word wider than the box comes: only "..." follows.
+        MouseOverLayout layout = layout("<mtext|maxlength:4|t|NODATA>", 100, node(0, "t", "abc abcdefghijklmnopqrstuvwxyz"));
+        assertEquals("abc...", laidOut((TagFormatter) layout.elements.elementAt(0)));
     }
 }
