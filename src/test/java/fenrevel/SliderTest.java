@@ -184,6 +184,8 @@ public class SliderTest {
 		support.remove(e.slider);
 		assertEquals("[1 Jan 2000, 2010]", new java.util.TreeMap<Object, Object>(e.slider.labels).values().toString());
 		assertNull(new SAE_Slider(support, null, "slider12", "10,0,200,45||Sales", new int[] {5, 0}, field).getState());
+		flush();
+		field.removeFilterGroup("dates"); // slider11's filter would join the other tests' date filters
 	}
 
 	static double value(Object message) {
