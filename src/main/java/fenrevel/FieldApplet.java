@@ -758,7 +758,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 		u.appletID = m.appletID;
 		u.SAEname = component;
 		PostOffice.post(u, appletGroup);
-		changeFilterEvent = new ChangeFilterEvent(hcComponent, 262146, ChangeFilterEvent.CHANGE_FILTER_COMMAND, component);
+		changeFilterEvent = new ChangeFilterEvent(hcComponent, HCEvent.TERTIARY_EVENT_2, ChangeFilterEvent.CHANGE_FILTER_COMMAND, component);
 		hcComponent.dispatchHCEvent(changeFilterEvent);
 	}
 

@@ -1,6 +1,7 @@
 package subscriptions;
 
 import app.event.HCComponent;
+import app.event.HCEvent;
 import fenrevel.FieldApplet;
 import fenrevel.Statics;
 
@@ -21,17 +22,17 @@ public class SubscriptionManager {
         this.eventBus = eventBus;
         this.applet=view;
         //Treemap events
-        eventCodes.put("MouseOverCellEvent", 65537+1);
-        eventCodes.put("MouseOverGroupEvent", 65537+2);
-        eventCodes.put("MouseMotionEvent", 65537+0);
-        eventCodes.put("MouseClickOnCellEvent", 65537+3);
-        eventCodes.put("TrackEvent", (65536*2)+1);
-        eventCodes.put("ZoomEvent", (65536*2)+2);
-        eventCodes.put("RedrawTreemapEvent", (65536*2)+3);
-        eventCodes.put("MouseDownOnCellEvent", 65537+4);
+        eventCodes.put("MouseOverCellEvent", HCEvent.PRIMARY_EVENT_2);
+        eventCodes.put("MouseOverGroupEvent", HCEvent.PRIMARY_EVENT_3);
+        eventCodes.put("MouseMotionEvent", HCEvent.PRIMARY_EVENT_1);
+        eventCodes.put("MouseClickOnCellEvent", HCEvent.PRIMARY_EVENT_4);
+        eventCodes.put("TrackEvent", HCEvent.SECONDARY_EVENT_1);
+        eventCodes.put("ZoomEvent", HCEvent.SECONDARY_EVENT_2);
+        eventCodes.put("RedrawTreemapEvent", HCEvent.SECONDARY_EVENT_3);
+        eventCodes.put("MouseDownOnCellEvent", HCEvent.PRIMARY_EVENT_5);
         
         // Filter events
-        eventCodes.put("ChangeFilterEvent", (65536*4)+2);
+        eventCodes.put("ChangeFilterEvent", HCEvent.TERTIARY_EVENT_2);
         
     }
     
