@@ -120,9 +120,9 @@ public class SearchTree {
 	if (rv.size() > 0) {
 	    StyleStack sst1 = (StyleStack) rv.elementAt(rv.size() - 1);
 	    // binary operator tokens
-	    if (sst1.type() == 3
-	    || sst1.type() == 4
-	    || sst1.type() == 7) {
+	    if (sst1.type() == StyleStack.AND
+	    || sst1.type() == StyleStack.OR
+	    || sst1.type() == StyleStack.IMPLIED_AND) {
 		sst1 = (StyleStack) rv.pop();
 		SearchTree st1 = new SearchTree(sst1);
 		st1.setLeft(s);
@@ -138,22 +138,22 @@ public class SearchTree {
     {
 	StyleStack sst1 = (StyleStack) rv.elementAt(rv.size() - 1);
 	SearchTree st1 = null;
-	// An opening token must be closed by a type 1 token after the inner expression.
-	if (sst1.type() == 0) {
+	// An opening token must be closed by a closing token after the inner expression.
+	if (sst1.type() == StyleStack.OPEN) {
 	    sst1 = (StyleStack) rv.pop();
 	    st1 = buildExpression(rv);
 	    sst1 = (StyleStack) rv.elementAt(rv.size() - 1);
-	    if (sst1.type() == 1) {
+	    if (sst1.type() == StyleStack.CLOSE) {
 		rv.pop();
 	    } else {
 		throw new ParseException("SearchTree.__T: Missing )", -1);
 	    }
-	} else if (sst1.type() == 2) {
+	} else if (sst1.type() == StyleStack.NOT) {
 	    sst1 = (StyleStack) rv.pop();
 	    st1 = new SearchTree(sst1);
 	    st1.setLeft(buildExpression(rv));
-	} else if (sst1.type() == 6
-	    || sst1.type() == 5) {
+	} else if (sst1.type() == StyleStack.PHRASE
+	    || sst1.type() == StyleStack.WORD) {
 	    sst1 = (StyleStack) rv.pop();
 	    st1 = new SearchTree(sst1);
 	} else {
