@@ -118,16 +118,16 @@ public class SearchTree {
                                                                           throws ParseException
     {
 	if (rv.size() > 0) {
-	    StyleStack sst1 = (StyleStack) rv.elementAt(rv.size() - 1);
+	    StyleStack next = (StyleStack) rv.elementAt(rv.size() - 1);
 	    // binary operator tokens
-	    if (sst1.type() == StyleStack.AND
-	    || sst1.type() == StyleStack.OR
-	    || sst1.type() == StyleStack.IMPLIED_AND) {
-		sst1 = (StyleStack) rv.pop();
-		SearchTree st1 = new SearchTree(sst1);
-		st1.setLeft(s);
-		st1.setRight(parseOperand(rv));
-		return attachOperators(rv, st1);
+	    if (next.type() == StyleStack.AND
+	    || next.type() == StyleStack.OR
+	    || next.type() == StyleStack.IMPLIED_AND) {
+		next = (StyleStack) rv.pop();
+		SearchTree tree = new SearchTree(next);
+		tree.setLeft(s);
+		tree.setRight(parseOperand(rv));
+		return attachOperators(rv, tree);
 	    }
 	}
 	return s;
@@ -136,29 +136,29 @@ public class SearchTree {
     private static SearchTree parseOperand(FastVector rv)
                                                          throws ParseException
     {
-	StyleStack sst1 = (StyleStack) rv.elementAt(rv.size() - 1);
-	SearchTree st1 = null;
+	StyleStack next = (StyleStack) rv.elementAt(rv.size() - 1);
+	SearchTree tree = null;
 	// An opening token must be closed by a closing token after the inner expression.
-	if (sst1.type() == StyleStack.OPEN) {
-	    sst1 = (StyleStack) rv.pop();
-	    st1 = buildExpression(rv);
-	    sst1 = (StyleStack) rv.elementAt(rv.size() - 1);
-	    if (sst1.type() == StyleStack.CLOSE) {
+	if (next.type() == StyleStack.OPEN) {
+	    next = (StyleStack) rv.pop();
+	    tree = buildExpression(rv);
+	    next = (StyleStack) rv.elementAt(rv.size() - 1);
+	    if (next.type() == StyleStack.CLOSE) {
 		rv.pop();
 	    } else {
 		throw new ParseException("SearchTree.__T: Missing )", -1);
 	    }
-	} else if (sst1.type() == StyleStack.NOT) {
-	    sst1 = (StyleStack) rv.pop();
-	    st1 = new SearchTree(sst1);
-	    st1.setLeft(buildExpression(rv));
-	} else if (sst1.type() == StyleStack.PHRASE
-	    || sst1.type() == StyleStack.WORD) {
-	    sst1 = (StyleStack) rv.pop();
-	    st1 = new SearchTree(sst1);
+	} else if (next.type() == StyleStack.NOT) {
+	    next = (StyleStack) rv.pop();
+	    tree = new SearchTree(next);
+	    tree.setLeft(buildExpression(rv));
+	} else if (next.type() == StyleStack.PHRASE
+	    || next.type() == StyleStack.WORD) {
+	    next = (StyleStack) rv.pop();
+	    tree = new SearchTree(next);
 	} else {
 	    throw new ParseException("SearchTree.__T: Syntax error", -1);
 	}
-	return st1;
+	return tree;
     }
 }
