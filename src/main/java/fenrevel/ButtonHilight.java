@@ -93,12 +93,12 @@ public class  ButtonHilight implements HilightDrawer
    */
   private static Color lighten(Color col)
   {
-    float[] rgb = Color.RGBtoHSB(col.getRed(), col.getGreen(), col.getBlue(), null);
-    rgb[2] += .35f;
-    if (rgb[2] > 1) rgb[2] = 1;
-    rgb[1] -= Math.abs(rgb[2] - .5f);
-    if (rgb[1] < 0) rgb[1] = 0;
-    return (Color.getHSBColor(rgb[0], rgb[1], rgb[2]));
+    float[] hsb = Color.RGBtoHSB(col.getRed(), col.getGreen(), col.getBlue(), null);
+    hsb[2] += .35f;
+    if (hsb[2] > 1) hsb[2] = 1;
+    hsb[1] -= Math.abs(hsb[2] - .5f);
+    if (hsb[1] < 0) hsb[1] = 0;
+    return (Color.getHSBColor(hsb[0], hsb[1], hsb[2]));
   }
 
   /**
@@ -106,10 +106,10 @@ public class  ButtonHilight implements HilightDrawer
    */
   private static Color darken(Color col)
   {
-    float[] rgb = Color.RGBtoHSB(col.getRed(), col.getGreen(), col.getBlue(), null);
-    rgb[2] -= .35f;
-    if (rgb[2] < 0) rgb[2] = 0;
-    return (Color.getHSBColor(rgb[0], rgb[1], rgb[2]));
+    float[] hsb = Color.RGBtoHSB(col.getRed(), col.getGreen(), col.getBlue(), null);
+    hsb[2] -= .35f;
+    if (hsb[2] < 0) hsb[2] = 0;
+    return (Color.getHSBColor(hsb[0], hsb[1], hsb[2]));
   }
 
   /**
