@@ -12,8 +12,8 @@ public class LabelLayout
 {
   // --- Constants -----------------------------------------------------------
 
-  static final int MIN_CAPACITY = 10;  // capacity of the name label arrays
-  static final int MAX_CAPACITY = 50;  // capacity of the value label arrays
+  static final int NAME_CAPACITY = 10;  // capacity of the name label arrays
+  static final int VALUE_CAPACITY = 50;  // capacity of the value label arrays
 
   // --- Members and Members Classes -----------------------------------------
 
@@ -37,10 +37,10 @@ public class LabelLayout
   boolean visible;
 
   /**
-   * The arrays are fixed size: at most MIN_CAPACITY name labels and MAX_CAPACITY value labels fit.
+   * The arrays are fixed size: at most NAME_CAPACITY name labels and VALUE_CAPACITY value labels fit.
    */
-  String[] labelNames = new String[MIN_CAPACITY];    // The "Name: " labels
-  int[] labelWidths = new int[MIN_CAPACITY];         // The width of the name labels
-  String[] valueNames = new String[MAX_CAPACITY];    // The value labels.
-  int[] valueWidths = new int[MAX_CAPACITY];         // The width of the value labels
+  String[] labelNames = new String[NAME_CAPACITY];    // The "Name: " labels
+  int[] labelWidths = new int[NAME_CAPACITY];         // The width of the name labels
+  String[] valueNames = new String[VALUE_CAPACITY];    // The value labels.
+  int[] valueWidths = new int[VALUE_CAPACITY];         // The width of the value labels
 }
