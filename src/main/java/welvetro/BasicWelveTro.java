@@ -34,7 +34,7 @@ public class BasicWelveTro implements MarkupParser {
     public BasicWelveTro() {
     }
 
-    /* @param pStrings String[]
+    /* @param items String[]
     *		Each String in the array is a menu item displayed on
     *		the menu when it is drawn (see draw()). The String
     *		can be straight text, or can have markup tags
@@ -48,11 +48,11 @@ public class BasicWelveTro implements MarkupParser {
     *
     */
     @Override
-    public void setData(String[] pStrings) {
+    public void setData(String[] items) {
         // off() runs first so a new item list never keeps the old selection, bounds or active
         // flag.
         off();
-        labels = pStrings;
+        labels = items;
         itemTypes = new byte[labels.length];
         renderedLabels = new String[labels.length];
         for (int i = 0; i < itemTypes.length; i++) {
@@ -104,13 +104,13 @@ public class BasicWelveTro implements MarkupParser {
     // need to be visually refreshed.
     //
     @Override
-    public boolean mouseMove(int pX, int pY) {
+    public boolean mouseMove(int x, int y) {
         // An inactive menu never reports a visual change.
         if (!active) {
             return false;
         }
-        if (overMenu(pX, pY)) {
-            int item = itemIndexAt(pY); // find what item is hilighted
+        if (overMenu(x, y)) {
+            int item = itemIndexAt(y); // find what item is hilighted
             return updateSelection(item); // update appearance
         } else {
             return updateSelection(-1); // de-select any highlighted
@@ -122,9 +122,9 @@ public class BasicWelveTro implements MarkupParser {
     // rectangle or not.
     //
     @Override
-    public boolean overMenu(int pX, int pY) {
+    public boolean overMenu(int x, int y) {
         // Bounds are inclusive at both ends and hold -1 until draw() sets them.
-        return (pX >= left && pX <= right && pY >= top && pY <= bottom);
+        return (x >= left && x <= right && y >= top && y <= bottom);
     }
 
     // hitTest() returns the index of the menu item that lies
@@ -133,11 +133,11 @@ public class BasicWelveTro implements MarkupParser {
     // click on the screen.
     //
     @Override
-    public int hitTest(int pX, int pY) {
+    public int hitTest(int x, int y) {
         int item = -1;
 
-        if (overMenu(pX, pY)) {
-            item = itemIndexAt(pY);
+        if (overMenu(x, y)) {
+            item = itemIndexAt(y);
             // Separators (3) and disabled items (0) are never returned as a hit.
             if (itemTypes[item] != 3 &&
                     itemTypes[item] != 0) {
@@ -152,11 +152,11 @@ public class BasicWelveTro implements MarkupParser {
     // Called by mouseMove() to find the index of the menu item where
     // the mouse is currently located.
     //
-    protected int itemIndexAt(int pY) {
-        // pY is at least top here, so the result is never negative. bottom is top + n * itemHeight
-        // - 1, so the index stays below n. For example, with itemHeight 15 and 4 items, pY = top +
+    protected int itemIndexAt(int y) {
+        // y is at least top here, so the result is never negative. bottom is top + n * itemHeight
+        // - 1, so the index stays below n. For example, with itemHeight 15 and 4 items, y = top +
         // 59 gives 59 / 15 = 3.
-        return (pY - top) / itemHeight;
+        return (y - top) / itemHeight;
     }
 
     // Called by mouseMove() to change the appearance of the currently
@@ -189,8 +189,8 @@ public class BasicWelveTro implements MarkupParser {
     }
 
     @Override
-    public Dimension prepare(Graphics pG, FastHashtable pFormat,
-                             int pWidth, NodeInterface pNode, HCDataInterface pData) {
+    public Dimension prepare(Graphics g, FastHashtable format,
+                             int width, NodeInterface node, HCDataInterface data) {
         // prepare() must run after setData() and before draw(), since draw() paints
         // renderedLabels, which setData() only allocates.
         if (labels == null) {
@@ -201,7 +201,7 @@ public class BasicWelveTro implements MarkupParser {
         for (int i = 0; i < labels.length; i++) {
             // Adjust the label to include the data value
             // of the associated node
-            renderedLabels[i] = Statics.fillData(labels[i], pData, pNode);
+            renderedLabels[i] = Statics.fillData(labels[i], data, node);
 
             // within the label replace special characters with
             // the actual value the special character represents
@@ -233,15 +233,15 @@ public class BasicWelveTro implements MarkupParser {
 
         // The bold font sets the row height, as in draw(). This keeps the returned height, rows *
         // lineHeight + 4, equal to the menuHeight that draw() paints.
-        Font savedFont = pG.getFont();
+        Font savedFont = g.getFont();
         // the bold font gives the line height used for every item
-        pG.setFont((Font) pFormat.get("text.font.bold"));
+        g.setFont((Font) format.get("text.font.bold"));
 
         // get the height of any line
-        int lineHeight = pG.getFontMetrics().getHeight();
+        int lineHeight = g.getFontMetrics().getHeight();
 
-        pG.setFont(savedFont);
-        return (new Dimension(pWidth, (labels.length * lineHeight) + 4));
+        g.setFont(savedFont);
+        return (new Dimension(width, (labels.length * lineHeight) + 4));
     }
 
     //
@@ -255,8 +255,8 @@ public class BasicWelveTro implements MarkupParser {
     // apprehended as part of the label -- as in blank lines, etc.).
     //
     @Override
-    public void draw(Graphics pG, FastHashtable pFormat,
-                     int pX, int pY, int pWidth) {
+    public void draw(Graphics g, FastHashtable format,
+                     int x, int y, int width) {
         // if no menu items are defined return
         if (labels == null) {
             return;
@@ -266,27 +266,27 @@ public class BasicWelveTro implements MarkupParser {
         active = true; // indicate that a menu is displayed.
 
         // get the currents gc parameter values
-        Font initialFont = pG.getFont();
-        Color initialColor = pG.getColor();
+        Font initialFont = g.getFont();
+        Color initialColor = g.getColor();
 
         // set the fonts/colors based on the defined characteristics
-        Font norm0Font = (Font) pFormat.get("text.font.normal");
-        Font bold0Font = (Font) pFormat.get("text.font.bold");
-        Font italic0Font = (Font) pFormat.get("text.font.italic");
-        Font boldItalic0Font = (Font) pFormat.get("text.font.bolditalic");
-        Color fgColor0 = (Color) pFormat.get("menu.text.color.normal");
-        Color gColor0 = (Color) pFormat.get("menu.text.color.highlight");
-        Color hColor0 = (Color) pFormat.get("menu.color.highlight");
-        Color bColor0 = (Color) pFormat.get("menu.color.background");
-        Color lineColor = (Color) pFormat.get("menu.color.boundary");
-        Color normCol_c0 = (Color) pFormat.get("menu.text.color.disable2");
-        Color normCol_c1 = (Color) pFormat.get("menu.text.color.disable1");
+        Font normalFont = (Font) format.get("text.font.normal");
+        Font boldFont = (Font) format.get("text.font.bold");
+        Font italicFont = (Font) format.get("text.font.italic");
+        Font boldItalicFont = (Font) format.get("text.font.bolditalic");
+        Color textColor = (Color) format.get("menu.text.color.normal");
+        Color highlightTextColor = (Color) format.get("menu.text.color.highlight");
+        Color highlightColor = (Color) format.get("menu.color.highlight");
+        Color backgroundColor = (Color) format.get("menu.color.background");
+        Color lineColor = (Color) format.get("menu.color.boundary");
+        Color disable2Color = (Color) format.get("menu.text.color.disable2");
+        Color disable1Color = (Color) format.get("menu.text.color.disable1");
 
-        Image li0 = (Image) pFormat.get("menu.image.left");
-        Image ri0 = (Image) pFormat.get("menu.image.right");
+        Image leftImage = (Image) format.get("menu.image.left");
+        Image rightImage = (Image) format.get("menu.image.right");
 
         // determine menu dimensions
-        int menuWidth = pWidth;
+        int menuWidth = width;
         int menuHeight;
         int liw, riw;
         int ascent;
@@ -294,44 +294,44 @@ public class BasicWelveTro implements MarkupParser {
         int textY;
         int i;
 
-        pG.setFont(bold0Font);
+        g.setFont(boldFont);
         // itemHeight is kept for itemIndexAt(), which needs the same row height that was painted.
-        itemHeight = pG.getFontMetrics().getHeight();
-        ascent = pG.getFontMetrics().getAscent();
+        itemHeight = g.getFontMetrics().getHeight();
+        ascent = g.getFontMetrics().getAscent();
 
         menuHeight = (labels.length * itemHeight) + 4;
 
         // Without an image, each side is a 1-pixel line.
-        liw = (li0 != null) ? li0.getWidth(null) : 1;
-        riw = (ri0 != null) ? ri0.getWidth(null) : 1;
+        liw = (leftImage != null) ? leftImage.getWidth(null) : 1;
+        riw = (rightImage != null) ? rightImage.getWidth(null) : 1;
 
         // save uppper-left and lower-right corner
         // menu bounding rectangle
-        left = pX + liw + 1;
-        top = pY + 2;
-        right = pX + pWidth - riw - 2;
-        bottom = pY + menuHeight - 3;
+        left = x + liw + 1;
+        top = y + 2;
+        right = x + width - riw - 2;
+        bottom = y + menuHeight - 3;
 
         // establish a background for the menu
-        pG.setColor(bColor0);
-        pG.fillRect(pX + liw, pY + 1, pWidth - liw - riw, menuHeight - 2);
-        pG.setColor(lineColor);
-        pG.drawLine(pX + liw, pY, pX + pWidth - riw - 1, pY);
-        pG.drawLine(pX + liw, pY + menuHeight - 1, pX + pWidth - riw - 1,
-                pY + menuHeight - 1);
+        g.setColor(backgroundColor);
+        g.fillRect(x + liw, y + 1, width - liw - riw, menuHeight - 2);
+        g.setColor(lineColor);
+        g.drawLine(x + liw, y, x + width - riw - 1, y);
+        g.drawLine(x + liw, y + menuHeight - 1, x + width - riw - 1,
+                y + menuHeight - 1);
 
         // establish the left image boundary for the menu
-        if (li0 != null) {
-            pG.drawImage(li0, pX, pY, li0.getWidth(null), menuHeight, null);
+        if (leftImage != null) {
+            g.drawImage(leftImage, x, y, leftImage.getWidth(null), menuHeight, null);
         } else {
-            pG.drawLine(pX, pY, pX, pY + menuHeight - 1);
+            g.drawLine(x, y, x, y + menuHeight - 1);
         } // right side image for menu
-        if (ri0 != null) {
-            pG.drawImage(ri0, pX + pWidth - riw, pY, ri0.getWidth(null),
+        if (rightImage != null) {
+            g.drawImage(rightImage, x + width - riw, y, rightImage.getWidth(null),
                     menuHeight, null);
         } else {
-            pG.drawLine(pX + pWidth - 1, pY, pX + pWidth - 1,
-                    pY + menuHeight - 1);
+            g.drawLine(x + width - 1, y, x + width - 1,
+                    y + menuHeight - 1);
         } // draw each labels string (each string is
         // textY is a baseline, so the first row's top edge is top.
         textY = top + ascent; // an item on the menu)
@@ -344,78 +344,78 @@ public class BasicWelveTro implements MarkupParser {
             // compared by reference and set only when they differ.
             default:
                 isDisabled = true;
-                if (pG.getFont() != norm0Font) {
-                    pG.setFont(norm0Font);
+                if (g.getFont() != normalFont) {
+                    g.setFont(normalFont);
                 }
                 break;
             case 4:
-                if (pG.getFont() != italic0Font) {
-                    pG.setFont(italic0Font);
+                if (g.getFont() != italicFont) {
+                    g.setFont(italicFont);
                 }
                 break;
             case 2:
-                if (pG.getFont() != bold0Font) {
-                    pG.setFont(bold0Font);
+                if (g.getFont() != boldFont) {
+                    g.setFont(boldFont);
                 }
                 break;
             case 5:
-                if (pG.getFont() != boldItalic0Font) {
-                    pG.setFont(boldItalic0Font);
+                if (g.getFont() != boldItalicFont) {
+                    g.setFont(boldItalicFont);
                 }
                 break;
             case 3:
                 isHBarItem = true;
                 break;
             case 1:
-                if (pG.getFont() != norm0Font) {
-                    pG.setFont(norm0Font);
+                if (g.getFont() != normalFont) {
+                    g.setFont(normalFont);
                 }
                 break;
             }
             textX = left;
             if (isDisabled) {
-                pG.setColor(normCol_c1);
+                g.setColor(disable1Color);
                 // Drawing in disable1 offset by one pixel, then in disable2 on top, gives an
                 // etched look.
-                pG.drawString(renderedLabels[i], textX + 1, textY + 1);
-                pG.setColor(normCol_c0);
-                pG.drawString(renderedLabels[i], textX, textY);
+                g.drawString(renderedLabels[i], textX + 1, textY + 1);
+                g.setColor(disable2Color);
+                g.drawString(renderedLabels[i], textX, textY);
             } else if (isHBarItem) {
                 // The separator line runs through the vertical middle of its row, drawn etched
                 // like disabled text.
-                int fH = textY - ascent + (itemHeight / 2);
-                pG.setColor(normCol_c1);
-                pG.drawLine(textX + 1, fH + 1, right, fH + 1);
-                pG.setColor(normCol_c0);
-                pG.drawLine(textX, fH, right - 1, fH);
+                int lineY = textY - ascent + (itemHeight / 2);
+                g.setColor(disable1Color);
+                g.drawLine(textX + 1, lineY + 1, right, lineY + 1);
+                g.setColor(disable2Color);
+                g.drawLine(textX, lineY, right - 1, lineY);
             } else {
                 if (i == selected) {
-                    pG.setColor(hColor0);
+                    g.setColor(highlightColor);
                     // The highlight spans the row between the side images, starting at left.
-                    pG.fillRect(textX, textY - ascent, pWidth - liw - riw - 2, itemHeight);
-                    pG.setColor(gColor0);
+                    g.fillRect(textX, textY - ascent, width - liw - riw - 2, itemHeight);
+                    g.setColor(highlightTextColor);
                 } else {
-                    pG.setColor(fgColor0);
+                    g.setColor(textColor);
                 }
-                pG.drawString(renderedLabels[i], textX, textY);
+                g.drawString(renderedLabels[i], textX, textY);
             }
             // bump to the next label (menu item)
             textY += itemHeight;
         }
 
         // reverset back to current graphics context values
-        pG.setFont(initialFont);
-        pG.setColor(initialColor);
+        g.setFont(initialFont);
+        g.setColor(initialColor);
     }
 
     // Marks a menu item as disabled; separators cannot be disabled.
     //
     @Override
-    public void disable(int pItem) {
+    public void disable(int item) {
         // Out-of-range indexes are ignored, and separators keep type 3.
-        if ((pItem >= 0) && (pItem < labels.length) &&
-                (itemTypes[pItem] != 3)) {
-            itemTypes[pItem] = 0;
+        if ((item >= 0) && (item < labels.length) &&
+                (itemTypes[item] != 3)) {
+            itemTypes[item] = 0;
         }
     }
 }
