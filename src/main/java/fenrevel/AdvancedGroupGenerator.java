@@ -60,7 +60,7 @@ public class AdvancedGroupGenerator implements GroupDefinitionInterface
    * settings.
    */
   private GroupDefinition createGroupDefinition(String groupName, FieldApplet applet, boolean rootDef,
-                      FastHashtable groupDefsList, Macro dayZeroValues, GroupDefinition parentDef) throws Exception
+                      FastHashtable groupDefsList, Macro macro, GroupDefinition parentDef) throws Exception
   {
     String      groupDefStr = applet.getParameter("tm.group." + groupName);
     GroupDefinition groupDef;
@@ -70,8 +70,8 @@ public class AdvancedGroupGenerator implements GroupDefinitionInterface
     if (groupDefStr == null)
       throw new Exception("No group definition for '" + groupName + "'");
 
-    if (dayZeroValues != null)
-      groupDefStr = dayZeroValues.applyTo(groupDefStr);
+    if (macro != null)
+      groupDefStr = macro.applyTo(groupDefStr);
 
     String[] nextGroupDefVec = Statics.parseStrings(groupDefStr, "|");
     // This is the number of child entries, so "SIZE|a|b" gives 2.
@@ -172,7 +172,7 @@ public class AdvancedGroupGenerator implements GroupDefinitionInterface
     // buildAutoEnumGroup fills them later.
     int           groupDefIdx = 1;
     GroupDefinition     nextGroupDef = null;
-    int           firstParenIdx;
+    int           childSepIdx;
     String        subgroupName = null;
 
     // For each group definition ...
@@ -182,25 +182,25 @@ public class AdvancedGroupGenerator implements GroupDefinitionInterface
         String def = nextGroupDefVec[groupDefIdx];
 
         // Parse it.
-        firstParenIdx = def.indexOf(';');
+        childSepIdx = def.indexOf(';');
         // An entry with no ';', starting with ';', or naming NONE, gets a null child definition. The
         // text after the first ';' becomes the child's definition at zero-based index groupDefIdx - 1.
-        if( firstParenIdx > 0) subgroupName = def.substring(0, firstParenIdx);
-        nextGroupDef = (firstParenIdx > 0 && !"NONE".equals(subgroupName)) ?
+        if( childSepIdx > 0) subgroupName = def.substring(0, childSepIdx);
+        nextGroupDef = (childSepIdx > 0 && !"NONE".equals(subgroupName)) ?
            (GroupDefinition)groupDefsList.get(subgroupName) : null;
 
         // Reuse a sub-group that is already defined; otherwise build it
         // recursively and store it.
-        if ( nextGroupDef == null && firstParenIdx > 0 && !"NONE".equals(subgroupName) )
+        if ( nextGroupDef == null && childSepIdx > 0 && !"NONE".equals(subgroupName) )
         {
           // The new group is passed as parentDef so the sub-group knows its enclosing definition.
-          nextGroupDef = createGroupDefinition(subgroupName, applet, false, groupDefsList, dayZeroValues, groupDef);
+          nextGroupDef = createGroupDefinition(subgroupName, applet, false, groupDefsList, macro, groupDef);
           groupDefsList.put(subgroupName, nextGroupDef);
         }
 
         // Next child def
         groupDef.addDefinition( groupDefIdx - 1, nextGroupDef,
-           def.substring(firstParenIdx + 1), applet);
+           def.substring(childSepIdx + 1), applet);
         groupDefIdx++;
 
       } catch( Exception e ) {
@@ -240,18 +240,18 @@ public class AdvancedGroupGenerator implements GroupDefinitionInterface
   }
 
   @Override
-  public GroupNode buildGroupTree(String groupAtnVal, FieldApplet applet) throws Exception
+  public GroupNode buildGroupTree(String groupName, FieldApplet applet) throws Exception
   {
     FastHashtable settings = applet.settings;
     FastHashtable groupDefsList =(FastHashtable) settings.get(Statics.EVENT_CODE_334);
 
-    GroupDefinition groupDef = (GroupDefinition) groupDefsList.get(groupAtnVal);
+    GroupDefinition groupDef = (GroupDefinition) groupDefsList.get(groupName);
 
     // Groups not named in init are built on first request and cached for later calls.
     if (groupDef == null)
     {
-      groupDef = createGroupDefinition(groupAtnVal, applet, true, groupDefsList, null, null);
-      groupDefsList.put(groupAtnVal, groupDef);
+      groupDef = createGroupDefinition(groupName, applet, true, groupDefsList, null, null);
+      groupDefsList.put(groupName, groupDef);
     }
 
     // Auto-enum children are rebuilt on every call, so they follow the enumeration as it stands
