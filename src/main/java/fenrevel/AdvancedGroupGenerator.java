@@ -307,7 +307,7 @@ public class AdvancedGroupGenerator implements GroupDefinitionInterface
         groupDef.hoverColor,
         groupDef.flags);
 
-      ((GroupNode)rootGroupNode).compareValues = groupDef.buildGroupLevel(((GroupNode)rootGroupNode) ,applet, groupLevels);
+      rootGroupNode.compareValues = groupDef.buildGroupLevel(rootGroupNode ,applet, groupLevels);
     }
     return rootGroupNode;
   }

@@ -62,7 +62,7 @@ class CellExporter implements Runnable
         // Without a root, only the data-source and applet-id export paths have cells to write.
         configure(exportOption, exportFormat, mailTo, optionString,
             hcVersion, hcData, url, progressDialog, 
-            (NodeInterface) null, nameMap, excludedNames, 
+            null, nameMap, excludedNames, 
             applet, encoding, contentType);
     }
     

@@ -245,7 +245,7 @@ private Color colorAt(double colorUnit) {
 				if( hasBreakPoints ) 
 					cu2 = (colorUnit-lkup) / (hkup-lkup);
 				else
-					cu2 = (double)(colorUnit-((double)lowIndex));
+					cu2 = colorUnit-((double)lowIndex);
 				
 				r = (int) (rgbs[lowIndex].getRed() + (redS[lowIndex]*cu2));
 				g = (int) (rgbs[lowIndex].getGreen() + (grnS[lowIndex]*cu2));

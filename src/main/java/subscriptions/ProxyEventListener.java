@@ -9,7 +9,6 @@ import ext.json.JsonObject;
 
 import fenrevel.FieldApplet;
 import fenrevel.GroupNode;
-import fenrevel.Node;
 import fenrevel.Statics;
 
 import java.util.HashMap;
@@ -132,7 +131,7 @@ public class ProxyEventListener extends HCEventListener {
                 innerObj.put(((String)entry.getKey()) ,map.get(entry.getKey().toString()));
 
             if(entry.getKey().equals("Node")){
-                if(((Node)entry.getValue() instanceof GroupNode) ){
+                if((entry.getValue() instanceof GroupNode) ){
                     GroupNode gp = (GroupNode)entry.getValue();
                     attrObj.put("title",gp.getData("TITLE"));
                     attrObj.putInt("count",gp.getLeafCount());
