@@ -41,11 +41,11 @@ public void init( String highlightFilterString, String colorPoints, Color backgr
 
 		for (int ind=0; ind<len; ind++) {
 			token = strtok.nextToken() ;
-			int splitPixel = token.indexOf(':') ;
+			int colonIdx = token.indexOf(':') ;
 			// Needs at least one character before ':'; a token that starts with ':' is rejected.
-			if (splitPixel > 0) {
-				mapValues[ind] = Double.valueOf(token.substring(0,splitPixel)).doubleValue();
-				mapColors[ind] = new Color(Integer.parseInt(token.substring(splitPixel+1), 16)) ;
+			if (colonIdx > 0) {
+				mapValues[ind] = Double.valueOf(token.substring(0,colonIdx)).doubleValue();
+				mapColors[ind] = new Color(Integer.parseInt(token.substring(colonIdx+1), 16)) ;
 			} else {
 				throw new Exception("no mapping found in '"+token+"'");
 			}

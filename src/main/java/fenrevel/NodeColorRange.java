@@ -63,12 +63,12 @@ public void init( String highlightFilterString, String colorPoints, Color backgr
 
 		for (int ind=0; ind<len; ind++) {
 			token = strtok.nextToken() ;
-			int splitPixel = token.indexOf(':') ;
+			int colonIdx = token.indexOf(':') ;
 			// Here the order is "hexcolor:breakpoint", the reverse of NodeColorMap.
-			if( splitPixel >= 0 ) {
+			if( colonIdx >= 0 ) {
 				hasBreakPoints = true;
-				rgbs[ind] = new Color(Integer.parseInt(token.substring(0,splitPixel),16));
-				breakpoints[ind] = (Double.valueOf(token.substring(splitPixel+1))).doubleValue();
+				rgbs[ind] = new Color(Integer.parseInt(token.substring(0,colonIdx),16));
+				breakpoints[ind] = (Double.valueOf(token.substring(colonIdx+1))).doubleValue();
 				if( !useActualValues ) breakpoints[ind] = TreeMapData.toLog( breakpoints[ind] );
 				// Three equal breakpoints in a row get the third one nudged up, so the segment
 				// ending at it is not zero width.
