@@ -742,7 +742,7 @@ class CellExporter implements Runnable
     {
     // This leaves DATA and HC_EXPORT open. run closes both after the cells are written. MAIL_TO
     // and OPT_STR are omitted when their values are null.
-    String result="<HC_EXPORT> <DATE value=\""+(new Date()).toString()+"\"/>"+
+    return "<HC_EXPORT> <DATE value=\""+(new Date()).toString()+"\"/>"+
             "<HC_VERSION value=\""+VersionUtil.formatVersion(hcVersion)+"\"/>"+
             "<HANDLING_INSTRUCTIONS>"+
             "<EXPORT_OPT value=\""+URL_IO.xmlEncode(exportOption)+"\"/>"+
@@ -751,8 +751,6 @@ class CellExporter implements Runnable
             ((optionString!=null)?("<OPT_STR value=\""+URL_IO.xmlEncode(optionString)+"\"/>"):"")+
           "</HANDLING_INSTRUCTIONS>"+
         "<DATA>";
-        
-        return result;
     }
     
 }
