@@ -135,7 +135,7 @@ public class AdvancedGroupGenerator implements GroupDefinitionInterface
       // With "Grp {AUTO_ENUM_LIST}!" the prefix is "Grp " and the suffix is "!".
       groupDef.enumSuffix = nextGroupDefVec[1].substring(enumListStart + 16);  // length of {AUTO_ENUM_LIST}
     }
-    else if (groupAttrType == 1)
+    else if (groupAttrType == TreeMapData.DATE)
     {
       // If the group attribute is a "date" type, we must require the tm.group.dateformat.ATTR
       // param. If not, terminate.
