@@ -41,9 +41,6 @@ public class SubscriptionManager {
         if (Statics.INSTRUMENT)
             System.out.println("SubscriptionManager: Subscribe request received for eventname = " + eventName + " with callback function = "  + callbackFunction);
 
-        String subscriptionId = null;
-        String temp = null;
-        boolean existingProxy = true;
         
         Subscription subscription = null;
         int eventCode = ((Integer)eventCodes.get(eventName)).intValue();
@@ -53,7 +50,6 @@ public class SubscriptionManager {
             subscription = new Subscription(Integer.toString(counter),eventName,callbackFunction,frameName);
             subscription.setEventCode(eventCode);
             if (subscriptionsByEvent.containsKey(eventName)) {
-                existingProxy = true;
                 ((HashMap)subscriptionsByEvent.get(eventName)).put(subscription.getSubscriptionId(),subscription);
                 subscription.setProxy((ProxyEventListener)proxiesByEvent.get(eventName));
             }
@@ -61,7 +57,6 @@ public class SubscriptionManager {
                 if (Statics.INSTRUMENT_LEVEL2) {
                    System.out.println("SubscriptionManager: First subscribe request for this event type");
                 }
-                existingProxy = false;
                 HashMap proxySubscriptions = new HashMap();
                 proxySubscriptions.put(subscription.getSubscriptionId(),subscription);
                 subscriptionsByEvent.put(eventName,proxySubscriptions);
@@ -88,9 +83,6 @@ public class SubscriptionManager {
         if (Statics.INSTRUMENT)
             System.out.println("SubscriptionManager: Subscribe request received for eventname = " + eventName + " with callback function = "  + callbackFunction);
 
-        String subscriptionId = null;
-        String temp = null;
-        boolean existingProxy = true;
         
         Subscription subscription = null;
         int eventCode = ((Integer)eventCodes.get(eventName)).intValue();
@@ -100,7 +92,6 @@ public class SubscriptionManager {
             subscription = new Subscription(Integer.toString(counter),eventName,callbackFunction);
             subscription.setEventCode(eventCode);
             if (subscriptionsByEvent.containsKey(eventName)) {
-                existingProxy = true;
                 ((HashMap)subscriptionsByEvent.get(eventName)).put(subscription.getSubscriptionId(),subscription);
                 subscription.setProxy((ProxyEventListener)proxiesByEvent.get(eventName));
             }
@@ -108,7 +99,6 @@ public class SubscriptionManager {
                 if (Statics.INSTRUMENT_LEVEL2) {
                    System.out.println("SubscriptionManager: First subscribe request for this event type");
                 }
-                existingProxy = false;
                 HashMap proxySubscriptions = new HashMap();
                 proxySubscriptions.put(subscription.getSubscriptionId(),subscription);
                 subscriptionsByEvent.put(eventName,proxySubscriptions);
