@@ -55,7 +55,7 @@ public void init( String highlightFilterString, String colorPoints, Color backgr
 		int len = strtok.countTokens() ;
 		
 		rgbs = new Color[len] ;
-		// The extra sentinel slot lets colorAt read breakpoints[r2] for the topmost color.
+		// The extra sentinel slot lets colorAt read breakpoints[highIndex] for the topmost color.
 		breakpoints = new double[len+1] ;  // one extra for Double.MAX_VALUE
 		breakpoints[len] = Double.MAX_VALUE;  // upper sentinel
 		
@@ -212,44 +212,44 @@ private Color colorAt(double colorUnit) {
 	if( rgbs == null )
 		return null;
 		
-	// Segments are searched from the top down; segment i covers the half-open range [lkup, hkup),
-	// and the top one every value from its lkup up, the data maximum included.
-	for( int r2=rgbs.length; r2>0; r2-- ) {
-		double lkup;
-		double hkup;
+	// Segments are searched from the top down; segment i covers the half-open range [lowBound, highBound),
+	// and the top one every value from its lowBound up, the data maximum included.
+	for( int highIndex=rgbs.length; highIndex>0; highIndex-- ) {
+		double lowBound;
+		double highBound;
 		int lowIndex = 0;
 		
-		lowIndex = r2-1;
+		lowIndex = highIndex-1;
 		
 		if( hasBreakPoints ) {
-			lkup = breakpoints[lowIndex];
-			hkup = breakpoints[r2];
-			if( lkup == -Double.MAX_VALUE ) lkup = rngMin;
-			if( lkup == Double.MAX_VALUE ) lkup = rngMax;
-			else if( hkup == Double.MAX_VALUE ) hkup = rngMax;
+			lowBound = breakpoints[lowIndex];
+			highBound = breakpoints[highIndex];
+			if( lowBound == -Double.MAX_VALUE ) lowBound = rngMin;
+			if( lowBound == Double.MAX_VALUE ) lowBound = rngMax;
+			else if( highBound == Double.MAX_VALUE ) highBound = rngMax;
 		}
 		else {
-			lkup = (double)lowIndex;
-			hkup = (double)r2;
+			lowBound = lowIndex;
+			highBound = highIndex;
 		}
 		
-		// A value exactly at lkup returns that segment's start color unblended.
-		if( (colorUnit < hkup || r2 == rgbs.length) && colorUnit >= lkup) {
+		// A value exactly at lowBound returns that segment's start color unblended.
+		if( (colorUnit < highBound || highIndex == rgbs.length) && colorUnit >= lowBound) {
 					
-			if( colorUnit > lkup  ) {
+			if( colorUnit > lowBound  ) {
 				// The top segment, past the last color's point, has no color to blend to, so it
 				// returns the last color flat.
-				if( r2 == rgbs.length ) return rgbs[lowIndex];
+				if( highIndex == rgbs.length ) return rgbs[lowIndex];
 				
-				double cu2;
+				double fraction;
 				if( hasBreakPoints ) 
-					cu2 = (colorUnit-lkup) / (hkup-lkup);
+					fraction = (colorUnit-lowBound) / (highBound-lowBound);
 				else
-					cu2 = colorUnit-((double)lowIndex);
+					fraction = colorUnit-lowIndex;
 				
-				r = (int) (rgbs[lowIndex].getRed() + (redS[lowIndex]*cu2));
-				g = (int) (rgbs[lowIndex].getGreen() + (grnS[lowIndex]*cu2));
-				b = (int) (rgbs[lowIndex].getBlue() + (bluS[lowIndex]*cu2));
+				r = (int) (rgbs[lowIndex].getRed() + (redS[lowIndex]*fraction));
+				g = (int) (rgbs[lowIndex].getGreen() + (grnS[lowIndex]*fraction));
+				b = (int) (rgbs[lowIndex].getBlue() + (bluS[lowIndex]*fraction));
 				return new Color(r,g,b);
 			}
 			return rgbs[lowIndex];
