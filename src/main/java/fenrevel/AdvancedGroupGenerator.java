@@ -299,7 +299,7 @@ public class AdvancedGroupGenerator implements GroupDefinitionInterface
         groupDef.colorRange,
         groupDef.borderWidth,
         groupDef.borderColor,
-        groupDef.spacing,
+        groupDef.labelColor,
         groupDef.padding,
         groupDef.font,
         groupDef.fontMetrics,

@@ -26,7 +26,7 @@ public class GroupDefinition {
 	int colorRange;
 	int borderWidth;
 	Color borderColor;
-	Object spacing;
+	Object labelColor;
 	int padding;
 	Object font;
 	Object fontMetrics;
@@ -56,7 +56,7 @@ public class GroupDefinition {
 		colorRange = ((Integer) settings.get(Statics.EVENT_CODE_325)).intValue();
 		borderWidth = ((Integer) settings.get(Statics.EVENT_CODE_326)).intValue();
 		borderColor = (Color) settings.get(Statics.EVENT_CODE_328);
-		spacing = settings.get(Statics.EVENT_CODE_314);
+		labelColor = settings.get(Statics.EVENT_CODE_314);
 		padding = ((Integer) settings.get(Statics.EVENT_CODE_315)).intValue();
 		font = settings.get(Statics.EVENT_CODE_320);
 		hoverColor = (Color) settings.get(Statics.EVENT_CODE_368);

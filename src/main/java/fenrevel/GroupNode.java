@@ -6,7 +6,7 @@ import java.awt.Font;
 /**
  * A group of the treemap: a node whose children are cells or groups. The look arguments are
  * those of a GroupDefinition, which takes them from the settings defaults: background color,
- * border width and color, label color (spacing), padding and label font (a Font or a bold
+ * border width and color, label color, padding and label font (a Font or a bold
  * font size).
  */
 public class GroupNode extends Node {
@@ -35,14 +35,14 @@ public class GroupNode extends Node {
 	String[] menuActions;
 
 	public GroupNode(TreeMapData treeData, FastHashtable labelVals, String label, Object menuItems,
-		Object menuActions, Color color, int colorRange, int borderWidth, Color borderColor, Object spacing,
+		Object menuActions, Color color, int colorRange, int borderWidth, Color borderColor, Object labelColor,
 		int padding, Object font, Object fontMetrics, Object icon, Color hoverColor, Object flags) {
 		super(labelVals, null, treeData == null ? null : treeData.valueNames, treeData);
 		this.label = label;
 		this.groupColor = color;
 		this.borderWidth = borderWidth;
 		this.borderColor = borderColor;
-		this.labelColor = spacing instanceof Color ? (Color) spacing : null;
+		this.labelColor = labelColor instanceof Color ? (Color) labelColor : null;
 		this.padding = padding;
 		this.font = font instanceof Font ? (Font) font
 			: font instanceof Integer ? new Font("SansSerif", Font.BOLD, ((Integer) font).intValue()) : null;
