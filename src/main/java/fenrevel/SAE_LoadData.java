@@ -63,8 +63,8 @@ public class SAE_LoadData extends SupportAppletElement {
 
         if (parent==null || parameter==null) return;
 
-        F=getSAEid();
-        L=label;
+        saeId=getSAEid();
+        paramName=label;
 
         applet = parent;
         // Linked through the postoffice, the field's data are known already, as for the filters;
@@ -123,21 +123,21 @@ public class SAE_LoadData extends SupportAppletElement {
         // an element that failed to parse has no state
         if (checkbox == null) return null;
         FastHashtable ht = new FastHashtable(7);
-        ht.put("param",L.toLowerCase());
+        ht.put("param",paramName.toLowerCase());
         ht.put("checkstate",checkbox.getState()?"true":"false");
         return ht;
     }
 
     /**
-     * Returns null on success and "Not Found" when param differs from L. This compare is
-     * case-sensitive, so it relies on L being lower case already. Any exception, such as a missing
-     * checkstate, becomes an error message.
+     * Returns null on success and "Not Found" when param differs from paramName. This compare is
+     * case-sensitive, so it relies on paramName being lower case already. Any exception, such as a
+     * missing checkstate, becomes an error message.
      */
     public String setState(FastHashtable ht) {
 
         String param=(String) ht.get("param");
         String choiceId=null;
-        if (!L.equals(param))return "Not Found";
+        if (!paramName.equals(param))return "Not Found";
         try {
             String state=(String) ht.get("checkstate");
             // Any value other than "true" unchecks the box.
@@ -145,7 +145,7 @@ public class SAE_LoadData extends SupportAppletElement {
             action(applet,checkbox,null);
         } catch (Exception e) {
             String s="Unable to set state for "+"load data duplicates control '";
-            s+=(G==null)?param:G;
+            s+=(displayName==null)?param:displayName;
             s+="'";
             if (choiceId!=null) s+=": "+choiceId;
             return s;
@@ -272,14 +272,14 @@ public class SAE_LoadData extends SupportAppletElement {
     }
 
     /**
-     * Under the clip, K is drawn at the origin when set; otherwise the rectangle is cleared. The
-     * image itself is then drawn through the unclipped g.
+     * Under the clip, backgroundImage is drawn at the origin when set; otherwise the rectangle is
+     * cleared. The image itself is then drawn through the unclipped g.
      */
     private void paintClipped(Graphics g, Rectangle rectangle, Image image) {
 
         Graphics tmpG = g.create();
         tmpG.clipRect(rectangle.x,rectangle.y,rectangle.width,rectangle.height);
-        if (K != null) tmpG.drawImage(K,0,0,null);
+        if (backgroundImage != null) tmpG.drawImage(backgroundImage,0,0,null);
         else tmpG.clearRect(rectangle.x,rectangle.y,rectangle.width,rectangle.height);
         tmpG.dispose();
         g.drawImage(image,rectangle.x,rectangle.y,null);

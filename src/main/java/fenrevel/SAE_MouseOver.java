@@ -42,7 +42,7 @@ public class SAE_MouseOver extends SupportAppletElement{
 
 		if (parent==null || parameter==null)return;
 
-		F=getSAEid();
+		saeId=getSAEid();
 		applet = parent;
 
 		if (!parseParams(parent,parameter))

@@ -35,8 +35,8 @@ public class SAE_MouseOverClick extends SupportAppletElement{
 	public SAE_MouseOverClick(SupportApplet parent,MediaTracker tracker,String label,String parameter){
 
 		if (parent==null || parameter==null)return;
-		F=getSAEid();
-		L=label;
+		saeId=getSAEid();
+		paramName=label;
 
 		applet = parent;
 		if (!parseParams(parent,tracker,parameter))
@@ -58,20 +58,20 @@ public class SAE_MouseOverClick extends SupportAppletElement{
 	public FastHashtable getState(){
 
 		FastHashtable ht = new FastHashtable(7);
-		ht.put("param",L.toLowerCase());
+		ht.put("param",paramName.toLowerCase());
 		ht.put("checkstate",checkbox.getState()?"true":"false");
 		return ht;
 	}
 
 	/**
-	 * Returns null on success, "Not Found" when param differs from L, or a message on any
+	 * Returns null on success, "Not Found" when param differs from paramName, or a message on any
 	 * exception.
 	 */
 	public String setState(FastHashtable ht){
 
 		String param=(String)ht.get("param");
 		String choiceId=null;
-		if( !L.equals(param) ) return "Not Found";
+		if( !paramName.equals(param) ) return "Not Found";
 		try{
 			String state=(String)ht.get("checkstate");
 			checkbox.setState(state.equals("true")?true:false);
@@ -131,7 +131,7 @@ public class SAE_MouseOverClick extends SupportAppletElement{
 			// The message carries the inverse of the checkbox state: checked sends false,
 			// unchecked sends true.
 			po_msg = new MouseOverStateMessage(!checkbox.getState() );
-			po_msg.SAEid = F;
+			po_msg.SAEid = saeId;
 		}
 
 		if( po_msg != null ){

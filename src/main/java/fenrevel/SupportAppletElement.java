@@ -38,19 +38,15 @@ public abstract class SupportAppletElement {
 
 	private static int nextSAEid = 1;
 
-	/** unique id stamped on posted messages; F is the same for the elements that use that name */
+	/** unique id stamped on posted messages */
 	protected int saeId;
-	protected int F;
-	/** the element's PARAM name; L is the same for the elements that use that name */
+	/** the element's PARAM name */
 	protected String paramName;
 	protected String elementName;
-	protected String L;
-	/** the label text, set by parseLabel; G is the same */
+	/** the label text, set by parseLabel */
 	protected String displayName;
-	protected String G;
-	/** the applet's background image; K is the same */
+	/** the applet's background image */
 	protected Image backgroundImage;
-	protected Image K;
 
 	/** the label parsed by parseLabel: text, position, font, color */
 	protected String labelText;
@@ -64,13 +60,11 @@ public abstract class SupportAppletElement {
 
 	public void setBackgroundImage(Image image) {
 		backgroundImage = image;
-		K = image;
 	}
 
 	public String getParamName() {
 		if(elementName != null) return elementName;
-		if(paramName != null) return paramName;
-		return L;
+		return paramName;
 	}
 
 	/*------------------------------ parse helpers ------------------------------*/
@@ -139,7 +133,6 @@ public abstract class SupportAppletElement {
 		labelColor = (Color)o[3];
 		if(labelText.length() > 0) {
 			displayName = labelText;
-			G = labelText;
 		}
 		return new Rectangle(labelPosition.x, labelPosition.y, 0, 0);
 	}
