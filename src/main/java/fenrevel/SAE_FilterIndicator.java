@@ -29,8 +29,8 @@ import postoffice.SetIndicatorMessage;
 // this element can be either a filter or an indicator
 public class SAE_FilterIndicator extends SupportAppletElement {
 
-	int mode;	// 268435456 for a filter, 536870912 for an indicator
-	int subscriptionMask = 67108866;
+	int mode;	// FilterMessage.CODE for a filter, SetIndicatorMessage.CODE for an indicator
+	int subscriptionMask = NotifyMessage.CODE;
 
 	public static final int FILTER_STATIC = 1;
 	public static final int FILTER_COMBO = 2;
@@ -558,11 +558,11 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		}
 		filterPosted = filterObject != null;
 		HoneycombAppletMessage message = null;
-		if(mode == 536870912){	// indicator
+		if(mode == SetIndicatorMessage.CODE){	// indicator
 			message = indicatorMessage(filterObject, string);
 			if(imageBounds != null) applet.repaint();
 		}
-		else if(mode == 268435456){	// filter
+		else if(mode == FilterMessage.CODE){	// filter
 			message = new FilterMessage(filterObject, filterGroup, filterItem, multiSelectOp, applet.getID(), paramName);
 			if(debug)
 				System.out.println("SAE_FilterIndicator: postMessage: filterGroup=" + filterGroup + " filterItem=" + filterItem + " multiSelectOp=" + multiSelectOp + " ap.getID=" + applet.getID() + " paramName=" + paramName + " arg=" + string);
@@ -694,8 +694,8 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 	}
 
 	protected BasicFilter[] getFilterObject(){
-		if(mode != 268435456 &&
-			mode != 536870912) return null;
+		if(mode != FilterMessage.CODE &&
+			mode != SetIndicatorMessage.CODE) return null;
 		String item = null;
 		String[] items = null;
 
@@ -811,7 +811,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 	protected SetIndicatorMessage indicatorMessage(BasicFilter[] obj,
 			String arg){
 
-		if(mode != 536870912) return null;
+		if(mode != SetIndicatorMessage.CODE) return null;
 
 		Image image;
 		if(control == null || control instanceof TextField){
@@ -963,9 +963,9 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		// mode is set only after every check has passed. On a parse error it stays 0, and
 		// getFilterObject and postMessage then build no message.
 		if(indicator)
-			mode = 536870912;
+			mode = SetIndicatorMessage.CODE;
 		else
-			mode = 268435456;
+			mode = FilterMessage.CODE;
 
 		return null;
 	}

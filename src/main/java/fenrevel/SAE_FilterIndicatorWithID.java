@@ -47,7 +47,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
     /**
      * An update mask must contain all of these bits for subscribesTo to answer true.
      */
-    int subscriptionMask2 = 67108866;
+    int subscriptionMask2 = NotifyMessage.CODE;
     int controlType2;
     // the applet for various support and callback
     SupportApplet applet2 = null;
@@ -842,16 +842,16 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         }
         filterPosted = filterObj != null;
         HoneycombAppletMessage message = null;
-        // 536870912 is the kind parseSpec gives indicators and 268435456 the kind it gives
-        // filters. A failed parse leaves 0, and then nothing is posted.
-        if(messageKind == 536870912)
+        // SetIndicatorMessage.CODE is the kind parseSpec gives indicators and FilterMessage.CODE
+        // the kind it gives filters. A failed parse leaves 0, and then nothing is posted.
+        if(messageKind == SetIndicatorMessage.CODE)
         {
             message = indicatorMessage(filterObj, selectedValue);
             // The icon drawn in paint depends on the selection, so the applet is repainted.
             if(labelBounds != null)
                 applet2.repaint();
         }
-        else if(messageKind == 268435456)
+        else if(messageKind == FilterMessage.CODE)
         {
             message = new FilterMessage(filterObj, groupSpecName, groupSubName, multiSelectOp2, applet2.getID(), elementName);
         }
@@ -1044,7 +1044,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
     protected BasicFilter[] getFilterObject()
     {
         // no filter for don't care
-        if(messageKind != 268435456 && messageKind != 536870912)
+        if(messageKind != FilterMessage.CODE && messageKind != SetIndicatorMessage.CODE)
             return (null);
 
         // STATIC and TEXT controls have a single option, so its name selects the spec. The typed
@@ -1231,7 +1231,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
      */
     protected SetIndicatorMessage indicatorMessage(BasicFilter filterObj[], String value)
     {
-        if(messageKind != 536870912)
+        if(messageKind != SetIndicatorMessage.CODE)
             return (null);
 
         Image ii;
@@ -1444,9 +1444,9 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
 
         // set the GUI type right here
         if(isIndicator)
-            messageKind = 536870912;
+            messageKind = SetIndicatorMessage.CODE;
         else
-            messageKind = 268435456;
+            messageKind = FilterMessage.CODE;
 
         // success
         return (null);

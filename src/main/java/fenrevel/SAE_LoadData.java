@@ -21,7 +21,7 @@ public class SAE_LoadData extends SupportAppletElement {
      * subscribesTo compares with ==, so only a message code exactly equal to this value is
      * accepted, not any single bit of it.
      */
-    int                 subscriptionMask=67109888;
+    int                 subscriptionMask=HCUpdateMessage.CODE;
     // Miscellaneous
     SupportApplet       applet              = null;
     Component           primaryControl      = null;

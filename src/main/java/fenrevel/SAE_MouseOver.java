@@ -16,7 +16,7 @@ public class SAE_MouseOver extends SupportAppletElement{
 	/**
 	 * subscribesTo compares with ==, so only this exact message code is accepted.
 	 */
-	int subscriptionMask=67109376;
+	int subscriptionMask=HCDataMessage.CODE;
 
 	MouseOverLayout cellWindow;
 	Rectangle location;

@@ -29,7 +29,7 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
     /**
      * subscribesTo accepts only this exact value, not any single bit of it.
      */
-    int subscriptions = 67109888;
+    int subscriptions = HCUpdateMessage.CODE;
 
     // Auto state ID used in the default config
     String autoStateId = "__AUTO_STATE__";

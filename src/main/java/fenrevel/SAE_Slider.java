@@ -484,7 +484,7 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 			}
 
 		// generate message
-		if (messageType == 536870912) {
+		if (messageType == SetIndicatorMessage.CODE) {
 			message = new SetIndicatorMessage(filters, filterGroup, filterAttribute,
 					indicatorImage, labelPosition, applet.getID(), elementName);
 			if (labelBounds != null) {
@@ -492,11 +492,11 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 				}
 			}
 
-		else if (messageType == 268435456) {
+		else if (messageType == FilterMessage.CODE) {
 			message = new FilterMessage(filters, filterGroup, filterAttribute, applet.getID(), elementName);
 			}
 
-		else if (messageType == 134217728) {
+		else if (messageType == TransparencyFilterMessage.CODE) {
 			message = new TransparencyFilterMessage(filters, filterGroup, filterAttribute, 50, applet.getID(), elementName);
 			}
 
@@ -637,8 +637,8 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 	 * Returns null for any other message type, so no filter is sent.
 	 */
 	private BasicFilter[] createFilters(double leftValue, double rightValue) {
-		if (messageType == 268435456 || messageType == 536870912
-			|| messageType == 134217728) {
+		if (messageType == FilterMessage.CODE || messageType == SetIndicatorMessage.CODE
+			|| messageType == TransparencyFilterMessage.CODE) {
 			storeValues(leftValue, rightValue);
 			BasicFilter filters[] = new BasicFilter[1];
 			filters[0] = createFilter();
@@ -1124,16 +1124,16 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 			// filter.
 			if (!disabled) {
 				if (transparencyFlag) {
-					messageType = 134217728;
+					messageType = TransparencyFilterMessage.CODE;
 					return null;
 					}
 
 				if (indicatorImage != null) {
-					messageType = 536870912;
+					messageType = SetIndicatorMessage.CODE;
 					return null;
 					}
 
-				messageType = 268435456;
+				messageType = FilterMessage.CODE;
 				return null;
 			} else
 				return "Slider " + attributeName + " disabled";

@@ -25,6 +25,8 @@ import netscape.javascript.JSObject;
 
 import postoffice.ChangeCategoryMessage;
 import postoffice.FieldInitializedMessage;
+import postoffice.HCDataMessage;
+import postoffice.HCUpdateMessage;
 import postoffice.HoneycombAppletMessage;
 import postoffice.PostOffice;
 
@@ -813,7 +815,7 @@ public void js_updateGroupMobox(Object mess) {
 		// Field updates (HCUpdateMessage, the only code with bit 0x400) reach the elements through
 		// the PostOffice in this mode too, and the FieldInitializedMessage it kept gives live data
 		// loading the field's data at once.
-		PostOffice.subscribe(this, 0x400 | 8388608, applet_group);
+		PostOffice.subscribe(this, 0x400 | FieldInitializedMessage.CODE, applet_group);
 
 		/** set up js_updateLinkedFilters **/
 		String subscribeFilter = getParameter("sae_linked_filters");
@@ -1157,7 +1159,7 @@ public void js_updateGroupMobox(Object mess) {
 		  if(DEBUG) System.out.println("SupportApplet init: subscribing to FieldInitializedMessage");
 		  // Only the field-initialized code is subscribed to at first. The elements' own codes are
 		  // added once they exist, in receivePOmessage.
-		  PostOffice.subscribe(this, 8388608, applet_group);
+		  PostOffice.subscribe(this, FieldInitializedMessage.CODE, applet_group);
 	  } else {
 		  if(DEBUG) System.out.println("SupportApplet init: js_initialize_enabled=true");
 	  }
@@ -1400,15 +1402,15 @@ public void js_updateGroupMobox(Object mess) {
 
   public void receivePOmessage(HoneycombAppletMessage message)
                                                  throws Exception {
-    // Code 67109376 is left out of the level-2 log.
-    if(message.messageCode != 67109376 &&
+    // Mouse-over data (HCDataMessage) is left out of the level-2 log.
+    if(message.messageCode != HCDataMessage.CODE &&
                      Statics.INSTRUMENT_LEVEL2)
       System.out.println("SupportApplet " + this + " received message: " +
                          message + " code: " +
                          Integer.toHexString(message.messageCode));
 
-	  int initEventCode = 8388608;
-	  int catNameChangedCode = 67109888;
+	  int initEventCode = FieldInitializedMessage.CODE;
+	  int catNameChangedCode = HCUpdateMessage.CODE;
 
 	    /** for field initialized postoffice */
 	    if((message.messageCode & initEventCode) == initEventCode) {
