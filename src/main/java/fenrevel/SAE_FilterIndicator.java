@@ -754,23 +754,23 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		try{
 
 			switch(spec.operation){
-				case 0:	// EQ / NEQ
+				case BasicFilter.EQ:	// EQ / NEQ
 					// An AUTO_ENUM_LIST has one shared spec, so the selected enumeration text
 					// itself is the EQ value.
 					if(autoEnum) return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, item, null);
 					if(spec.values[0] == null) return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, spec.textValues[0], null);
 					d1 = spec.values[0];
 					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, d1, null);
-				case 1:	// LT / GTE
-				case 2:	// LTE / GT
-				case 6:	// BITTEST
+				case BasicFilter.LT:	// LT / GTE
+				case BasicFilter.LTE:	// LTE / GT
+				case BasicFilter.BITTEST:
 					d1 = spec.values[0];
 					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, d1, null);
-				case 4:	// BOOL
+				case BasicFilter.BOOL:
 					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, d1, null);
-				case 5:	// SET
+				case BasicFilter.SETMEMBER:	// SET
 					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, spec.values, spec.textValues);
-				case 7: {	// HASTEXT
+				case BasicFilter.HASTEXT: {
 					String filterString;
 					TextMatcher tm;
 
@@ -789,15 +789,15 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 					}
 					return new BasicFilter(spec.negated, spec.operation, spec.textValues, tm, null);
 					}
-				case 8 :     // ()
-				case 9 :     // (]
-				case 10 :    // [)
-				case 11 :    // []
+				case BasicFilter.RANGE_GT_LT :     // ()
+				case BasicFilter.RANGE_GT_LTE :     // (]
+				case BasicFilter.RANGE_GTE_LT :    // [)
+				case BasicFilter.RANGE_GTE_LTE :    // []
 					// Range operations need both bounds; a spec with fewer than two values gives
 					// no filter.
 					if(spec.values.length < 2) return null;
 					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, spec.values[0], spec.values[1]);
-				case 12:	// NO_VALUE
+				case BasicFilter.NO_VALUE:
 					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, d1, null);
 			}
 		}catch(Exception e){
@@ -979,7 +979,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		String[] flist = parseTokens(def,",",true);
 		if(flist.length < 2) return(false);
 		FilterSpec br = new FilterSpec();
-		br.operation = 0;
+		br.operation = BasicFilter.EQ;
 		br.attribute = flist[1];
 		br.values = null;
 		br.textValues = null;
@@ -1021,7 +1021,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 			if(first && (controlType == FILTER_TEXT)){
 				String optionId = (String)options.elementAt(0);
 				FilterSpec fs = (FilterSpec)specs.get(optionId);
-				if(fs.operation != 7)	// a TEXT filter needs HASTEXT
+				if(fs.operation != BasicFilter.HASTEXT)	// a TEXT filter needs HASTEXT
 					return "bad definition for TEXT filter";
 			}
 			foundOne = true;
@@ -1057,7 +1057,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 			else {
 				filterType = ((SupportApplet)app).getDataType(null, attribute);
 			}
-			if(filterType == 1) {	// date
+			if(filterType == TreeMapData.DATE) {	// date
 				String formatPrm = app.getParameter("filter.dateformat." + attribute);
 				if(formatPrm == null || formatPrm.trim().length() <= 0)
 					throw new Exception("Filter spec for \""+option+"\": No date format provided, can't parse spec values");
@@ -1088,47 +1088,47 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 			stringsLen -= 4;
 
 		if(operation.equalsIgnoreCase("LT"))
-			br.operation = 1;
+			br.operation = BasicFilter.LT;
 		else if(operation.equalsIgnoreCase("LTE"))
-			br.operation = 2;
+			br.operation = BasicFilter.LTE;
 		else if(operation.equalsIgnoreCase("GT")){
 			// GT is stored as a negated LTE, and GTE as a negated LT. NEQ below is likewise a
 			// negated EQ, so a spec with invert "T" and op GT ends up un-negated LTE.
-			br.operation = 2;
+			br.operation = BasicFilter.LTE;
 			br.negated = !br.negated;
 		}else if(operation.equalsIgnoreCase("GTE")){
-			br.operation = 1;
+			br.operation = BasicFilter.LT;
 			br.negated = !br.negated;
 		}else if(operation.equalsIgnoreCase("EQ"))
-			br.operation = 0;    
+			br.operation = BasicFilter.EQ;    
 		else if(operation.equalsIgnoreCase("NEQ")){
-			br.operation = 0;
+			br.operation = BasicFilter.EQ;
 			br.negated = !br.negated;
 		}else if(operation.equals("()"))
-			br.operation = 8;
+			br.operation = BasicFilter.RANGE_GT_LT;
 		else if(operation.equals("(]"))
-			br.operation = 9;
+			br.operation = BasicFilter.RANGE_GT_LTE;
 		else if(operation.equals("[)"))
-			br.operation = 10;
+			br.operation = BasicFilter.RANGE_GTE_LT;
 		else if(operation.equals("[]"))
-			br.operation = 11;
+			br.operation = BasicFilter.RANGE_GTE_LTE;
 		else if(operation.equalsIgnoreCase("SET"))
-			br.operation = 5;
+			br.operation = BasicFilter.SETMEMBER;
 		else if(operation.equalsIgnoreCase("BOOL"))
-			br.operation = 4;
+			br.operation = BasicFilter.BOOL;
 		else if(operation.equalsIgnoreCase("BITTEST"))
-			br.operation = 6;
+			br.operation = BasicFilter.BITTEST;
 		else if(operation.equalsIgnoreCase("HASTEXT"))
-			br.operation = 7;
+			br.operation = BasicFilter.HASTEXT;
 		else if(operation.equalsIgnoreCase("NO_VALUE"))
-			br.operation = 12;
+			br.operation = BasicFilter.NO_VALUE;
 		else return(false);
 
 		// HASTEXT, EQ/NEQ and SET keep their values as text
-		if(br.operation == 7 || br.operation == 0
-			|| br.operation == 5){
+		if(br.operation == BasicFilter.HASTEXT || br.operation == BasicFilter.EQ
+			|| br.operation == BasicFilter.SETMEMBER){
 
-			if(stringsLen <= 0 && br.operation == 7)
+			if(stringsLen <= 0 && br.operation == BasicFilter.HASTEXT)
 				return(false);
 
 			int save = def;
@@ -1150,7 +1150,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		}
 
 		// all but HASTEXT and NO_VALUE keep numeric values
-		if(br.operation != 7 && br.operation != 12) {
+		if(br.operation != BasicFilter.HASTEXT && br.operation != BasicFilter.NO_VALUE) {
 			if(stringsLen <= 0){
 				br.values = null;
 			}
@@ -1160,7 +1160,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 					String svalue = strings[def++].trim();
 					// Date attributes are compared as Julian day numbers, parsed with the format
 					// from the "filter.dateformat.<attribute>" parameter.
-					if(filterType == 1) {	// date
+					if(filterType == TreeMapData.DATE) {	// date
 						if(dateFormat != null) {
 							Date parsedDate;
 							try {
@@ -1173,14 +1173,14 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 						else
 							throw new Exception("Filter spec for \""+option+"\": No date format provided, can't parse spec values");
 					}
-					else if(filterType != 3) {
+					else if(filterType != TreeMapData.TEXT) {
 						try {
 							br.values[i] = Double.valueOf(svalue); // Create Double object from string
 						} catch(Exception e) {
 							// An EQ or SET value that is not a number is stored as null. getFilter
 							// then falls back to the text copy for EQ. Any other operation rejects
 							// the whole spec.
-							if(br.operation == 0 || br.operation == 5)
+							if(br.operation == BasicFilter.EQ || br.operation == BasicFilter.SETMEMBER)
 								br.values[i] = null;
 							else
 								return false;

@@ -1135,7 +1135,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
             // BITTEST, 7 HASTEXT, 8 to 11 the four interval forms, 12 NO_VALUE.
             switch(f.type)
             {
-                case 0:
+                case BasicFilter.EQ:
                     // equality
                     if(autoEnum2)
                         return (new BasicFilter(f.negated, f.type, al, Value, null));
@@ -1151,19 +1151,19 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                     break;
 
                 // LT, LTE and BITTEST fall through to the single-numeric-value filter at the end.
-                case 1:
-                case 2:
-                case 6:
+                case BasicFilter.LT:
+                case BasicFilter.LTE:
+                case BasicFilter.BITTEST:
                     break;
 
-                case 4:
+                case BasicFilter.BOOL:
                     return (new BasicFilter(f.negated, f.type, al, null, null));
 
-                case 5:
+                case BasicFilter.SETMEMBER:
                     // set
                     return (new BasicFilter(f.negated, f.type, al, f.numericValues, f.stringValues));
 
-                case 7:
+                case BasicFilter.HASTEXT:
                 {
                     // text match: the text field's value, if this is a text control
                     String additionalValue;
@@ -1192,17 +1192,17 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                     return (new BasicFilter(f.negated, f.type, f.stringValues, tm, null));
                 }
 
-                case 8:
-                case 9:
-                case 10:
-                case 11:
+                case BasicFilter.RANGE_GT_LT:
+                case BasicFilter.RANGE_GT_LTE:
+                case BasicFilter.RANGE_GTE_LT:
+                case BasicFilter.RANGE_GTE_LTE:
                     // intervals need two values
                     if(f.numericValues.length < 2)
                         return (null);
                     // The first two values are used in spec order.
                     return (new BasicFilter(f.negated, f.type, al, f.numericValues[0], f.numericValues[1]));
 
-                case 12:
+                case BasicFilter.NO_VALUE:
                     return (new BasicFilter(f.negated, f.type, al, null, null));
 
                 default:
@@ -1472,7 +1472,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         // the filter spec
         FilterSpec filterSpec = new FilterSpec();
         // set the type
-        filterSpec.type = 0; // EQ
+        filterSpec.type = BasicFilter.EQ;
         // set the attribute name
         filterSpec.attributeName = autoFilter[1];
         // instead of setting numericValues and stringValues (the way its done -
@@ -1533,7 +1533,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
             }
 
             // a text entry field needs a text match filter
-            if(firstItem && controlType2 == FILTER_TEXT && ((FilterSpec) optionTable.get((String) names.elementAt(0))).type != 7)
+            if(firstItem && controlType2 == FILTER_TEXT && ((FilterSpec) optionTable.get((String) names.elementAt(0))).type != BasicFilter.HASTEXT)
             {
                 return ("bad definition for TEXT filter");
             }
@@ -1606,7 +1606,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                 dataType = ((SupportApplet) applet).getDataType(null, parameter);
             }
             // date attribute
-            if(dataType == 1)
+            if(dataType == TreeMapData.DATE)
             {
                 String format = applet.getParameter("filter.dateformat." + parameter);
                 if(format == null || format.trim().length() <= 0)
@@ -1684,70 +1684,70 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
 
         // interpret the op
         if(op.equalsIgnoreCase("LT"))
-            f.type = 1;
+            f.type = BasicFilter.LT;
 
         else if(op.equalsIgnoreCase("LTE"))
-            f.type = 2;
+            f.type = BasicFilter.LTE;
 
         else if(op.equalsIgnoreCase("GT"))
         {
             // GT is stored as a negated LTE, so "GT,F" ends up as type 2 with negated true. GTE
             // likewise becomes a negated LT, and NEQ becomes a negated EQ.
-            f.type = 2;
+            f.type = BasicFilter.LTE;
             f.negated = !f.negated;
         }
 
         else if(op.equalsIgnoreCase("GTE"))
         {
 
-            f.type = 1;
+            f.type = BasicFilter.LT;
             f.negated = !f.negated;
         }
 
         else if(op.equalsIgnoreCase("EQ"))
-            f.type = 0;
+            f.type = BasicFilter.EQ;
 
         else if(op.equalsIgnoreCase("NEQ"))
         {
-            f.type = 0;
+            f.type = BasicFilter.EQ;
             f.negated = !f.negated;
         }
 
         else if(op.equals("()"))
-            f.type = 8;
+            f.type = BasicFilter.RANGE_GT_LT;
 
         else if(op.equals("(]"))
-            f.type = 9;
+            f.type = BasicFilter.RANGE_GT_LTE;
 
         else if(op.equals("[)"))
-            f.type = 10;
+            f.type = BasicFilter.RANGE_GTE_LT;
 
         else if(op.equals("[]"))
-            f.type = 11;
+            f.type = BasicFilter.RANGE_GTE_LTE;
 
         else if(op.equalsIgnoreCase("SET"))
-            f.type = 5;
+            f.type = BasicFilter.SETMEMBER;
 
         else if(op.equalsIgnoreCase("BOOL"))
-            f.type = 4;
+            f.type = BasicFilter.BOOL;
 
         else if(op.equalsIgnoreCase("BITTEST"))
-            f.type = 6;
+            f.type = BasicFilter.BITTEST;
 
         else if(op.equalsIgnoreCase("HASTEXT"))
-            f.type = 7;
+            f.type = BasicFilter.HASTEXT;
 
             else if(op.equalsIgnoreCase("NO_VALUE"))
-            f.type = 12;
+            f.type = BasicFilter.NO_VALUE;
 
         else
             return false;
 
         // store the string values for text match, equality and set filters
-        if(f.type == 7 || f.type == 0 || f.type == 5)
+        if(f.type == BasicFilter.HASTEXT || f.type == BasicFilter.EQ || f.type == BasicFilter.SETMEMBER)
         {
             // A HASTEXT option needs at least one value token.
-            if(valuesCount <= 0 && f.type == 7)
+            if(valuesCount <= 0 && f.type == BasicFilter.HASTEXT)
                 return false;
             // remember the position, the numeric values are read from the same tokens
             int i1 = i;
@@ -1766,7 +1766,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         }
 
         // HASTEXT and NO_VALUE options never get numericValues.
-        if(f.type != 7 && f.type != 12)
+        if(f.type != BasicFilter.HASTEXT && f.type != BasicFilter.NO_VALUE)
         {
 
             // convert the values into an array of doubles
@@ -1784,7 +1784,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                 {
                     buf = tokens[i++].trim();
 
-                    if(dataType == 1)
+                    if(dataType == TreeMapData.DATE)
                     {
                         if(dateFormatter != null)
                         {
@@ -1806,7 +1806,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                             throw new Exception("Filter spec for \"" + optName + "\": No date format provided, can't parse spec values");
                         }
                     }
-                    else if(dataType == 3)
+                    else if(dataType == TreeMapData.TEXT)
                     {
                         // string attribute, no numeric value
                         f.numericValues[count++] = null;
@@ -1825,7 +1825,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                         catch (Exception E)
                         {
                             // non-numeric values are allowed for equality and set filters
-                            if(f.type == 0 || f.type == 5)
+                            if(f.type == BasicFilter.EQ || f.type == BasicFilter.SETMEMBER)
                                 f.numericValues[count - 1] = null;
                             else
                                 return false;

@@ -657,11 +657,11 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 		try {
 			value = (Double) filterValues[0];
 			switch (filterOperation) {
-				// Operations 0, 1 and 2 take one value; 11 takes two and needs filterValues of
+				// EQ, LT and LTE take one value; RANGE_GTE_LTE takes two and needs filterValues of
 				// length 2, otherwise null is returned.
-				case 0:
-				case 1:
-				case 2:
+				case BasicFilter.EQ:
+				case BasicFilter.LT:
+				case BasicFilter.LTE:
 					// convert Julian dates to milliseconds when a date format is used
 					if (!VersionUtil.isAtLeast(sliderFlags, 5.0) && dateFormat != null) {
 						value = new Double(Statics.fromJulianDate(value).getTime());
@@ -673,7 +673,7 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 										null);
 					break;
 						
-				case 11:
+				case BasicFilter.RANGE_GTE_LTE:
 					if (filterValues.length != 2) {
 						return null;
 						}
@@ -873,21 +873,21 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 			}
 
 			// set filter operation and values
-			filterOperation = 0;
-			// Right pointer only: operation 2 when filled, else 0. Left pointer only: operation 1,
-			// inverted, when filled, else 0. Both pointers: range operation 11.
+			filterOperation = BasicFilter.EQ;
+			// Right pointer only: LTE when filled, else EQ. Left pointer only: LT, inverted, when
+			// filled, else EQ. Both pointers: RANGE_GTE_LTE.
 			if (halfFilter[0] == Double.POSITIVE_INFINITY) {
 				if (edgeFlag)
-					filterOperation = 2;
+					filterOperation = BasicFilter.LTE;
 				filterValues = new Double[1];
 			} else if (halfFilter[1] == Double.POSITIVE_INFINITY) {
 				if (edgeFlag) {
-					filterOperation = 1;
+					filterOperation = BasicFilter.LT;
 					invertFilter = true;
 				}
 				filterValues = new Double[1];
 			} else {
-				filterOperation = 11;
+				filterOperation = BasicFilter.RANGE_GTE_LTE;
 				filterValues = new Double[2];
 			}
 			storeValues(halfFilter[0], halfFilter[1]);
