@@ -154,7 +154,7 @@ public class ControlSpecHandler implements ControlListener {
                 applet.changeFilterEvent = new ChangeFilterEvent( 
                         applet.getHCComponent(), 
                         262146, 
-                        "CHANGE_FILTER", 
+                        ChangeFilterEvent.CHANGE_FILTER_COMMAND, 
                         filter);
                 if (Statics.INSTRUMENT)
                     System.out.println("triggering changeFilterEvent...s_filter="+filter);

@@ -2128,11 +2128,10 @@ public void js_updateGroupMobox(Object mess) {
   public Image makeImage(int width, int height) {
     // transparent, so that the box's colour shows behind a picture (MouseOverImageStrip.renderImage)
     Image img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-    // This uses ID 1, the same ID as cached images, so the wait also covers any cached image still
-    // loading.
-    mediaTracker.addImage(img, 1);
-    mediaTracker.checkID(1);
-    try{mediaTracker.waitForID(1);}catch(java.lang.InterruptedException e){}
+    // This uses the ID of cached images, so the wait also covers any cached image still loading.
+    mediaTracker.addImage(img, CACHED_IMAGE_ID);
+    mediaTracker.checkID(CACHED_IMAGE_ID);
+    try{mediaTracker.waitForID(CACHED_IMAGE_ID);}catch(java.lang.InterruptedException e){}
     mediaTracker.removeImage(img);
     return img;
   }
