@@ -600,7 +600,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 			sb.append(applet.getID()+";"+message.SAEname);
 			sb.append("'>");
 
-			BasicFilter[] filters = (BasicFilter[])(BasicFilter[])((FilterMessage)message).filterObject;
+			BasicFilter[] filters = (BasicFilter[])((FilterMessage)message).filterObject;
 			if(filters != null) {
 				for(int i=0; i<filters.length; i++) {
 	

@@ -332,7 +332,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                 {
                     // A single id comes as a String: getState stores one for a single-select list
                     // or a multi-select list with one item, and a saved state gives one back.
-                    String[] cmpValues = opt_id instanceof String ? new String[] {(String) opt_id} : (String[])(String[])opt_id;
+                    String[] cmpValues = opt_id instanceof String ? new String[] {(String) opt_id} : (String[])opt_id;
                     String[] values = new String[cmpValues.length];
                     int found = 0;
                     for(Enumeration e = optionTable.keys(); e.hasMoreElements();)
@@ -389,7 +389,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                         else
                         {
                             // multiple selection
-                            values = (String[])(String[]) value;
+                            values = (String[]) value;
                         }
                         int itemCount = ((List) control).getItemCount();
                         // cycle through all items to select them
@@ -457,7 +457,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         do
         {
             boolean isIndicator = true;
-            spec = FieldApplet.parseVersion((int[]) (int[])attr, 4.0, "indicator" + i, null, applet);
+            spec = FieldApplet.parseVersion((int[])attr, 4.0, "indicator" + i, null, applet);
             if(spec == null)
             {
                 isIndicator = false;
@@ -472,7 +472,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         do
         {
             boolean isIndicator = false;
-            spec = FieldApplet.parseVersion((int[])(int[]) attr, 4.0, "filter" + i, null, applet);
+            spec = FieldApplet.parseVersion((int[]) attr, 4.0, "filter" + i, null, applet);
             if(spec == null)
                 break;
             controlV.addElement(new SAE_FilterIndicatorWithID(applet, tracker, "filter" + i, spec, isIndicator));
@@ -898,7 +898,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
             controlSpec.append(applet2.getID() + ";" + message.SAEname);
             controlSpec.append("'>");
 
-            BasicFilter[] filterObjs = (BasicFilter[])(BasicFilter[]) ((FilterMessage) message).filterObject;
+            BasicFilter[] filterObjs = (BasicFilter[]) ((FilterMessage) message).filterObject;
             // A null filter array produces a group with no FilterDef entries.
             if(filterObjs != null)
             {

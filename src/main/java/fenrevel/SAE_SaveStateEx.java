@@ -1181,7 +1181,7 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
 		    if (currentVal instanceof FastVector) {
 			String[] vals = new String[((FastVector)currentVal).size()];
 			((FastVector)currentVal).copyInto(vals);
-			stateSettings.put(key, (Object)vals);
+			stateSettings.put(key, vals);
 		    }
 		}
 	    }

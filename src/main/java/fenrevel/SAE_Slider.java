@@ -655,7 +655,7 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 		Double value;
 		Double value2;
 		try {
-			value = (Double) filterValues[0];
+			value = filterValues[0];
 			switch (filterOperation) {
 				// EQ, LT and LTE take one value; RANGE_GTE_LTE takes two and needs filterValues of
 				// length 2, otherwise null is returned.
@@ -677,7 +677,7 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 					if (filterValues.length != 2) {
 						return null;
 						}
-					value2 = (Double) filterValues[1];
+					value2 = filterValues[1];
 					if (!VersionUtil.isAtLeast(sliderFlags, 5.0) && dateFormat != null) {
 						value = new Double(Statics.fromJulianDate(value).getTime());
 						value2 = new Double(Statics.fromJulianDate(value2).getTime());

@@ -1215,7 +1215,7 @@ public void js_updateGroupMobox(Object mess) {
     catch(Exception e) {}
 
     Object generateControlsArguments[] = new Object[]
-        {this, (Object)hcVersion, (Object)mediaTracker};
+        {this, hcVersion, mediaTracker};
 
     // Blocks until the background image (tracker ID 0) has loaded, so every element receives a
     // finished image. It is then removed from the tracker so later waits do not include it. An
@@ -1237,7 +1237,7 @@ public void js_updateGroupMobox(Object mess) {
         		// MediaTracker). Elements are appended in class-list order, and that order is both
         		// the paint order and the event dispatch order.
         		SupportAppletElement e[] = (SupportAppletElement[])
-        		(Object[])c[i].getMethod("generateControls",
+        		c[i].getMethod("generateControls",
         		             generateControlsParameters).invoke(null,
         		             generateControlsArguments);
         		if(DEBUG) System.out.println("SupportApplet: generating controls for " + c[i].getName());
@@ -1282,7 +1282,7 @@ public void js_updateGroupMobox(Object mess) {
 		} 
 		catch(Exception e) {}
 		
-		Object generateControlsArguments[] = new Object[] {this, (Object)hcVersion, (Object)mediaTracker, dataInterface};
+		Object generateControlsArguments[] = new Object[] {this, hcVersion, mediaTracker, dataInterface};
 	    	
 	    if (DEBUG) System.out.println("finishSliderInit: saeSliderClassCnt = " + sliderCount );
         for(int i = 0; i < sliderCount; i++) {
@@ -1292,7 +1292,7 @@ public void js_updateGroupMobox(Object mess) {
       	  // the loop does nothing and slidersReady is still set.
       	  if (c[i].getName().equals("fenrevel.SAE_Slider"))	{
       		SupportAppletElement e[] = (SupportAppletElement[])
-      			(Object[])c[i].getMethod("generateControls",
+      			c[i].getMethod("generateControls",
       							 generateControlsParameters).invoke(null,
       							 generateControlsArguments);
       		if(DEBUG) System.out.println("finishSliderInit: generateControls for " + c[i].getName());
