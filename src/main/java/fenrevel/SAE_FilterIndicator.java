@@ -338,8 +338,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 	// returns current list selections
 	public ArrayList getSelectedValues() {
 		if(checkbox.getState() == false) return null;
-		ArrayList ret = getSelectedValues(control);
-		return ret;
+		return getSelectedValues(control);
 	}
 
 
@@ -781,7 +780,6 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 
 					if(filterString.length() == 0) return null;
 
-					Object obj = null;
 					try{
 						tm = TextMatcher.parse(filterString.toLowerCase());
 					}catch(Exception e){

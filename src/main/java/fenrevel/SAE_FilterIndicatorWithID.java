@@ -237,8 +237,6 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                 stateTable.put("value", ((TextField) control).getText().trim());
                 if(hasOptionIds)
                 {
-                    String value = ((TextField) control).getText().trim();
-                    FilterSpec spec = (FilterSpec) optionTable.get(value);
                     stateTable.put("option_id", "");
                 }
                 break;

@@ -640,19 +640,16 @@ public void js_updateGroupMobox(Object mess) {
 
 	public String getCurrentSizeValue() {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String temp = win.eval("document." + fieldAppletId + ".getCurrentSizeValue()").toString();
-		return temp;
+		return win.eval("document." + fieldAppletId + ".getCurrentSizeValue()").toString();
 	}
 
 	public String getCurrentColorValue() {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String temp = win.eval("document." + fieldAppletId + ".getCurrentColorValue()").toString();
-		return temp;
+		return win.eval("document." + fieldAppletId + ".getCurrentColorValue()").toString();
 	}
 
 	public boolean isGroup(String nodeId) {
-	      boolean result = "GROUP_NODE".equals(nodeId)? true : false; 	
-		  return result;
+	      return "GROUP_NODE".equals(nodeId)? true : false;
 	  }
 
 	public boolean hasDataType(String attrName, int xCoord, int yCoord){
@@ -673,8 +670,6 @@ public void js_updateGroupMobox(Object mess) {
 	
 	public synchronized int getDataType(String name, String attrName) {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String [] vals = new String [1];
-		vals[0] = attrName;
 		String tempString = win.eval("document." + fieldAppletId + ".getDataType(" + toJsString(attrName) + ")").toString();
 		try {
 			return Integer.parseInt(tempString);
@@ -686,8 +681,6 @@ public void js_updateGroupMobox(Object mess) {
 
 	public synchronized double[] getMinMaxRanges(String name, String attrName) {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String [] vals = new String [1];
-		vals[0] = attrName;
 		Object o = win.eval("document." + fieldAppletId + ".getMinMaxRanges(" + toJsString(attrName) + ")");
 		double[] retval = null;
 		if (o != null) {
@@ -704,8 +697,6 @@ public void js_updateGroupMobox(Object mess) {
 
 	public synchronized String [] getDefaultEnumerations(String name, String attrName) {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String [] vals = new String [1];
-		vals[0] = attrName;
 		Object o = win.eval("document." + fieldAppletId + ".getDefaultEnumerations(" + toJsString(attrName) + ")");
 		String [] retval = null;
 		if (o != null) {
@@ -719,8 +710,6 @@ public void js_updateGroupMobox(Object mess) {
 
 	public synchronized String [] getVisibleEnumerations(String name, String attrName) {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String [] vals = new String [1];
-		vals[0] = attrName;
 		Object o = win.eval("document." + fieldAppletId + ".getVisibleEnumerations(" + toJsString(attrName) + ")");
 		String [] retval = null;
 		if (o != null) {
@@ -732,17 +721,11 @@ public void js_updateGroupMobox(Object mess) {
 
 	public synchronized void applyControlSpec(String name, String spec) {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String [] vals = new String [1];
-		vals[0] = spec;
 		win.eval("document." + fieldAppletId + ".applyControlSpec(" + toJsString(spec) + ")");
 	}
 
 	public synchronized String [] getEnumerationsWithConstraint(String name, String attrName, HashMap constraints) {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String [] vals = new String [1];
-
-		vals[0] = attrName;
-
 		JsonObject json = new JsonObject();
         try {
         	json.put("attrName",attrName);
