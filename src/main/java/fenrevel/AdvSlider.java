@@ -25,7 +25,7 @@ public class AdvSlider extends Canvas {
 	static final int RIGHT = 1;
 
 	double ptrSize;
-	boolean LE;				// pointer value labels shown
+	boolean showPointerValues;	// pointer value labels shown
 	double min, max;
 	double[] values = new double[2];
 
@@ -55,15 +55,15 @@ public class AdvSlider extends Canvas {
 
 	/**
 	 * @param ptrSize pointer size, 1.0 is the normal size
-	 * @param LE true to show each pointer's value above it
+	 * @param showPointerValues true to show each pointer's value above it
 	 * @param min lowest value
 	 * @param max highest value
 	 * @param left left pointer value, POSITIVE_INFINITY for none
 	 * @param right right pointer value, POSITIVE_INFINITY for none
 	 */
-	public AdvSlider(double ptrSize, boolean LE, double min, double max, double left, double right) {
+	public AdvSlider(double ptrSize, boolean showPointerValues, double min, double max, double left, double right) {
 		this.ptrSize = ptrSize;
-		this.LE = LE;
+		this.showPointerValues = showPointerValues;
 		updateMinMax(min, max, left, right);
 	}
 
@@ -358,7 +358,7 @@ public class AdvSlider extends Canvas {
 	void draw(Graphics g, Dimension d) {
 		FontMetrics fm = g.getFontMetrics();
 		int fh = fm.getAscent() + fm.getDescent();
-		boolean pointerLabels = LE && !noSliderLabels;
+		boolean pointerLabels = showPointerValues && !noSliderLabels;
 		int ptrH = Math.max(4, (int) (8 * ptrSize));
 		int barY = (pointerLabels ? fh + 1 : 1) + ptrH;
 		int scaleY = barY + 5 + 5 + fm.getAscent();

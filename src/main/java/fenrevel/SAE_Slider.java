@@ -750,13 +750,13 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 
 			// get pointer size, optionally followed by ",t" or ",f"; defaults are 1.0 and true
 			double ptrSize = 1.0;
-			boolean LE = true;
+			boolean showPointerValues = true;
 			try {
 				int commaIndex;
 				// A pointer size that fails to parse keeps the defaults of 1.0 and true.
 				if ((commaIndex = tokens[index].indexOf(',')) > 0) {
 					ptrSize = new Double(tokens[index++].substring(0, commaIndex++)).doubleValue();
-					LE = tokens[index - 1].substring(commaIndex).equalsIgnoreCase("t");
+					showPointerValues = tokens[index - 1].substring(commaIndex).equalsIgnoreCase("t");
 					}
 				else {
 					ptrSize = new Double(tokens[index++]).doubleValue();
@@ -893,7 +893,7 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 			storeValues(halfFilter[0], halfFilter[1]);
 
 			// create the slider
-			slider = new AdvSlider(ptrSize, LE, valueRange[0], valueRange[1], halfFilter[0], halfFilter[1]);
+			slider = new AdvSlider(ptrSize, showPointerValues, valueRange[0], valueRange[1], halfFilter[0], halfFilter[1]);
 
 
 			if (dateFormatTokens.length == 2) {
