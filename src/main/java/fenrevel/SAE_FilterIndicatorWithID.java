@@ -69,8 +69,8 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
     FastVector images2 = new FastVector(15, 10);
     // option image names, index-aligned with images2
     FastVector imagePaths2 = new FastVector(15, 10);
-    // the label and color for the control
-    String paramName;
+    // the default option and color for the control
+    String defaultOption;
     Color color2;
     // checkbox group name, null means ungrouped
     String groupName;
@@ -121,10 +121,10 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
     String lastText2 = "";
 
     /**
-     * Set from paramName when an EQ, SET or HASTEXT option is parsed, unless paramName is NODATA.
-     * It is passed to addTextFieldControl.
+     * Set from defaultOption when an EQ, SET or HASTEXT option is parsed, unless defaultOption is
+     * NODATA. It is the text field's starting text.
      */
-    String filterAttribute = "";
+    String initialText = "";
 
     /**
      * These values match the controlType list above.
@@ -168,13 +168,13 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         }
 
         if(controlType2 == FILTER_COMBO)
-            control = addComboControl(applet, names, paramName, bounds2, autoEnum2);
+            control = addComboControl(applet, names, defaultOption, bounds2, autoEnum2);
         else if(controlType2 == FILTER_ADVCOMBO)
-            control = addAdvComboControl(applet, names, paramName, bounds2, autoEnum2);
+            control = addAdvComboControl(applet, names, defaultOption, bounds2, autoEnum2);
         else if(controlType2 == FILTER_LIST)
-            control = addListControl(applet, names, paramName, bounds2, multiSelect);
+            control = addListControl(applet, names, defaultOption, bounds2, multiSelect);
         else if(controlType2 == FILTER_TEXT)
-            control = addTextFieldControl(applet, filterAttribute, bounds2);
+            control = addTextFieldControl(applet, initialText, bounds2);
         else if(controlType2 == FILTER_STATIC)
         {
             control = new Label();
@@ -664,7 +664,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         //set the default value and trigger action
         if(addDefault == 1)
         {
-            updateListValues(applet2, control, names, paramName, multiSelect);
+            updateListValues(applet2, control, names, defaultOption, multiSelect);
             action(applet2, checkBox, null);
         }
         else
@@ -1283,7 +1283,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
     protected String parseSpec(SupportApplet applet, MediaTracker tracker, String spec)
     {
         // The spec is '|'-separated: name[.checkgroup], control type, rectangles, label, initial
-        // check (T), color, location (indicators only), filtergroup[.subgroup], parameter name,
+        // check (T), color, location (indicators only), filtergroup[.subgroup], default option,
         // options. Filters need at least 9 fields and indicators exactly 10.
         String tokens[];
         if(spec == null)
@@ -1359,7 +1359,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
             groupSubName = groupSpecName.substring(pos + 1);
             groupSpecName = groupSpecName.substring(0, pos);
         }
-        paramName = tokens[i++].trim();
+        defaultOption = tokens[i++].trim();
 
         // find the filter/indicator options
         if(isIndicator)
@@ -1754,9 +1754,9 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
             while(i < tokens.length)
                 f.stringValues[count++] = tokens[i++].trim();
 
-            // the control's parameter name is the text field's attribute, unless NODATA
-            if(!paramName.equalsIgnoreCase("NODATA"))
-                filterAttribute = paramName;
+            // the default option is the text field's starting text, unless NODATA
+            if(!defaultOption.equalsIgnoreCase("NODATA"))
+                initialText = defaultOption;
 
             // Rewinds so the numeric pass below reads the same value tokens. EQ and SET options
             // therefore carry both a string form and a numeric form of each value.
