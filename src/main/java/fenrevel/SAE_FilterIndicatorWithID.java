@@ -499,7 +499,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         return (subscriptionMask2);
     }
 
-    public void updateDynamicEnumOptions(HashMap H, boolean quiet)
+    public void updateDynamicEnumOptions(HashMap constraints, boolean quiet)
     {
         if(!autoEnum2)
             return;
@@ -514,7 +514,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         if(!quiet)
             checkBox.setState(false);
         // With no constraints, names is refilled with the full enumeration.
-        if(H == null || H.size() <= 0)
+        if(constraints == null || constraints.size() <= 0)
         {
 
             names.removeAllElements();
@@ -534,9 +534,9 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
             String constrainedOptions[] = null;
 
             if(dataInterface2 != null)
-                constrainedOptions = dataInterface2.getEnumerations(fs.attributeName, H);
+                constrainedOptions = dataInterface2.getEnumerations(fs.attributeName, constraints);
             else
-                constrainedOptions = applet2.getEnumerationsWithConstraint(null, fs.attributeName, H);
+                constrainedOptions = applet2.getEnumerationsWithConstraint(null, fs.attributeName, constraints);
 
             FastVector values = new FastVector(15, 10);
             for(int i = 0; i < constrainedOptions.length; i++)
@@ -596,14 +596,14 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
 
         else
         {
-            String options1[] = null;
+            String visibleOptions[] = null;
             if(dataInterface2 != null)
-                options1 = dataInterface2.getVisibleEnumerations(fs.attributeName);
+                visibleOptions = dataInterface2.getVisibleEnumerations(fs.attributeName);
             else
-                options1 = applet2.getVisibleEnumerations(null, fs.attributeName);
+                visibleOptions = applet2.getVisibleEnumerations(null, fs.attributeName);
             FastVector values = new FastVector(15, 10);
-            for(int i = 0; i < options1.length; i++)
-                values.addElement(options1[i]);
+            for(int i = 0; i < visibleOptions.length; i++)
+                values.addElement(visibleOptions[i]);
             updateListValues(applet2, control, values, multiSelect);
         }
 
@@ -633,18 +633,18 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
      * A dynamic message from the server arrived at the front end.
      *
      * @exception Exception
-     *@param  Mesg  the message to handle
+     *@param  message  the message to handle
      * @return boolean
      */
-    public boolean receivePOmessage(HoneycombAppletMessage Mesg) throws Exception
+    public boolean receivePOmessage(HoneycombAppletMessage message) throws Exception
     {
         if(!autoEnum2)
             return false;
         FilterSpec fs = (FilterSpec) optionTable.get("AUTO_ENUM_LIST");
         String options[] = null;
         // use the enumerations from a notify message, if any
-        if(Mesg != null && Mesg instanceof NotifyMessage)
-            options = ((NotifyMessage) Mesg).hcdi.getDataType(fs.attributeName).getEnumerations();
+        if(message != null && message instanceof NotifyMessage)
+            options = ((NotifyMessage) message).hcdi.getDataType(fs.attributeName).getEnumerations();
         else
             options = applet2.getDefaultEnumerations(null, fs.attributeName);
         // An attribute without enumerations leaves names unchanged.
@@ -689,11 +689,11 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
     /**
      *  Determines if this object uses the specified GUI control.
      *
-     *@param  C  the Object to check
+     *@param  target  the Object to check
      */
-    public boolean usesControl(Object C)
+    public boolean usesControl(Object target)
     {
-        return (C != null && (C == control || C == checkBox));
+        return (target != null && (target == control || target == checkBox));
     }
 
     public FastVector getNames()
@@ -714,29 +714,29 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
     /**
      * A key was released in a control of this object.
      *
-     * @param  o   the applet this control is for
-     * @param  oo  the entire object which has focus
-     * @param  i   the key that was released
+     * @param  applet  the applet this control is for
+     * @param  target  the entire object which has focus
+     * @param  key     the key that was released
      */
-    public void keyUp(SupportApplet o, Object oo, int i)
+    public void keyUp(SupportApplet applet, Object target, int key)
     {
-        if(oo != control)
+        if(target != control)
             return;
         // Backspace in an unchecked text field posts nothing. Any other key is processed only when
         // the trimmed text has changed.
-        if(controlType2 == FILTER_TEXT && (checkBox.getState() || i != KeyEvent.VK_BACK_SPACE))
+        if(controlType2 == FILTER_TEXT && (checkBox.getState() || key != KeyEvent.VK_BACK_SPACE))
         {
-            String S2 = ((TextField) oo).getText().trim();
-            if(S2.equals(lastText2))
+            String text = ((TextField) target).getText().trim();
+            if(text.equals(lastText2))
                 return;
             BasicFilter filterObj[] = null;
-            if(S2.length() > 0)
+            if(text.length() > 0)
                 filterObj = getFilterObject();
             // Empty text unchecks the box and posts a null filter; any text checks it.
-            checkBox.setState((S2.length() > 0));
+            checkBox.setState((text.length() > 0));
             postMessage(filterObj, null);
             // Recorded after posting, so the next key compares against what was last sent.
-            lastText2 = S2;
+            lastText2 = text;
         }
     }
 
@@ -744,43 +744,43 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
      *  Since the BitButtonTextCheck isn't implemented as a Checkbox, we must
      *  capture mouseUp ons, toggle the state and simulate an action
      *
-     *@param  o       the applet this control is for
-     *@param  button  ignored mouse button argument
-     *@param  modmask ignored mouse modifier argument
+     *@param  applet  the applet this control is for
+     *@param  x       ignored x coordinate of the mouse
+     *@param  y       ignored y coordinate of the mouse
      */
-    public void mouseUp(SupportApplet o, int button, int modmask)
+    public void mouseUp(SupportApplet applet, int x, int y)
     {
         checkBox.setState(!checkBox.getState());
-        action(o, checkBox, null);
+        action(applet, checkBox, null);
     }
 
     /**
      *  An action event came in for this object, publishe an appropriate
      *  message.
      *
-     *@param  o    the applet this control is for
-     *@param  oo   the entire object which has focus
-     *@param  arg  the selected value (optional)
+     *@param  applet  the applet this control is for
+     *@param  target  the entire object which has focus
+     *@param  arg     the selected value (optional)
      */
-    public void action(SupportApplet o, Object oo, Object arg)
+    public void action(SupportApplet applet, Object target, Object arg)
     {
         // The deselect-all entry of a multi-select list arrives as arg. It unchecks the box,
         // clears the list and posts a null filter.
-        if((oo == control) && (oo instanceof List) && multiSelect && o.deselectAllText.equals(arg))
+        if((target == control) && (target instanceof List) && multiSelect && applet.deselectAllText.equals(arg))
         {
             checkBox.setState(false);
             deselectAll((List) control);
             // clear this filter
             postMessage(null, null);
         }
-        else if(oo == control)
+        else if(target == control)
         {
             // force checkbox on
             checkBox.setState(true);
             // Any other change of the control turns the filter on with the new selection.
             postMessage(getFilterObject(), (String) arg);
         }
-        else if(oo == checkBox)
+        else if(target == checkBox)
         {
             // Toggling the checkbox posts the current filter when on and a null filter when off.
             BasicFilter filterObj[] = null;
@@ -800,21 +800,21 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         super.paint(g);
         if(labelBounds != null)
         {
-            Image ii = null;
+            Image image = null;
             // get label image for filter or indicator
             if(control instanceof Choice && !(autoEnum2))
-                ii = getImage(((Choice) control).getSelectedItem());
+                image = getImage(((Choice) control).getSelectedItem());
             else if((control instanceof AdvChoice) && !(autoEnum2))
-                ii = getImage(((AdvChoice) control).getSelectedItem());
+                image = getImage(((AdvChoice) control).getSelectedItem());
             else if(images2.size() > 0)
-                ii = (Image) images2.elementAt(0);
-            if(ii != null)
+                image = (Image) images2.elementAt(0);
+            if(image != null)
             {
-                paintItemImage(g, labelBounds, ii);
+                paintItemImage(g, labelBounds, image);
                 // The area is resized to the drawn image so the next paint clears exactly that
                 // area. Image.getWidth returns -1 until the size is known.
-                labelBounds.width = ii.getWidth(null);
-                labelBounds.height = ii.getHeight(null);
+                labelBounds.width = image.getWidth(null);
+                labelBounds.height = image.getHeight(null);
             }
         }
     }
@@ -1103,10 +1103,10 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
      *  Retrieves the filter for the named item and returns it. The named value
      *  may be null if this is a conditional filter
      *
-     *@param  Value  the value (name) of this option
+     *@param  item  the value (name) of this option
      *@return        the basic filter for this option, or null
      */
-    protected BasicFilter getFilter(String Value)
+    protected BasicFilter getFilter(String item)
     {
         FilterSpec f;
         // Auto-enum controls share one spec, so the selected value itself becomes the equality
@@ -1114,7 +1114,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         if(autoEnum2)
             f = (FilterSpec) optionTable.get("AUTO_ENUM_LIST");
         else
-            f = (FilterSpec) optionTable.get(Value);
+            f = (FilterSpec) optionTable.get(item);
         if(f == null)
             return (null);
 
@@ -1123,9 +1123,9 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
             return (null);
 
         // otherwise, build the filter object from the data present
-        String al[] = new String[1];
+        String attributeNames[] = new String[1];
         // set the attribute name
-        al[0] = f.attributeName;
+        attributeNames[0] = f.attributeName;
 
         try
         {
@@ -1136,14 +1136,14 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                 case BasicFilter.EQ:
                     // equality
                     if(autoEnum2)
-                        return (new BasicFilter(f.negated, f.type, al, Value, null));
+                        return (new BasicFilter(f.negated, f.type, attributeNames, item, null));
 
                     // A null first numeric value marks a value that was not parsed as a number, so
                     // the equality is built on its string form.
                     if(f.numericValues[0] == null)
                     {
                         // Process string-valued equality
-                        return (new BasicFilter(f.negated, f.type, al, f.stringValues[0], null));
+                        return (new BasicFilter(f.negated, f.type, attributeNames, f.stringValues[0], null));
                     }
                     // Otherwise use the one-numeric-value filter below
                     break;
@@ -1155,11 +1155,11 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                     break;
 
                 case BasicFilter.BOOL:
-                    return (new BasicFilter(f.negated, f.type, al, null, null));
+                    return (new BasicFilter(f.negated, f.type, attributeNames, null, null));
 
                 case BasicFilter.SETMEMBER:
                     // set
-                    return (new BasicFilter(f.negated, f.type, al, f.numericValues, f.stringValues));
+                    return (new BasicFilter(f.negated, f.type, attributeNames, f.numericValues, f.stringValues));
 
                 case BasicFilter.HASTEXT:
                 {
@@ -1198,22 +1198,22 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                     if(f.numericValues.length < 2)
                         return (null);
                     // The first two values are used in spec order.
-                    return (new BasicFilter(f.negated, f.type, al, f.numericValues[0], f.numericValues[1]));
+                    return (new BasicFilter(f.negated, f.type, attributeNames, f.numericValues[0], f.numericValues[1]));
 
                 case BasicFilter.NO_VALUE:
-                    return (new BasicFilter(f.negated, f.type, al, null, null));
+                    return (new BasicFilter(f.negated, f.type, attributeNames, null, null));
 
                 default:
                     return (null);
             }
 
-            return (new BasicFilter(f.negated, f.type, al, f.numericValues[0], null));
+            return (new BasicFilter(f.negated, f.type, attributeNames, f.numericValues[0], null));
         }
-        catch (Exception E)
+        catch (Exception e)
         {
             // Any exception while building, such as indexing numeric values that were never set,
             // is reported here, and the option yields no filter.
-            System.err.println("ERROR: in SAE_FilterIndicatorWithID: bad filter def for: " + Value);
+            System.err.println("ERROR: in SAE_FilterIndicatorWithID: bad filter def for: " + item);
             return (null);
         }
 
@@ -1232,7 +1232,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         if(messageKind != SetIndicatorMessage.CODE)
             return (null);
 
-        Image ii;
+        Image image;
         // Text fields, missing controls and auto-enum indicators always use the first image.
         // Auto-enum indicators load only one.
         if(control != null && !(control instanceof TextField))
@@ -1251,14 +1251,14 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
 
             // if auto enum, there is only one image
             if(autoEnum2)
-                ii = (Image) images2.elementAt(0);
+                image = (Image) images2.elementAt(0);
             else
-                ii = getImage(value);
+                image = getImage(value);
         }
         else
         {
             // no control or text field
-            ii = (Image) images2.elementAt(0);
+            image = (Image) images2.elementAt(0);
         }
 
         // non-checked indicator is a NULL value
@@ -1266,7 +1266,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
             filterObj = null;
 
         // build a new setIndicator message
-        return (new SetIndicatorMessage(filterObj, groupSpecName, groupSubName, multiSelectOp2, ii, indicatorLocation2, applet2.getID(), elementName));
+        return (new SetIndicatorMessage(filterObj, groupSpecName, groupSubName, multiSelectOp2, image, indicatorLocation2, applet2.getID(), elementName));
     }
 
     /**
@@ -1396,20 +1396,20 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
 
 
         // the (static) filter name has a location, so parse that
-        Rectangle R[] = parseRectangles(nameParseInfo);
-        if(R.length == 0 || R[0] == null)
+        Rectangle rects[] = parseRectangles(nameParseInfo);
+        if(rects.length == 0 || rects[0] == null)
             return "bad size definition: " + nameParseInfo;
 
         // since we're at least partially valid, record the location of the labels for the control
-        bounds2 = R[0];
+        bounds2 = rects[0];
 
         // With two rectangles, TEXT and combos put the checkbox in the first and the control in
         // the second. LIST gives the checkbox an empty rectangle at the first origin and moves the
         // list, keeping its first size, to the second origin. STATIC keeps the second as the hit
         // area for mouseIn.
-        if(R.length == 2)
+        if(rects.length == 2)
         {
-            hitBounds = R[1];
+            hitBounds = rects[1];
             if(hitBounds == null)
                 return "bad size definition: " + nameParseInfo;
 
@@ -1435,9 +1435,9 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
 
         if(buf.length() > 0)
         {
-            Rectangle R2 = parseLabel(buf);
-            if(R2 != null)
-                labelBounds = R2;
+            Rectangle labelRect = parseLabel(buf);
+            if(labelRect != null)
+                labelBounds = labelRect;
         }
 
         // set the GUI type right here
@@ -1505,28 +1505,28 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         return true;
     }
 
-    protected String parseFilterList(String S, Applet applet, MediaTracker tracker)
+    protected String parseFilterList(String filterList, Applet applet, MediaTracker tracker)
     {
-        if(S == null)
+        if(filterList == null)
             return "no filters";
         // Options are ';'-separated, and the first failure aborts the whole list. A TEXT control's
         // first option must be HASTEXT.
-        FastStringTokenizer ST = new FastStringTokenizer(S, ";");
+        FastStringTokenizer tokenizer = new FastStringTokenizer(filterList, ";");
         boolean gotOne = false;
         boolean firstItem = true;
         String buf = null;
         // loop through the options
-        while(ST.hasMoreTokens())
+        while(tokenizer.hasMoreTokens())
         {
-            buf = ST.nextToken();
+            buf = tokenizer.nextToken();
             try
             {
                 if(!parseFilterSpec(buf, applet, tracker))
                     return "can't parse: " + buf;
             }
-            catch (Exception E)
+            catch (Exception e)
             {
-                E.printStackTrace();
+                e.printStackTrace();
                 return "Can't parse filter spec: " + buf;
             }
 
@@ -1542,7 +1542,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
 
         // if no options, it'd be a static filter
         if(!gotOne)
-            return "no filters parsable in: " + S;
+            return "no filters parsable in: " + filterList;
 
         return (null);
     }
@@ -1553,10 +1553,10 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
      * indicators with an applet, on an image token, so hasOptionIds must be settled before this
      * runs.
      */
-    protected boolean parseFilterSpec(String S, Applet applet, MediaTracker tracker) throws Exception
+    protected boolean parseFilterSpec(String optionSpec, Applet applet, MediaTracker tracker) throws Exception
     {
         // comma-separated: name, [option id], operator, negation, attribute, [image], values...
-        String tokens[] = parseTokens(S, ",");
+        String tokens[] = parseTokens(optionSpec, ",");
 
         if(tokens.length < 4)
             return false;
@@ -1592,12 +1592,12 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         // dates.
         if(!(parameter.equalsIgnoreCase("NULLFILTER") || parameter.equalsIgnoreCase("NOTUSED")))
         {
-            DataTypeInterface dataType1 = null;
+            DataTypeInterface attributeType = null;
             if(dataInterface2 != null)
-                dataType1 = dataInterface2.getDataType(parameter);
-            if(dataType1 != null)
+                attributeType = dataInterface2.getDataType(parameter);
+            if(attributeType != null)
             {
-                dataType = dataType1.getType();
+                dataType = attributeType.getType();
             }
             else
             {
@@ -1748,7 +1748,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
             if(valuesCount <= 0 && f.type == BasicFilter.HASTEXT)
                 return false;
             // remember the position, the numeric values are read from the same tokens
-            int i1 = i;
+            int valuesStart = i;
             f.stringValues = new String[valuesCount];
             int count = 0;
             while(i < tokens.length)
@@ -1760,7 +1760,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
 
             // Rewinds so the numeric pass below reads the same value tokens. EQ and SET options
             // therefore carry both a string form and a numeric form of each value.
-            i = i1;
+            i = valuesStart;
         }
 
         // HASTEXT and NO_VALUE options never get numericValues.
@@ -1820,7 +1820,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                             // parse the value as a number
                             f.numericValues[count++] = Double.valueOf(buf);
                         }
-                        catch (Exception E)
+                        catch (Exception e)
                         {
                             // non-numeric values are allowed for equality and set filters
                             if(f.type == BasicFilter.EQ || f.type == BasicFilter.SETMEMBER)
