@@ -712,21 +712,21 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 			if(item == null)
 				items = ((List)control).getSelectedItems();
 		}
-		BasicFilter[] br = null;	
+		BasicFilter[] filters = null;	
 		if(items != null && (items.length > 0)){
 			checkbox.enable();
-			br = new BasicFilter[items.length];
+			filters = new BasicFilter[items.length];
 			for(int i=0; i<items.length; i++) {
-				br[i] = getFilter(items[i]);
+				filters[i] = getFilter(items[i]);
 			}
 		}
 		else if(item != null){
 			checkbox.enable();
-			br = new BasicFilter[1];
-			br[0] = getFilter(item);
+			filters = new BasicFilter[1];
+			filters[0] = getFilter(item);
 		}
 		else checkbox.setState(false);
-		return(br);
+		return(filters);
 	}
 
 	protected BasicFilter getFilter(String item){
@@ -921,13 +921,13 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		checkGroupName = pindex >= 1 && pindex + 1 < title.length() ?
 			title.substring(pindex + 1) : null;
 
-		Rectangle br[] = parseRectangles(size);
-		if(br.length == 0 || br[0] == null)
+		Rectangle rects[] = parseRectangles(size);
+		if(rects.length == 0 || rects[0] == null)
 			return "bad size definition: " + size;
 
-		bounds = br[0];
-		if(br.length == 2){
-			mouseBounds = br[1];
+		bounds = rects[0];
+		if(rects.length == 2){
+			mouseBounds = rects[1];
 			if(mouseBounds == null)
 				return "bad size definition: " + size;
 			// Two rectangles: for TEXT, COMBO and ADVCOMBO the first holds the checkbox and the
@@ -976,11 +976,11 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		// since filters pass a null applet.
 		String[] flist = parseTokens(def,",",true);
 		if(flist.length < 2) return(false);
-		FilterSpec br = new FilterSpec();
-		br.operation = BasicFilter.EQ;
-		br.attribute = flist[1];
-		br.values = null;
-		br.textValues = null;
+		FilterSpec filterSpec = new FilterSpec();
+		filterSpec.operation = BasicFilter.EQ;
+		filterSpec.attribute = flist[1];
+		filterSpec.values = null;
+		filterSpec.textValues = null;
 
 		if(app != null && indicator){
 			try{
@@ -993,7 +993,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 			}
 		}
 		if(specs == null) specs = new FastHashtable(1);
-		specs.put("AUTO_ENUM_LIST", br);
+		specs.put("AUTO_ENUM_LIST", filterSpec);
 
 		return(true);
 	}
@@ -1034,10 +1034,10 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		if(strings.length < 4) return false;
 		int def=0;
 
-		FilterSpec br = new FilterSpec();
+		FilterSpec filterSpec = new FilterSpec();
 		String option = strings[def++].trim();
 		String operation = strings[def++].trim();
-		br.negated = strings[def++].trim().equalsIgnoreCase("T");
+		filterSpec.negated = strings[def++].trim().equalsIgnoreCase("T");
 		String attribute = strings[def++].trim();
 		String displayText = null;
 		int filterType = -1;
@@ -1086,56 +1086,56 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 			stringsLen -= 4;
 
 		if(operation.equalsIgnoreCase("LT"))
-			br.operation = BasicFilter.LT;
+			filterSpec.operation = BasicFilter.LT;
 		else if(operation.equalsIgnoreCase("LTE"))
-			br.operation = BasicFilter.LTE;
+			filterSpec.operation = BasicFilter.LTE;
 		else if(operation.equalsIgnoreCase("GT")){
 			// GT is stored as a negated LTE, and GTE as a negated LT. NEQ below is likewise a
 			// negated EQ, so a spec with invert "T" and op GT ends up un-negated LTE.
-			br.operation = BasicFilter.LTE;
-			br.negated = !br.negated;
+			filterSpec.operation = BasicFilter.LTE;
+			filterSpec.negated = !filterSpec.negated;
 		}else if(operation.equalsIgnoreCase("GTE")){
-			br.operation = BasicFilter.LT;
-			br.negated = !br.negated;
+			filterSpec.operation = BasicFilter.LT;
+			filterSpec.negated = !filterSpec.negated;
 		}else if(operation.equalsIgnoreCase("EQ"))
-			br.operation = BasicFilter.EQ;    
+			filterSpec.operation = BasicFilter.EQ;    
 		else if(operation.equalsIgnoreCase("NEQ")){
-			br.operation = BasicFilter.EQ;
-			br.negated = !br.negated;
+			filterSpec.operation = BasicFilter.EQ;
+			filterSpec.negated = !filterSpec.negated;
 		}else if(operation.equals("()"))
-			br.operation = BasicFilter.RANGE_GT_LT;
+			filterSpec.operation = BasicFilter.RANGE_GT_LT;
 		else if(operation.equals("(]"))
-			br.operation = BasicFilter.RANGE_GT_LTE;
+			filterSpec.operation = BasicFilter.RANGE_GT_LTE;
 		else if(operation.equals("[)"))
-			br.operation = BasicFilter.RANGE_GTE_LT;
+			filterSpec.operation = BasicFilter.RANGE_GTE_LT;
 		else if(operation.equals("[]"))
-			br.operation = BasicFilter.RANGE_GTE_LTE;
+			filterSpec.operation = BasicFilter.RANGE_GTE_LTE;
 		else if(operation.equalsIgnoreCase("SET"))
-			br.operation = BasicFilter.SETMEMBER;
+			filterSpec.operation = BasicFilter.SETMEMBER;
 		else if(operation.equalsIgnoreCase("BOOL"))
-			br.operation = BasicFilter.BOOL;
+			filterSpec.operation = BasicFilter.BOOL;
 		else if(operation.equalsIgnoreCase("BITTEST"))
-			br.operation = BasicFilter.BITTEST;
+			filterSpec.operation = BasicFilter.BITTEST;
 		else if(operation.equalsIgnoreCase("HASTEXT"))
-			br.operation = BasicFilter.HASTEXT;
+			filterSpec.operation = BasicFilter.HASTEXT;
 		else if(operation.equalsIgnoreCase("NO_VALUE"))
-			br.operation = BasicFilter.NO_VALUE;
+			filterSpec.operation = BasicFilter.NO_VALUE;
 		else return(false);
 
 		// HASTEXT, EQ/NEQ and SET keep their values as text
-		if(br.operation == BasicFilter.HASTEXT || br.operation == BasicFilter.EQ
-			|| br.operation == BasicFilter.SETMEMBER){
+		if(filterSpec.operation == BasicFilter.HASTEXT || filterSpec.operation == BasicFilter.EQ
+			|| filterSpec.operation == BasicFilter.SETMEMBER){
 
-			if(stringsLen <= 0 && br.operation == BasicFilter.HASTEXT)
+			if(stringsLen <= 0 && filterSpec.operation == BasicFilter.HASTEXT)
 				return(false);
 
 			int save = def;
-			br.textValues = new String[stringsLen];
+			filterSpec.textValues = new String[stringsLen];
 			// Values start after the fixed fields, so stringsLen is exactly the number of value
 			// tokens left. For example, "Big,GT,F,size,10" on a filter gives stringsLen 1 and
 			// textValues of length 1.
 			for(int i = 0; def < strings.length; i++) {
-				br.textValues[i] = strings[def++].trim();
+				filterSpec.textValues[i] = strings[def++].trim();
 			}
 
 			// store default as text value
@@ -1148,12 +1148,12 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		}
 
 		// all but HASTEXT and NO_VALUE keep numeric values
-		if(br.operation != BasicFilter.HASTEXT && br.operation != BasicFilter.NO_VALUE) {
+		if(filterSpec.operation != BasicFilter.HASTEXT && filterSpec.operation != BasicFilter.NO_VALUE) {
 			if(stringsLen <= 0){
-				br.values = null;
+				filterSpec.values = null;
 			}
 			else{
-				br.values = new Double[stringsLen];
+				filterSpec.values = new Double[stringsLen];
 				for(int i=0; def<strings.length; i++){
 					String svalue = strings[def++].trim();
 					// Date attributes are compared as Julian day numbers, parsed with the format
@@ -1163,7 +1163,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 							Date parsedDate;
 							try {
 								parsedDate = dateFormat.parse(svalue);
-								br.values[i] = new Double(Statics.toJulianDate(parsedDate));
+								filterSpec.values[i] = new Double(Statics.toJulianDate(parsedDate));
 							} catch (ParseException ex) {
 								throw new Exception("Filter spec for \""+option+"\": Can't parse \"" + svalue + "\" as a date");
 							}
@@ -1173,33 +1173,33 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 					}
 					else if(filterType != TreeMapData.TEXT) {
 						try {
-							br.values[i] = Double.valueOf(svalue); // Create Double object from string
+							filterSpec.values[i] = Double.valueOf(svalue); // Create Double object from string
 						} catch(Exception e) {
 							// An EQ or SET value that is not a number is stored as null. getFilter
 							// then falls back to the text copy for EQ. Any other operation rejects
 							// the whole spec.
-							if(br.operation == BasicFilter.EQ || br.operation == BasicFilter.SETMEMBER)
-								br.values[i] = null;
+							if(filterSpec.operation == BasicFilter.EQ || filterSpec.operation == BasicFilter.SETMEMBER)
+								filterSpec.values[i] = null;
 							else
 								return false;
 						}
 					} else {
-						br.values[i] = null;
+						filterSpec.values[i] = null;
 					}
 				}
 			}
 		}
 
 		if(attribute.equalsIgnoreCase("NULLFILTER"))
-			br.attribute = null;
+			filterSpec.attribute = null;
 		else
-			br.attribute = attribute;
+			filterSpec.attribute = attribute;
 
 		if(specs == null) specs = new FastHashtable(11);
 		// A repeated option name is listed twice in options, but specs keeps only the later
 		// definition.
 		options.addElement(option);
-		specs.put(option, br);
+		specs.put(option, filterSpec);
 		return true;
 	}
 }
