@@ -243,29 +243,29 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
                 			}
                 		}
                 else {
-                    double [] tmp = new double [2];
-                    String tmpS = ((String[]) valuePair)[0];
-                    if (tmpS.equals("N/A")) {
-                		tmp[0] = Double.NEGATIVE_INFINITY;
+                    double [] values = new double [2];
+                    String valueText = ((String[]) valuePair)[0];
+                    if (valueText.equals("N/A")) {
+                		values[0] = Double.NEGATIVE_INFINITY;
                     	}
                     else {
                 		if (dateFormat != null)
-                			tmp[0] = parseJulianValue(tmpS);
+                			values[0] = parseJulianValue(valueText);
                 		else
-                			tmp[0] = Double.valueOf(tmpS).doubleValue();
+                			values[0] = Double.valueOf(valueText).doubleValue();
                 			}
                 		
-                    tmpS = ((String[]) valuePair)[1];
-                    if (tmpS.equals("N/A")) {
-                		tmp[1] = Double.NEGATIVE_INFINITY;
+                    valueText = ((String[]) valuePair)[1];
+                    if (valueText.equals("N/A")) {
+                		values[1] = Double.NEGATIVE_INFINITY;
                 	}
                 	else {
                 		if (dateFormat != null)
-                			tmp[1] = parseJulianValue(tmpS);
+                			values[1] = parseJulianValue(valueText);
                 		else
-                			tmp[1] = Double.valueOf(tmpS).doubleValue();
+                			values[1] = Double.valueOf(valueText).doubleValue();
                 			}
-                    slider.setValues(tmp);
+                    slider.setValues(values);
                     }
 			}
 			
@@ -905,17 +905,17 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 			slider.setFill(edgeFlag);
 			slider.setSnapTo(tokens[index++].equalsIgnoreCase("T"));
 
-			boolean checkedOut = false;
-			String checkForText = "";
-			double checkPlaceHolder = 0.15;
+			boolean naLabelGiven = false;
+			String naText = "";
+			double naPosition = 0.15;
 
 			// The N/A label is used only if both its text and a numeric position parse; 0.15 is
 			// never used otherwise.
 			try {
 				rangeTokens = parseTokens(tokens[index++], ",", true);
-				checkPlaceHolder = new Double(rangeTokens[1]).doubleValue();
-				checkForText = rangeTokens[0];
-				checkedOut = true;
+				naPosition = new Double(rangeTokens[1]).doubleValue();
+				naText = rangeTokens[0];
+				naLabelGiven = true;
 				}
 			catch (Exception e) {
 				}
@@ -1066,8 +1066,8 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 				}
 
 			// set the N/A label and location
-			if (checkedOut)
-				slider.setNA(checkForText, checkPlaceHolder, somethingWrong);
+			if (naLabelGiven)
+				slider.setNA(naText, naPosition, somethingWrong);
 
 
 			// set the divider labels
@@ -1149,15 +1149,15 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 			throws Exception{
 		String[] dividers = parseTokens(divLabelSpec, ";");
 		FastHashtable table = new FastHashtable(11);
-		int tempS;
+		int commaIndex;
 		String tempDiv;
 		String tempLabel;
 		double labelValue;
 		for (int i=0; i<dividers.length; i++) {
-			tempS = dividers[i].indexOf(',');
+			commaIndex = dividers[i].indexOf(',');
 			// Every divider must have a comma, even if its label is empty.
-			tempDiv = dividers[i].substring(0, tempS++).trim();
-			tempLabel = dividers[i].substring(tempS).trim();
+			tempDiv = dividers[i].substring(0, commaIndex++).trim();
+			tempLabel = dividers[i].substring(commaIndex).trim();
 			// For "_min" and "_max", the label text is a date display format. With no date format,
 			// the label is always the formatted number.
 			if (tempDiv.equalsIgnoreCase("_min")) {
