@@ -274,11 +274,11 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
     		initialStateThread.running = false;
     }
     
-    public void setEnable(boolean trueThatShitUp) {
-        if (stateChoice != null) stateChoice.setEnabled(trueThatShitUp);
-        if (applyButton != null) applyButton.setEnabled(trueThatShitUp);
-        if (detailsButton != null) detailsButton.setEnabled(trueThatShitUp);
-        if (manageButton != null) manageButton.setEnabled(trueThatShitUp);
+    public void setEnable(boolean enabled) {
+        if (stateChoice != null) stateChoice.setEnabled(enabled);
+        if (applyButton != null) applyButton.setEnabled(enabled);
+        if (detailsButton != null) detailsButton.setEnabled(enabled);
+        if (manageButton != null) manageButton.setEnabled(enabled);
     }
 
     public boolean usesControl(Object c) {
@@ -309,22 +309,22 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
     }
 
 
-    public void action(SupportApplet applet, Object o1, Object o2) {
+    public void action(SupportApplet applet, Object target, Object arg) {
 
         // Generic communication
-        if (o1 == stateChoice) { 
+        if (target == stateChoice) { 
             // A combo change applies the state immediately only when there is no Apply button.
             if (applyButton == null)
 			applyState();
 	    return;
         }
 
-	if (o1 == applyButton) {
+	if (target == applyButton) {
 	    applyState();
 	    return;
 	}
 
-	if (o1 == detailsButton) {
+	if (target == detailsButton) {
 	    AppletContext ac = applet.getAppletContext();
 	    URL url = null;
 	    try { 
@@ -337,7 +337,7 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
 	    return;
 	}
 
-	if (o1 == manageButton) {
+	if (target == manageButton) {
 	    String[] selectedState = null;
 	    boolean isShared = false;
 	    int selIndex = stateChoice.getSelectedIndex();
