@@ -11,14 +11,14 @@ class InitialStateThread extends Thread {
      * Applies the initial state once the FieldApplet and every registered applet of the group have
      * started; clearing running stops the wait.
      */
-    public InitialStateThread(String s, SAE_SaveStateEx state) {
-        stateName = s;
-        saveState = state;
+    public InitialStateThread(String stateName, SAE_SaveStateEx saveState) {
+        this.stateName = stateName;
+        this.saveState = saveState;
     }
 
     public void run() {
         int i;
-        Object[] o;
+        Object[] args;
         String fa = saveState.applet.getFieldAppletID();
         boolean notDone = false;
         // Polls up to 100 times at 250 ms (about 25 s) for the FieldApplet to appear among the
@@ -40,10 +40,10 @@ class InitialStateThread extends Thread {
         }
         System.out.println("FieldApplet started, num applets: " + 
                            saveState.groupApplets.size());
-        o = new Object[1];
-        o[0] = "initial_state";
+        args = new Object[1];
+        args[0] = "initial_state";
         if (fa != null && saveState.groupApplets.get(fa) != null) {
-            saveState.applet.js_setAppletState(fa, o);
+            saveState.applet.js_setAppletState(fa, args);
         }
         // Waits up to 100 rounds of one second for every applet to report started, then applies
         // the state anyway.
@@ -55,16 +55,16 @@ class InitialStateThread extends Thread {
             } catch (Exception e) {
                 // ignore exceptions here
             }
-            Enumeration dex;
-            dex = saveState.groupApplets.keys();
+            Enumeration appletNames;
+            appletNames = saveState.groupApplets.keys();
             System.out.println("testing all loaded applets for start done flag:");
-            while (dex.hasMoreElements()) {
-                String ml = (String)dex.nextElement();
-                if (!saveState.applet.js_appletStarted(ml)) {
-                    System.out.println("applet: " + ml + " start not done");
+            while (appletNames.hasMoreElements()) {
+                String appletName = (String)appletNames.nextElement();
+                if (!saveState.applet.js_appletStarted(appletName)) {
+                    System.out.println("applet: " + appletName + " start not done");
                     notDone = true;
                 } else {
-                    System.out.println("applet: " + ml + " started");
+                    System.out.println("applet: " + appletName + " started");
                 }
             }
             System.out.println("");
