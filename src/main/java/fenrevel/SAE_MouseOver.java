@@ -218,14 +218,14 @@ public class SAE_MouseOver extends SupportAppletElement{
 		}
 	}
 
-	public boolean updateGroupMobox( Object obj ){
+	public boolean updateGroupMobox( Object jsEvent ){
 		synchronized( lock ){
 			// A frozen box stays on the cell it locked onto.
 			if( frozen && showLockedCell() ) return true;
 			try{
 				// Expects an eventData object with x-coord, y-coord, Title and cellId. A failure
 				// part way leaves fields set before it changed and returns false.
-				JsonObject jsobj = new JsonObject( obj.toString() );
+				JsonObject jsobj = new JsonObject( jsEvent.toString() );
 				jsobj.getJsonObject("attributeData");
 				JsonObject evtdata = jsobj.getJsonObject("eventData");
 				xCoord = evtdata.getInt( "x-coord" );

@@ -89,9 +89,9 @@ public class SupportApplet extends Applet implements HoneycombApplet, ImageStrip
 	 * filterName has the form "<appletId>;<filterName>". Events for other applets, and any parse
 	 * error or missing part, are silently ignored.
 	 */
-	public void js_updateLinkedFilters(Object mess) {
+	public void js_updateLinkedFilters(Object jsEvent) {
 		try {
-			JsonObject json = new JsonObject(mess.toString());
+			JsonObject json = new JsonObject(jsEvent.toString());
 			String filtername = json.getJsonObject("eventData").getString("filterName");
 			String[] namearray = filtername.split(";");
 			if(appletId.equals(namearray[0])) {
@@ -103,7 +103,7 @@ public class SupportApplet extends Applet implements HoneycombApplet, ImageStrip
 	}
 	
 	
-	public void js_updateStatus(Object s) {
+	public void js_updateStatus(Object jsEvent) {
 		
 		// Only the first status bar gets the update.
 		try {
@@ -111,7 +111,7 @@ public class SupportApplet extends Applet implements HoneycombApplet, ImageStrip
 			for (int i=0;i < elements.size(); i++) {
 			SupportAppletElement e = (SupportAppletElement)elements.elementAt(i);
 				if(e instanceof SAE_StatusBar) {
-					repaint = ((SAE_StatusBar)e).updateStatus(s);
+					repaint = ((SAE_StatusBar)e).updateStatus(jsEvent);
 					break;
 				}
 			}
@@ -149,14 +149,14 @@ public class SupportApplet extends Applet implements HoneycombApplet, ImageStrip
  * update group mobox
  */
 
-public void js_updateGroupMobox(Object mess) {
+public void js_updateGroupMobox(Object jsEvent) {
 	 	
 	try {
 		boolean repaint = false;
 		for (int i=0;i < elements.size(); i++) {
 		SupportAppletElement e = (SupportAppletElement)elements.elementAt(i);
 			if(e instanceof SAE_MouseOver) {
-				repaint = ((SAE_MouseOver)e).updateGroupMobox(mess);
+				repaint = ((SAE_MouseOver)e).updateGroupMobox(jsEvent);
 				break;
 			}
 		}
@@ -171,22 +171,22 @@ public void js_updateGroupMobox(Object mess) {
 	 * state selects which text is sent: 1 group, 2 size, 4 color, 8 cell text. Any other value
 	 * sends nothing.
 	 */
-	public synchronized void setGSCText (ChangeCategoryMessage mess , int state) {
+	public synchronized void setGSCText (ChangeCategoryMessage message , int state) {
 		
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String m = null;
+		String name = null;
 		if (state == 1) {
-			m = mess.groupName;
-			win.eval("document." + fieldAppletId + ".setNewGroupData(" + toJsString(m) + ")");
+			name = message.groupName;
+			win.eval("document." + fieldAppletId + ".setNewGroupData(" + toJsString(name) + ")");
 		} else if (state == 2) {
-			m = mess.sizeName;
-			win.eval("document." + fieldAppletId + ".setNewSizeData(" + toJsString(m) + ")");
+			name = message.sizeName;
+			win.eval("document." + fieldAppletId + ".setNewSizeData(" + toJsString(name) + ")");
 		} else if (state == 4) {
-			m = mess.colorName;
-			win.eval("document." + fieldAppletId + ".setNewColorData(" + toJsString(m) + ")");
+			name = message.colorName;
+			win.eval("document." + fieldAppletId + ".setNewColorData(" + toJsString(name) + ")");
 		} else if (state == 8) {
-			m = mess.celltextName;
-			win.eval("document." + fieldAppletId + ".setNewCelltextData(" + toJsString(m) + ")");
+			name = message.celltextName;
+			win.eval("document." + fieldAppletId + ".setNewCelltextData(" + toJsString(name) + ")");
 		}
 
 	}
@@ -1754,14 +1754,14 @@ public void js_updateGroupMobox(Object mess) {
   }
 
   private int collectSubscriptions() {
-    int i = 0;
+    int subscriptions = 0;
     for(int c = 0; c < elements.size(); c++) {
       // The union of all element masks. Zero means no further subscription is made.
-      i |= ((SupportAppletElement)elements.elementAt(c)).getSubscriptions();
+      subscriptions |= ((SupportAppletElement)elements.elementAt(c)).getSubscriptions();
     }
     if(DEBUG) System.out.println("SupportApplet " + appletId + ": got " +
-                                 "subscriptions -- " + Integer.toHexString(i));
-    return i;
+                                 "subscriptions -- " + Integer.toHexString(subscriptions));
+    return subscriptions;
   }
 
   private String chooseFont(String fontNames) {
