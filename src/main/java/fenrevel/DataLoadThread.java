@@ -29,12 +29,12 @@ class DataLoadThread extends Thread {
     boolean urlIsFile;
     boolean loadRequested = false;
 
-    public DataLoadThread(SAE_LoadData owner, Schedule s, long serverTime, double ageWindow,
+    public DataLoadThread(SAE_LoadData owner, Schedule schedule, long serverTime, double ageWindow,
                           String nodeAttribId, String ageAttributeId, DataLoader loader,
                           String updateDataUrl, boolean updatesEnabled, char valueSeparator,
                           String userId, boolean urlIsFile) {
         this.owner = owner;
-        this.schedule = s;
+        this.schedule = schedule;
         this.serverTime = serverTime;
         this.ageWindow = ageWindow;
         this.nodeAttribId = nodeAttribId;

@@ -76,7 +76,7 @@ public class SAE_MouseOverClick extends SupportAppletElement{
 			String state=(String)ht.get("checkstate");
 			checkbox.setState(state.equals("true")?true:false);
 			action(applet,checkbox,null);
-		}catch(Exception futz){
+		}catch(Exception e){
 			return "Unable to set state for "+param;
 		}
 		return null;
