@@ -747,8 +747,8 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 				System.out.println("spec.textFields[0]=" + spec.textValues[0]);
 		}
 
-		Double d1 = null;
-		String name1 = spec.attribute;
+		Double value = null;
+		String attributeName = spec.attribute;
 
 		try{
 
@@ -756,19 +756,19 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 				case BasicFilter.EQ:	// EQ / NEQ
 					// An AUTO_ENUM_LIST has one shared spec, so the selected enumeration text
 					// itself is the EQ value.
-					if(autoEnum) return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, item, null);
-					if(spec.values[0] == null) return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, spec.textValues[0], null);
-					d1 = spec.values[0];
-					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, d1, null);
+					if(autoEnum) return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, item, null);
+					if(spec.values[0] == null) return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, spec.textValues[0], null);
+					value = spec.values[0];
+					return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, value, null);
 				case BasicFilter.LT:	// LT / GTE
 				case BasicFilter.LTE:	// LTE / GT
 				case BasicFilter.BITTEST:
-					d1 = spec.values[0];
-					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, d1, null);
+					value = spec.values[0];
+					return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, value, null);
 				case BasicFilter.BOOL:
-					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, d1, null);
+					return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, value, null);
 				case BasicFilter.SETMEMBER:	// SET
-					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, spec.values, spec.textValues);
+					return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, spec.values, spec.textValues);
 				case BasicFilter.HASTEXT: {
 					String filterString;
 					TextMatcher tm;
@@ -794,9 +794,9 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 					// Range operations need both bounds; a spec with fewer than two values gives
 					// no filter.
 					if(spec.values.length < 2) return null;
-					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, spec.values[0], spec.values[1]);
+					return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, spec.values[0], spec.values[1]);
 				case BasicFilter.NO_VALUE:
-					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, d1, null);
+					return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, value, null);
 			}
 		}catch(Exception e){
 			System.err.println("ERROR: in SAE_FilterIndicator: bad filter def for: " + item);

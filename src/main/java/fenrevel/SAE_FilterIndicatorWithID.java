@@ -1788,11 +1788,11 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                         {
                             try
                             {
-                                Date d1 = dateFormatter.parse(buf);
+                                Date date = dateFormatter.parse(buf);
                                 // Dates are compared as Julian-date doubles, parsed with the
                                 // per-attribute format from the applet parameter
                                 // filter.dateformat.<attribute>.
-                                f.numericValues[count++] = new Double(Statics.toJulianDate(d1));
+                                f.numericValues[count++] = new Double(Statics.toJulianDate(date));
                             }
                             catch (ParseException ex)
                             {
