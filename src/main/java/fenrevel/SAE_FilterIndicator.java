@@ -29,8 +29,8 @@ import postoffice.SetIndicatorMessage;
 // this element can be either a filter or an indicator
 public class SAE_FilterIndicator extends SupportAppletElement {
 
-	int mode;	// 268435456 for a filter, 536870912 for an indicator
-	int subscriptionMask = 67108866;
+	int mode;	// FilterMessage.CODE for a filter, SetIndicatorMessage.CODE for an indicator
+	int subscriptionMask = NotifyMessage.CODE;
 
 	public static final int FILTER_STATIC = 1;
 	public static final int FILTER_COMBO = 2;
@@ -338,8 +338,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 	// returns current list selections
 	public ArrayList getSelectedValues() {
 		if(checkbox.getState() == false) return null;
-		ArrayList ret = getSelectedValues(control);
-		return ret;
+		return getSelectedValues(control);
 	}
 
 
@@ -558,11 +557,11 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		}
 		filterPosted = filterObject != null;
 		HoneycombAppletMessage message = null;
-		if(mode == 536870912){	// indicator
+		if(mode == SetIndicatorMessage.CODE){	// indicator
 			message = indicatorMessage(filterObject, string);
 			if(imageBounds != null) applet.repaint();
 		}
-		else if(mode == 268435456){	// filter
+		else if(mode == FilterMessage.CODE){	// filter
 			message = new FilterMessage(filterObject, filterGroup, filterItem, multiSelectOp, applet.getID(), paramName);
 			if(debug)
 				System.out.println("SAE_FilterIndicator: postMessage: filterGroup=" + filterGroup + " filterItem=" + filterItem + " multiSelectOp=" + multiSelectOp + " ap.getID=" + applet.getID() + " paramName=" + paramName + " arg=" + string);
@@ -600,7 +599,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 			sb.append(applet.getID()+";"+message.SAEname);
 			sb.append("'>");
 
-			BasicFilter[] filters = (BasicFilter[])(BasicFilter[])((FilterMessage)message).filterObject;
+			BasicFilter[] filters = (BasicFilter[])((FilterMessage)message).filterObject;
 			if(filters != null) {
 				for(int i=0; i<filters.length; i++) {
 	
@@ -694,8 +693,8 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 	}
 
 	protected BasicFilter[] getFilterObject(){
-		if(mode != 268435456 &&
-			mode != 536870912) return null;
+		if(mode != FilterMessage.CODE &&
+			mode != SetIndicatorMessage.CODE) return null;
 		String item = null;
 		String[] items = null;
 
@@ -713,21 +712,21 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 			if(item == null)
 				items = ((List)control).getSelectedItems();
 		}
-		BasicFilter[] br = null;	
+		BasicFilter[] filters = null;	
 		if(items != null && (items.length > 0)){
 			checkbox.enable();
-			br = new BasicFilter[items.length];
+			filters = new BasicFilter[items.length];
 			for(int i=0; i<items.length; i++) {
-				br[i] = getFilter(items[i]);
+				filters[i] = getFilter(items[i]);
 			}
 		}
 		else if(item != null){
 			checkbox.enable();
-			br = new BasicFilter[1];
-			br[0] = getFilter(item);
+			filters = new BasicFilter[1];
+			filters[0] = getFilter(item);
 		}
 		else checkbox.setState(false);
-		return(br);
+		return(filters);
 	}
 
 	protected BasicFilter getFilter(String item){
@@ -748,29 +747,29 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 				System.out.println("spec.textFields[0]=" + spec.textValues[0]);
 		}
 
-		Double d1 = null;
-		String name1 = spec.attribute;
+		Double value = null;
+		String attributeName = spec.attribute;
 
 		try{
 
 			switch(spec.operation){
-				case 0:	// EQ / NEQ
+				case BasicFilter.EQ:	// EQ / NEQ
 					// An AUTO_ENUM_LIST has one shared spec, so the selected enumeration text
 					// itself is the EQ value.
-					if(autoEnum) return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, item, null);
-					if(spec.values[0] == null) return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, spec.textValues[0], null);
-					d1 = spec.values[0];
-					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, d1, null);
-				case 1:	// LT / GTE
-				case 2:	// LTE / GT
-				case 6:	// BITTEST
-					d1 = spec.values[0];
-					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, d1, null);
-				case 4:	// BOOL
-					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, d1, null);
-				case 5:	// SET
-					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, spec.values, spec.textValues);
-				case 7: {	// HASTEXT
+					if(autoEnum) return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, item, null);
+					if(spec.values[0] == null) return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, spec.textValues[0], null);
+					value = spec.values[0];
+					return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, value, null);
+				case BasicFilter.LT:	// LT / GTE
+				case BasicFilter.LTE:	// LTE / GT
+				case BasicFilter.BITTEST:
+					value = spec.values[0];
+					return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, value, null);
+				case BasicFilter.BOOL:
+					return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, value, null);
+				case BasicFilter.SETMEMBER:	// SET
+					return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, spec.values, spec.textValues);
+				case BasicFilter.HASTEXT: {
 					String filterString;
 					TextMatcher tm;
 
@@ -781,7 +780,6 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 
 					if(filterString.length() == 0) return null;
 
-					Object obj = null;
 					try{
 						tm = TextMatcher.parse(filterString.toLowerCase());
 					}catch(Exception e){
@@ -789,16 +787,16 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 					}
 					return new BasicFilter(spec.negated, spec.operation, spec.textValues, tm, null);
 					}
-				case 8 :     // ()
-				case 9 :     // (]
-				case 10 :    // [)
-				case 11 :    // []
+				case BasicFilter.RANGE_GT_LT :     // ()
+				case BasicFilter.RANGE_GT_LTE :     // (]
+				case BasicFilter.RANGE_GTE_LT :    // [)
+				case BasicFilter.RANGE_GTE_LTE :    // []
 					// Range operations need both bounds; a spec with fewer than two values gives
 					// no filter.
 					if(spec.values.length < 2) return null;
-					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, spec.values[0], spec.values[1]);
-				case 12:	// NO_VALUE
-					return new BasicFilter(spec.negated, spec.operation, new String[]{name1}, d1, null);
+					return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, spec.values[0], spec.values[1]);
+				case BasicFilter.NO_VALUE:
+					return new BasicFilter(spec.negated, spec.operation, new String[]{attributeName}, value, null);
 			}
 		}catch(Exception e){
 			System.err.println("ERROR: in SAE_FilterIndicator: bad filter def for: " + item);
@@ -811,7 +809,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 	protected SetIndicatorMessage indicatorMessage(BasicFilter[] obj,
 			String arg){
 
-		if(mode != 536870912) return null;
+		if(mode != SetIndicatorMessage.CODE) return null;
 
 		Image image;
 		if(control == null || control instanceof TextField){
@@ -923,13 +921,13 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		checkGroupName = pindex >= 1 && pindex + 1 < title.length() ?
 			title.substring(pindex + 1) : null;
 
-		Rectangle br[] = parseRectangles(size);
-		if(br.length == 0 || br[0] == null)
+		Rectangle rects[] = parseRectangles(size);
+		if(rects.length == 0 || rects[0] == null)
 			return "bad size definition: " + size;
 
-		bounds = br[0];
-		if(br.length == 2){
-			mouseBounds = br[1];
+		bounds = rects[0];
+		if(rects.length == 2){
+			mouseBounds = rects[1];
 			if(mouseBounds == null)
 				return "bad size definition: " + size;
 			// Two rectangles: for TEXT, COMBO and ADVCOMBO the first holds the checkbox and the
@@ -963,9 +961,9 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		// mode is set only after every check has passed. On a parse error it stays 0, and
 		// getFilterObject and postMessage then build no message.
 		if(indicator)
-			mode = 536870912;
+			mode = SetIndicatorMessage.CODE;
 		else
-			mode = 268435456;
+			mode = FilterMessage.CODE;
 
 		return null;
 	}
@@ -978,11 +976,11 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		// since filters pass a null applet.
 		String[] flist = parseTokens(def,",",true);
 		if(flist.length < 2) return(false);
-		FilterSpec br = new FilterSpec();
-		br.operation = 0;
-		br.attribute = flist[1];
-		br.values = null;
-		br.textValues = null;
+		FilterSpec filterSpec = new FilterSpec();
+		filterSpec.operation = BasicFilter.EQ;
+		filterSpec.attribute = flist[1];
+		filterSpec.values = null;
+		filterSpec.textValues = null;
 
 		if(app != null && indicator){
 			try{
@@ -995,7 +993,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 			}
 		}
 		if(specs == null) specs = new FastHashtable(1);
-		specs.put("AUTO_ENUM_LIST", br);
+		specs.put("AUTO_ENUM_LIST", filterSpec);
 
 		return(true);
 	}
@@ -1021,7 +1019,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 			if(first && (controlType == FILTER_TEXT)){
 				String optionId = (String)options.elementAt(0);
 				FilterSpec fs = (FilterSpec)specs.get(optionId);
-				if(fs.operation != 7)	// a TEXT filter needs HASTEXT
+				if(fs.operation != BasicFilter.HASTEXT)	// a TEXT filter needs HASTEXT
 					return "bad definition for TEXT filter";
 			}
 			foundOne = true;
@@ -1036,10 +1034,10 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		if(strings.length < 4) return false;
 		int def=0;
 
-		FilterSpec br = new FilterSpec();
+		FilterSpec filterSpec = new FilterSpec();
 		String option = strings[def++].trim();
 		String operation = strings[def++].trim();
-		br.negated = strings[def++].trim().equalsIgnoreCase("T");
+		filterSpec.negated = strings[def++].trim().equalsIgnoreCase("T");
 		String attribute = strings[def++].trim();
 		String displayText = null;
 		int filterType = -1;
@@ -1057,7 +1055,7 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 			else {
 				filterType = ((SupportApplet)app).getDataType(null, attribute);
 			}
-			if(filterType == 1) {	// date
+			if(filterType == TreeMapData.DATE) {	// date
 				String formatPrm = app.getParameter("filter.dateformat." + attribute);
 				if(formatPrm == null || formatPrm.trim().length() <= 0)
 					throw new Exception("Filter spec for \""+option+"\": No date format provided, can't parse spec values");
@@ -1088,56 +1086,56 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 			stringsLen -= 4;
 
 		if(operation.equalsIgnoreCase("LT"))
-			br.operation = 1;
+			filterSpec.operation = BasicFilter.LT;
 		else if(operation.equalsIgnoreCase("LTE"))
-			br.operation = 2;
+			filterSpec.operation = BasicFilter.LTE;
 		else if(operation.equalsIgnoreCase("GT")){
 			// GT is stored as a negated LTE, and GTE as a negated LT. NEQ below is likewise a
 			// negated EQ, so a spec with invert "T" and op GT ends up un-negated LTE.
-			br.operation = 2;
-			br.negated = !br.negated;
+			filterSpec.operation = BasicFilter.LTE;
+			filterSpec.negated = !filterSpec.negated;
 		}else if(operation.equalsIgnoreCase("GTE")){
-			br.operation = 1;
-			br.negated = !br.negated;
+			filterSpec.operation = BasicFilter.LT;
+			filterSpec.negated = !filterSpec.negated;
 		}else if(operation.equalsIgnoreCase("EQ"))
-			br.operation = 0;    
+			filterSpec.operation = BasicFilter.EQ;    
 		else if(operation.equalsIgnoreCase("NEQ")){
-			br.operation = 0;
-			br.negated = !br.negated;
+			filterSpec.operation = BasicFilter.EQ;
+			filterSpec.negated = !filterSpec.negated;
 		}else if(operation.equals("()"))
-			br.operation = 8;
+			filterSpec.operation = BasicFilter.RANGE_GT_LT;
 		else if(operation.equals("(]"))
-			br.operation = 9;
+			filterSpec.operation = BasicFilter.RANGE_GT_LTE;
 		else if(operation.equals("[)"))
-			br.operation = 10;
+			filterSpec.operation = BasicFilter.RANGE_GTE_LT;
 		else if(operation.equals("[]"))
-			br.operation = 11;
+			filterSpec.operation = BasicFilter.RANGE_GTE_LTE;
 		else if(operation.equalsIgnoreCase("SET"))
-			br.operation = 5;
+			filterSpec.operation = BasicFilter.SETMEMBER;
 		else if(operation.equalsIgnoreCase("BOOL"))
-			br.operation = 4;
+			filterSpec.operation = BasicFilter.BOOL;
 		else if(operation.equalsIgnoreCase("BITTEST"))
-			br.operation = 6;
+			filterSpec.operation = BasicFilter.BITTEST;
 		else if(operation.equalsIgnoreCase("HASTEXT"))
-			br.operation = 7;
+			filterSpec.operation = BasicFilter.HASTEXT;
 		else if(operation.equalsIgnoreCase("NO_VALUE"))
-			br.operation = 12;
+			filterSpec.operation = BasicFilter.NO_VALUE;
 		else return(false);
 
 		// HASTEXT, EQ/NEQ and SET keep their values as text
-		if(br.operation == 7 || br.operation == 0
-			|| br.operation == 5){
+		if(filterSpec.operation == BasicFilter.HASTEXT || filterSpec.operation == BasicFilter.EQ
+			|| filterSpec.operation == BasicFilter.SETMEMBER){
 
-			if(stringsLen <= 0 && br.operation == 7)
+			if(stringsLen <= 0 && filterSpec.operation == BasicFilter.HASTEXT)
 				return(false);
 
 			int save = def;
-			br.textValues = new String[stringsLen];
+			filterSpec.textValues = new String[stringsLen];
 			// Values start after the fixed fields, so stringsLen is exactly the number of value
 			// tokens left. For example, "Big,GT,F,size,10" on a filter gives stringsLen 1 and
 			// textValues of length 1.
 			for(int i = 0; def < strings.length; i++) {
-				br.textValues[i] = strings[def++].trim();
+				filterSpec.textValues[i] = strings[def++].trim();
 			}
 
 			// store default as text value
@@ -1150,22 +1148,22 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 		}
 
 		// all but HASTEXT and NO_VALUE keep numeric values
-		if(br.operation != 7 && br.operation != 12) {
+		if(filterSpec.operation != BasicFilter.HASTEXT && filterSpec.operation != BasicFilter.NO_VALUE) {
 			if(stringsLen <= 0){
-				br.values = null;
+				filterSpec.values = null;
 			}
 			else{
-				br.values = new Double[stringsLen];
+				filterSpec.values = new Double[stringsLen];
 				for(int i=0; def<strings.length; i++){
 					String svalue = strings[def++].trim();
 					// Date attributes are compared as Julian day numbers, parsed with the format
 					// from the "filter.dateformat.<attribute>" parameter.
-					if(filterType == 1) {	// date
+					if(filterType == TreeMapData.DATE) {	// date
 						if(dateFormat != null) {
 							Date parsedDate;
 							try {
 								parsedDate = dateFormat.parse(svalue);
-								br.values[i] = new Double(Statics.toJulianDate(parsedDate));
+								filterSpec.values[i] = new Double(Statics.toJulianDate(parsedDate));
 							} catch (ParseException ex) {
 								throw new Exception("Filter spec for \""+option+"\": Can't parse \"" + svalue + "\" as a date");
 							}
@@ -1173,35 +1171,35 @@ public class SAE_FilterIndicator extends SupportAppletElement {
 						else
 							throw new Exception("Filter spec for \""+option+"\": No date format provided, can't parse spec values");
 					}
-					else if(filterType != 3) {
+					else if(filterType != TreeMapData.TEXT) {
 						try {
-							br.values[i] = Double.valueOf(svalue); // Create Double object from string
+							filterSpec.values[i] = Double.valueOf(svalue); // Create Double object from string
 						} catch(Exception e) {
 							// An EQ or SET value that is not a number is stored as null. getFilter
 							// then falls back to the text copy for EQ. Any other operation rejects
 							// the whole spec.
-							if(br.operation == 0 || br.operation == 5)
-								br.values[i] = null;
+							if(filterSpec.operation == BasicFilter.EQ || filterSpec.operation == BasicFilter.SETMEMBER)
+								filterSpec.values[i] = null;
 							else
 								return false;
 						}
 					} else {
-						br.values[i] = null;
+						filterSpec.values[i] = null;
 					}
 				}
 			}
 		}
 
 		if(attribute.equalsIgnoreCase("NULLFILTER"))
-			br.attribute = null;
+			filterSpec.attribute = null;
 		else
-			br.attribute = attribute;
+			filterSpec.attribute = attribute;
 
 		if(specs == null) specs = new FastHashtable(11);
 		// A repeated option name is listed twice in options, but specs keeps only the later
 		// definition.
 		options.addElement(option);
-		specs.put(option, br);
+		specs.put(option, filterSpec);
 		return true;
 	}
 }

@@ -16,7 +16,7 @@ public class SAE_MouseOver extends SupportAppletElement{
 	/**
 	 * subscribesTo compares with ==, so only this exact message code is accepted.
 	 */
-	int subscriptionMask=67109376;
+	int subscriptionMask=HCDataMessage.CODE;
 
 	MouseOverLayout cellWindow;
 	Rectangle location;
@@ -42,7 +42,7 @@ public class SAE_MouseOver extends SupportAppletElement{
 
 		if (parent==null || parameter==null)return;
 
-		F=getSAEid();
+		saeId=getSAEid();
 		applet = parent;
 
 		if (!parseParams(parent,parameter))
@@ -218,14 +218,14 @@ public class SAE_MouseOver extends SupportAppletElement{
 		}
 	}
 
-	public boolean updateGroupMobox( Object obj ){
+	public boolean updateGroupMobox( Object jsEvent ){
 		synchronized( lock ){
 			// A frozen box stays on the cell it locked onto.
 			if( frozen && showLockedCell() ) return true;
 			try{
 				// Expects an eventData object with x-coord, y-coord, Title and cellId. A failure
 				// part way leaves fields set before it changed and returns false.
-				JsonObject jsobj = new JsonObject( obj.toString() );
+				JsonObject jsobj = new JsonObject( jsEvent.toString() );
 				jsobj.getJsonObject("attributeData");
 				JsonObject evtdata = jsobj.getJsonObject("eventData");
 				xCoord = evtdata.getInt( "x-coord" );

@@ -243,29 +243,29 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
                 			}
                 		}
                 else {
-                    double [] tmp = new double [2];
-                    String tmpS = ((String[]) valuePair)[0];
-                    if (tmpS.equals("N/A")) {
-                		tmp[0] = Double.NEGATIVE_INFINITY;
+                    double [] values = new double [2];
+                    String valueText = ((String[]) valuePair)[0];
+                    if (valueText.equals("N/A")) {
+                		values[0] = Double.NEGATIVE_INFINITY;
                     	}
                     else {
                 		if (dateFormat != null)
-                			tmp[0] = parseJulianValue(tmpS);
+                			values[0] = parseJulianValue(valueText);
                 		else
-                			tmp[0] = Double.valueOf(tmpS).doubleValue();
+                			values[0] = Double.valueOf(valueText).doubleValue();
                 			}
                 		
-                    tmpS = ((String[]) valuePair)[1];
-                    if (tmpS.equals("N/A")) {
-                		tmp[1] = Double.NEGATIVE_INFINITY;
+                    valueText = ((String[]) valuePair)[1];
+                    if (valueText.equals("N/A")) {
+                		values[1] = Double.NEGATIVE_INFINITY;
                 	}
                 	else {
                 		if (dateFormat != null)
-                			tmp[1] = parseJulianValue(tmpS);
+                			values[1] = parseJulianValue(valueText);
                 		else
-                			tmp[1] = Double.valueOf(tmpS).doubleValue();
+                			values[1] = Double.valueOf(valueText).doubleValue();
                 			}
-                    slider.setValues(tmp);
+                    slider.setValues(values);
                     }
 			}
 			
@@ -484,7 +484,7 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 			}
 
 		// generate message
-		if (messageType == 536870912) {
+		if (messageType == SetIndicatorMessage.CODE) {
 			message = new SetIndicatorMessage(filters, filterGroup, filterAttribute,
 					indicatorImage, labelPosition, applet.getID(), elementName);
 			if (labelBounds != null) {
@@ -492,11 +492,11 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 				}
 			}
 
-		else if (messageType == 268435456) {
+		else if (messageType == FilterMessage.CODE) {
 			message = new FilterMessage(filters, filterGroup, filterAttribute, applet.getID(), elementName);
 			}
 
-		else if (messageType == 134217728) {
+		else if (messageType == TransparencyFilterMessage.CODE) {
 			message = new TransparencyFilterMessage(filters, filterGroup, filterAttribute, 50, applet.getID(), elementName);
 			}
 
@@ -637,8 +637,8 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 	 * Returns null for any other message type, so no filter is sent.
 	 */
 	private BasicFilter[] createFilters(double leftValue, double rightValue) {
-		if (messageType == 268435456 || messageType == 536870912
-			|| messageType == 134217728) {
+		if (messageType == FilterMessage.CODE || messageType == SetIndicatorMessage.CODE
+			|| messageType == TransparencyFilterMessage.CODE) {
 			storeValues(leftValue, rightValue);
 			BasicFilter filters[] = new BasicFilter[1];
 			filters[0] = createFilter();
@@ -655,13 +655,13 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 		Double value;
 		Double value2;
 		try {
-			value = (Double) filterValues[0];
+			value = filterValues[0];
 			switch (filterOperation) {
-				// Operations 0, 1 and 2 take one value; 11 takes two and needs filterValues of
+				// EQ, LT and LTE take one value; RANGE_GTE_LTE takes two and needs filterValues of
 				// length 2, otherwise null is returned.
-				case 0:
-				case 1:
-				case 2:
+				case BasicFilter.EQ:
+				case BasicFilter.LT:
+				case BasicFilter.LTE:
 					// convert Julian dates to milliseconds when a date format is used
 					if (!VersionUtil.isAtLeast(sliderFlags, 5.0) && dateFormat != null) {
 						value = new Double(Statics.fromJulianDate(value).getTime());
@@ -673,11 +673,11 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 										null);
 					break;
 						
-				case 11:
+				case BasicFilter.RANGE_GTE_LTE:
 					if (filterValues.length != 2) {
 						return null;
 						}
-					value2 = (Double) filterValues[1];
+					value2 = filterValues[1];
 					if (!VersionUtil.isAtLeast(sliderFlags, 5.0) && dateFormat != null) {
 						value = new Double(Statics.fromJulianDate(value).getTime());
 						value2 = new Double(Statics.fromJulianDate(value2).getTime());
@@ -750,13 +750,13 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 
 			// get pointer size, optionally followed by ",t" or ",f"; defaults are 1.0 and true
 			double ptrSize = 1.0;
-			boolean LE = true;
+			boolean showPointerValues = true;
 			try {
 				int commaIndex;
 				// A pointer size that fails to parse keeps the defaults of 1.0 and true.
 				if ((commaIndex = tokens[index].indexOf(',')) > 0) {
 					ptrSize = new Double(tokens[index++].substring(0, commaIndex++)).doubleValue();
-					LE = tokens[index - 1].substring(commaIndex).equalsIgnoreCase("t");
+					showPointerValues = tokens[index - 1].substring(commaIndex).equalsIgnoreCase("t");
 					}
 				else {
 					ptrSize = new Double(tokens[index++]).doubleValue();
@@ -873,27 +873,27 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 			}
 
 			// set filter operation and values
-			filterOperation = 0;
-			// Right pointer only: operation 2 when filled, else 0. Left pointer only: operation 1,
-			// inverted, when filled, else 0. Both pointers: range operation 11.
+			filterOperation = BasicFilter.EQ;
+			// Right pointer only: LTE when filled, else EQ. Left pointer only: LT, inverted, when
+			// filled, else EQ. Both pointers: RANGE_GTE_LTE.
 			if (halfFilter[0] == Double.POSITIVE_INFINITY) {
 				if (edgeFlag)
-					filterOperation = 2;
+					filterOperation = BasicFilter.LTE;
 				filterValues = new Double[1];
 			} else if (halfFilter[1] == Double.POSITIVE_INFINITY) {
 				if (edgeFlag) {
-					filterOperation = 1;
+					filterOperation = BasicFilter.LT;
 					invertFilter = true;
 				}
 				filterValues = new Double[1];
 			} else {
-				filterOperation = 11;
+				filterOperation = BasicFilter.RANGE_GTE_LTE;
 				filterValues = new Double[2];
 			}
 			storeValues(halfFilter[0], halfFilter[1]);
 
 			// create the slider
-			slider = new AdvSlider(ptrSize, LE, valueRange[0], valueRange[1], halfFilter[0], halfFilter[1]);
+			slider = new AdvSlider(ptrSize, showPointerValues, valueRange[0], valueRange[1], halfFilter[0], halfFilter[1]);
 
 
 			if (dateFormatTokens.length == 2) {
@@ -905,17 +905,17 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 			slider.setFill(edgeFlag);
 			slider.setSnapTo(tokens[index++].equalsIgnoreCase("T"));
 
-			boolean checkedOut = false;
-			String checkForText = "";
-			double checkPlaceHolder = 0.15;
+			boolean naLabelGiven = false;
+			String naText = "";
+			double naPosition = 0.15;
 
 			// The N/A label is used only if both its text and a numeric position parse; 0.15 is
 			// never used otherwise.
 			try {
 				rangeTokens = parseTokens(tokens[index++], ",", true);
-				checkPlaceHolder = new Double(rangeTokens[1]).doubleValue();
-				checkForText = rangeTokens[0];
-				checkedOut = true;
+				naPosition = new Double(rangeTokens[1]).doubleValue();
+				naText = rangeTokens[0];
+				naLabelGiven = true;
 				}
 			catch (Exception e) {
 				}
@@ -1066,8 +1066,8 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 				}
 
 			// set the N/A label and location
-			if (checkedOut)
-				slider.setNA(checkForText, checkPlaceHolder, somethingWrong);
+			if (naLabelGiven)
+				slider.setNA(naText, naPosition, somethingWrong);
 
 
 			// set the divider labels
@@ -1124,16 +1124,16 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 			// filter.
 			if (!disabled) {
 				if (transparencyFlag) {
-					messageType = 134217728;
+					messageType = TransparencyFilterMessage.CODE;
 					return null;
 					}
 
 				if (indicatorImage != null) {
-					messageType = 536870912;
+					messageType = SetIndicatorMessage.CODE;
 					return null;
 					}
 
-				messageType = 268435456;
+				messageType = FilterMessage.CODE;
 				return null;
 			} else
 				return "Slider " + attributeName + " disabled";
@@ -1149,15 +1149,15 @@ public class SAE_Slider extends SupportAppletElement implements AdvSliderListene
 			throws Exception{
 		String[] dividers = parseTokens(divLabelSpec, ";");
 		FastHashtable table = new FastHashtable(11);
-		int tempS;
+		int commaIndex;
 		String tempDiv;
 		String tempLabel;
 		double labelValue;
 		for (int i=0; i<dividers.length; i++) {
-			tempS = dividers[i].indexOf(',');
+			commaIndex = dividers[i].indexOf(',');
 			// Every divider must have a comma, even if its label is empty.
-			tempDiv = dividers[i].substring(0, tempS++).trim();
-			tempLabel = dividers[i].substring(tempS).trim();
+			tempDiv = dividers[i].substring(0, commaIndex++).trim();
+			tempLabel = dividers[i].substring(commaIndex).trim();
 			// For "_min" and "_max", the label text is a date display format. With no date format,
 			// the label is always the formatted number.
 			if (tempDiv.equalsIgnoreCase("_min")) {

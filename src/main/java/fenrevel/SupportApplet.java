@@ -25,6 +25,8 @@ import netscape.javascript.JSObject;
 
 import postoffice.ChangeCategoryMessage;
 import postoffice.FieldInitializedMessage;
+import postoffice.HCDataMessage;
+import postoffice.HCUpdateMessage;
 import postoffice.HoneycombAppletMessage;
 import postoffice.PostOffice;
 
@@ -87,9 +89,9 @@ public class SupportApplet extends Applet implements HoneycombApplet, ImageStrip
 	 * filterName has the form "<appletId>;<filterName>". Events for other applets, and any parse
 	 * error or missing part, are silently ignored.
 	 */
-	public void js_updateLinkedFilters(Object mess) {
+	public void js_updateLinkedFilters(Object jsEvent) {
 		try {
-			JsonObject json = new JsonObject(mess.toString());
+			JsonObject json = new JsonObject(jsEvent.toString());
 			String filtername = json.getJsonObject("eventData").getString("filterName");
 			String[] namearray = filtername.split(";");
 			if(appletId.equals(namearray[0])) {
@@ -101,7 +103,7 @@ public class SupportApplet extends Applet implements HoneycombApplet, ImageStrip
 	}
 	
 	
-	public void js_updateStatus(Object s) {
+	public void js_updateStatus(Object jsEvent) {
 		
 		// Only the first status bar gets the update.
 		try {
@@ -109,7 +111,7 @@ public class SupportApplet extends Applet implements HoneycombApplet, ImageStrip
 			for (int i=0;i < elements.size(); i++) {
 			SupportAppletElement e = (SupportAppletElement)elements.elementAt(i);
 				if(e instanceof SAE_StatusBar) {
-					repaint = ((SAE_StatusBar)e).updateStatus(s);
+					repaint = ((SAE_StatusBar)e).updateStatus(jsEvent);
 					break;
 				}
 			}
@@ -147,14 +149,14 @@ public class SupportApplet extends Applet implements HoneycombApplet, ImageStrip
  * update group mobox
  */
 
-public void js_updateGroupMobox(Object mess) {
+public void js_updateGroupMobox(Object jsEvent) {
 	 	
 	try {
 		boolean repaint = false;
 		for (int i=0;i < elements.size(); i++) {
 		SupportAppletElement e = (SupportAppletElement)elements.elementAt(i);
 			if(e instanceof SAE_MouseOver) {
-				repaint = ((SAE_MouseOver)e).updateGroupMobox(mess);
+				repaint = ((SAE_MouseOver)e).updateGroupMobox(jsEvent);
 				break;
 			}
 		}
@@ -169,22 +171,22 @@ public void js_updateGroupMobox(Object mess) {
 	 * state selects which text is sent: 1 group, 2 size, 4 color, 8 cell text. Any other value
 	 * sends nothing.
 	 */
-	public synchronized void setGSCText (ChangeCategoryMessage mess , int state) {
+	public synchronized void setGSCText (ChangeCategoryMessage message , int state) {
 		
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String m = null;
+		String name = null;
 		if (state == 1) {
-			m = mess.groupName;
-			win.eval("document." + fieldAppletId + ".setNewGroupData(" + toJsString(m) + ")");
+			name = message.groupName;
+			win.eval("document." + fieldAppletId + ".setNewGroupData(" + toJsString(name) + ")");
 		} else if (state == 2) {
-			m = mess.sizeName;
-			win.eval("document." + fieldAppletId + ".setNewSizeData(" + toJsString(m) + ")");
+			name = message.sizeName;
+			win.eval("document." + fieldAppletId + ".setNewSizeData(" + toJsString(name) + ")");
 		} else if (state == 4) {
-			m = mess.colorName;
-			win.eval("document." + fieldAppletId + ".setNewColorData(" + toJsString(m) + ")");
+			name = message.colorName;
+			win.eval("document." + fieldAppletId + ".setNewColorData(" + toJsString(name) + ")");
 		} else if (state == 8) {
-			m = mess.celltextName;
-			win.eval("document." + fieldAppletId + ".setNewCelltextData(" + toJsString(m) + ")");
+			name = message.celltextName;
+			win.eval("document." + fieldAppletId + ".setNewCelltextData(" + toJsString(name) + ")");
 		}
 
 	}
@@ -638,19 +640,16 @@ public void js_updateGroupMobox(Object mess) {
 
 	public String getCurrentSizeValue() {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String temp = win.eval("document." + fieldAppletId + ".getCurrentSizeValue()").toString();
-		return temp;
+		return win.eval("document." + fieldAppletId + ".getCurrentSizeValue()").toString();
 	}
 
 	public String getCurrentColorValue() {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String temp = win.eval("document." + fieldAppletId + ".getCurrentColorValue()").toString();
-		return temp;
+		return win.eval("document." + fieldAppletId + ".getCurrentColorValue()").toString();
 	}
 
 	public boolean isGroup(String nodeId) {
-	      boolean result = "GROUP_NODE".equals(nodeId)? true : false; 	
-		  return result;
+	      return "GROUP_NODE".equals(nodeId)? true : false;
 	  }
 
 	public boolean hasDataType(String attrName, int xCoord, int yCoord){
@@ -671,8 +670,6 @@ public void js_updateGroupMobox(Object mess) {
 	
 	public synchronized int getDataType(String name, String attrName) {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String [] vals = new String [1];
-		vals[0] = attrName;
 		String tempString = win.eval("document." + fieldAppletId + ".getDataType(" + toJsString(attrName) + ")").toString();
 		try {
 			return Integer.parseInt(tempString);
@@ -684,8 +681,6 @@ public void js_updateGroupMobox(Object mess) {
 
 	public synchronized double[] getMinMaxRanges(String name, String attrName) {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String [] vals = new String [1];
-		vals[0] = attrName;
 		Object o = win.eval("document." + fieldAppletId + ".getMinMaxRanges(" + toJsString(attrName) + ")");
 		double[] retval = null;
 		if (o != null) {
@@ -702,8 +697,6 @@ public void js_updateGroupMobox(Object mess) {
 
 	public synchronized String [] getDefaultEnumerations(String name, String attrName) {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String [] vals = new String [1];
-		vals[0] = attrName;
 		Object o = win.eval("document." + fieldAppletId + ".getDefaultEnumerations(" + toJsString(attrName) + ")");
 		String [] retval = null;
 		if (o != null) {
@@ -717,8 +710,6 @@ public void js_updateGroupMobox(Object mess) {
 
 	public synchronized String [] getVisibleEnumerations(String name, String attrName) {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String [] vals = new String [1];
-		vals[0] = attrName;
 		Object o = win.eval("document." + fieldAppletId + ".getVisibleEnumerations(" + toJsString(attrName) + ")");
 		String [] retval = null;
 		if (o != null) {
@@ -730,17 +721,11 @@ public void js_updateGroupMobox(Object mess) {
 
 	public synchronized void applyControlSpec(String name, String spec) {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String [] vals = new String [1];
-		vals[0] = spec;
 		win.eval("document." + fieldAppletId + ".applyControlSpec(" + toJsString(spec) + ")");
 	}
 
 	public synchronized String [] getEnumerationsWithConstraint(String name, String attrName, HashMap constraints) {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		String [] vals = new String [1];
-
-		vals[0] = attrName;
-
 		JsonObject json = new JsonObject();
         try {
         	json.put("attrName",attrName);
@@ -813,7 +798,7 @@ public void js_updateGroupMobox(Object mess) {
 		// Field updates (HCUpdateMessage, the only code with bit 0x400) reach the elements through
 		// the PostOffice in this mode too, and the FieldInitializedMessage it kept gives live data
 		// loading the field's data at once.
-		PostOffice.subscribe(this, 0x400 | 8388608, applet_group);
+		PostOffice.subscribe(this, 0x400 | FieldInitializedMessage.CODE, applet_group);
 
 		/** set up js_updateLinkedFilters **/
 		String subscribeFilter = getParameter("sae_linked_filters");
@@ -1157,7 +1142,7 @@ public void js_updateGroupMobox(Object mess) {
 		  if(DEBUG) System.out.println("SupportApplet init: subscribing to FieldInitializedMessage");
 		  // Only the field-initialized code is subscribed to at first. The elements' own codes are
 		  // added once they exist, in receivePOmessage.
-		  PostOffice.subscribe(this, 8388608, applet_group);
+		  PostOffice.subscribe(this, FieldInitializedMessage.CODE, applet_group);
 	  } else {
 		  if(DEBUG) System.out.println("SupportApplet init: js_initialize_enabled=true");
 	  }
@@ -1213,7 +1198,7 @@ public void js_updateGroupMobox(Object mess) {
     catch(Exception e) {}
 
     Object generateControlsArguments[] = new Object[]
-        {this, (Object)hcVersion, (Object)mediaTracker};
+        {this, hcVersion, mediaTracker};
 
     // Blocks until the background image (tracker ID 0) has loaded, so every element receives a
     // finished image. It is then removed from the tracker so later waits do not include it. An
@@ -1235,7 +1220,7 @@ public void js_updateGroupMobox(Object mess) {
         		// MediaTracker). Elements are appended in class-list order, and that order is both
         		// the paint order and the event dispatch order.
         		SupportAppletElement e[] = (SupportAppletElement[])
-        		(Object[])c[i].getMethod("generateControls",
+        		c[i].getMethod("generateControls",
         		             generateControlsParameters).invoke(null,
         		             generateControlsArguments);
         		if(DEBUG) System.out.println("SupportApplet: generating controls for " + c[i].getName());
@@ -1280,7 +1265,7 @@ public void js_updateGroupMobox(Object mess) {
 		} 
 		catch(Exception e) {}
 		
-		Object generateControlsArguments[] = new Object[] {this, (Object)hcVersion, (Object)mediaTracker, dataInterface};
+		Object generateControlsArguments[] = new Object[] {this, hcVersion, mediaTracker, dataInterface};
 	    	
 	    if (DEBUG) System.out.println("finishSliderInit: saeSliderClassCnt = " + sliderCount );
         for(int i = 0; i < sliderCount; i++) {
@@ -1290,7 +1275,7 @@ public void js_updateGroupMobox(Object mess) {
       	  // the loop does nothing and slidersReady is still set.
       	  if (c[i].getName().equals("fenrevel.SAE_Slider"))	{
       		SupportAppletElement e[] = (SupportAppletElement[])
-      			(Object[])c[i].getMethod("generateControls",
+      			c[i].getMethod("generateControls",
       							 generateControlsParameters).invoke(null,
       							 generateControlsArguments);
       		if(DEBUG) System.out.println("finishSliderInit: generateControls for " + c[i].getName());
@@ -1400,15 +1385,15 @@ public void js_updateGroupMobox(Object mess) {
 
   public void receivePOmessage(HoneycombAppletMessage message)
                                                  throws Exception {
-    // Code 67109376 is left out of the level-2 log.
-    if(message.messageCode != 67109376 &&
+    // Mouse-over data (HCDataMessage) is left out of the level-2 log.
+    if(message.messageCode != HCDataMessage.CODE &&
                      Statics.INSTRUMENT_LEVEL2)
       System.out.println("SupportApplet " + this + " received message: " +
                          message + " code: " +
                          Integer.toHexString(message.messageCode));
 
-	  int initEventCode = 8388608;
-	  int catNameChangedCode = 67109888;
+	  int initEventCode = FieldInitializedMessage.CODE;
+	  int catNameChangedCode = HCUpdateMessage.CODE;
 
 	    /** for field initialized postoffice */
 	    if((message.messageCode & initEventCode) == initEventCode) {
@@ -1769,14 +1754,14 @@ public void js_updateGroupMobox(Object mess) {
   }
 
   private int collectSubscriptions() {
-    int i = 0;
+    int subscriptions = 0;
     for(int c = 0; c < elements.size(); c++) {
       // The union of all element masks. Zero means no further subscription is made.
-      i |= ((SupportAppletElement)elements.elementAt(c)).getSubscriptions();
+      subscriptions |= ((SupportAppletElement)elements.elementAt(c)).getSubscriptions();
     }
     if(DEBUG) System.out.println("SupportApplet " + appletId + ": got " +
-                                 "subscriptions -- " + Integer.toHexString(i));
-    return i;
+                                 "subscriptions -- " + Integer.toHexString(subscriptions));
+    return subscriptions;
   }
 
   private String chooseFont(String fontNames) {
@@ -2126,11 +2111,10 @@ public void js_updateGroupMobox(Object mess) {
   public Image makeImage(int width, int height) {
     // transparent, so that the box's colour shows behind a picture (MouseOverImageStrip.renderImage)
     Image img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-    // This uses ID 1, the same ID as cached images, so the wait also covers any cached image still
-    // loading.
-    mediaTracker.addImage(img, 1);
-    mediaTracker.checkID(1);
-    try{mediaTracker.waitForID(1);}catch(java.lang.InterruptedException e){}
+    // This uses the ID of cached images, so the wait also covers any cached image still loading.
+    mediaTracker.addImage(img, CACHED_IMAGE_ID);
+    mediaTracker.checkID(CACHED_IMAGE_ID);
+    try{mediaTracker.waitForID(CACHED_IMAGE_ID);}catch(java.lang.InterruptedException e){}
     mediaTracker.removeImage(img);
     return img;
   }
