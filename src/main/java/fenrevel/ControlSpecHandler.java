@@ -1,6 +1,7 @@
 package fenrevel;
 
 import app.event.ChangeFilterEvent;
+import app.event.HCEvent;
 import app.spec.BaseSpec;
 import app.spec.CelltextOption;
 import app.spec.ColorOptions;
@@ -153,7 +154,7 @@ public class ControlSpecHandler implements ControlListener {
                 // trigger a new changeFilter Event manually
                 applet.changeFilterEvent = new ChangeFilterEvent( 
                         applet.getHCComponent(), 
-                        262146, 
+                        HCEvent.TERTIARY_EVENT_2, 
                         ChangeFilterEvent.CHANGE_FILTER_COMMAND, 
                         filter);
                 if (Statics.INSTRUMENT)
