@@ -14,8 +14,8 @@ import app.event.TrackEvent;
 import app.spec.BaseSpec;
 import app.spec.ColorOptions;
 import app.spec.NamedEntry;
-import ext.json.JsonArray;
-import ext.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import java.applet.Applet;
 import java.awt.Color;
 import java.awt.Dimension;
@@ -242,8 +242,8 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 		return false;
 	}
 
-	private JsonArray ids(NodeInterface[] nodes) {
-		JsonArray a = new JsonArray();
+	private JSONArray ids(NodeInterface[] nodes) {
+		JSONArray a = new JSONArray();
 		for (int i = 0; i < nodes.length; i++) a.put(Integer.valueOf(((Node) nodes[i]).hcNodeId));
 		return a;
 	}
@@ -412,16 +412,16 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 
 	// ---- bridge: cell ids and counts -------------------------------------------------------
 
-	public JsonArray getAllCellIds() {
+	public JSONArray getAllCellIds() {
 		return ids(getLeafArray());
 	}
 
-	public JsonArray getVisibleCellIds() {
+	public JSONArray getVisibleCellIds() {
 		return ids(visibleArray());
 	}
 
 	/** the cells of the group with this id */
-	public JsonArray getGroupCellIds(int groupId) {
+	public JSONArray getGroupCellIds(int groupId) {
 		Vector v = new Vector();
 		for (int i = 0; i < treeData.leaves.length; i++)
 			for (Node p = treeData.leaves[i].parent; p != null; p = p.parent)
@@ -434,19 +434,19 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 		return ids(r);
 	}
 
-	public JsonArray getTrackedCellIds() {
+	public JSONArray getTrackedCellIds() {
 		return ids(getTrackedLeaves());
 	}
 
-	public JsonArray getVisibleTrackedCellIds() {
+	public JSONArray getVisibleTrackedCellIds() {
 		return ids(visibleOnly(getTrackedLeaves()));
 	}
 
-	public JsonArray getModifiedCellIds() {
+	public JSONArray getModifiedCellIds() {
 		return ids(getModifiedLeaves());
 	}
 
-	public JsonArray getVisibleModifiedCellIds() {
+	public JSONArray getVisibleModifiedCellIds() {
 		return ids(visibleOnly(getModifiedLeaves()));
 	}
 
@@ -476,9 +476,9 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 
 	// ---- bridge: cell and group data -------------------------------------------------------
 
-	public JsonObject getCellMetaData(int cellId) {
+	public JSONObject getCellMetaData(int cellId) {
 		Node n = cell(cellId);
-		JsonObject o = new JsonObject();
+		JSONObject o = new JSONObject();
 		o.put("id", n.hcNodeId);
 		o.put("title", String.valueOf(n.getData("TITLE")));
 		if (n.parent != null) {
@@ -494,7 +494,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	/** every attribute of the cell as a JSON object of texts */
 	public String getCellData(int cellId) {
 		Node n = cell(cellId);
-		JsonObject o = new JsonObject();
+		JSONObject o = new JSONObject();
 		String[][] names = {treeData.valueNames, treeData.optionalNames};
 		for (int k = 0; k < 2; k++)
 			for (int i = 0; i < names[k].length; i++) {
@@ -623,15 +623,15 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 	}
 
 	/** {"attrName":a,"constraint":{attr:[label,...],...}} gives the labels of a among the cells that match */
-	public String getEnumerations(JsonObject constraint) {
+	public String getEnumerations(JSONObject constraint) {
 		HashMap map = new HashMap();
-		JsonObject c = constraint.has("constraint") ? constraint.getJsonObject("constraint") : new JsonObject();
+		JSONObject c = constraint.has("constraint") ? constraint.getJSONObject("constraint") : new JSONObject();
 		for (Iterator i = c.keys(); i.hasNext(); ) {
 			String attr = (String) i.next();
 			Object sel = c.get(attr);
 			Vector v = new Vector();
-			if (sel instanceof JsonArray)
-				for (int k = 0; k < ((JsonArray) sel).length(); k++) v.addElement(((JsonArray) sel).getString(k));
+			if (sel instanceof JSONArray)
+				for (int k = 0; k < ((JSONArray) sel).length(); k++) v.addElement(((JSONArray) sel).getString(k));
 			else v.addElement(String.valueOf(sel));
 			map.put(attr, v);
 		}

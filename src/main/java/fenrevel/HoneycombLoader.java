@@ -1,8 +1,8 @@
 package fenrevel;
 
-import ext.json.JsonArray;
-import ext.json.JsonException;
-import ext.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import java.applet.Applet;
 import java.applet.AppletStub;
 import java.awt.Color;
@@ -104,7 +104,7 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
      * the other cell-id getters below.
      */
     public String getAllCellIds(){
-        JsonArray nodes = new JsonArray();
+        JSONArray nodes = new JSONArray();
         
         try{
             if(applet!=null){
@@ -119,7 +119,7 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
     }
     
     public String getVisibleCellIds(){
-        JsonArray nodes = new JsonArray();
+        JSONArray nodes = new JSONArray();
         
         try{
             if(applet!=null){
@@ -134,7 +134,7 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
     }
     
     public String getGroupCellIds(int groupId){
-        JsonArray nodes = new JsonArray();
+        JSONArray nodes = new JSONArray();
         
         try{
             if(applet!=null){
@@ -149,7 +149,7 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
     }
     
     public String getTrackedCellIds(){
-        JsonArray nodes = new JsonArray();
+        JSONArray nodes = new JSONArray();
         
         try{
             if(applet!=null){
@@ -164,7 +164,7 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
     }
     
     public String getVisibleTrackedCellIds(){
-        JsonArray nodes = new JsonArray();
+        JSONArray nodes = new JSONArray();
         
         try{
             if(applet!=null){
@@ -179,7 +179,7 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
     }
     
     public String getModifiedCellIds(){
-        JsonArray nodes = new JsonArray();
+        JSONArray nodes = new JSONArray();
         
         try{
             if(applet!=null){
@@ -194,7 +194,7 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
     }
     
     public String getVisibleModifiedCellIds(){
-        JsonArray nodes = new JsonArray();
+        JSONArray nodes = new JSONArray();
         
         try{
             if(applet!=null){
@@ -209,7 +209,7 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
     }
     
     public String getCellMetaData(int cellId){
-        JsonObject json = new JsonObject();
+        JSONObject json = new JSONObject();
         
         try{
             if(applet!=null){
@@ -350,7 +350,7 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
      * array.
      */
     public String getGroupCellIds(String assignedGroup){
-        JsonArray nodes = new JsonArray();
+        JSONArray nodes = new JSONArray();
         
         try{
             if(applet!=null){
@@ -461,11 +461,11 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
      * Constraints that are not valid JSON give null rather than an exception.
      */
     public String getEnumerationsWithConstraint(String constraints){
-        JsonObject json;
+        JSONObject json;
         if(applet != null && applet instanceof FieldApplet){
             try {
-                json = new JsonObject(constraints);
-            }catch (JsonException e) {
+                json = new JSONObject(constraints);
+            }catch (JSONException e) {
                 return null;
             }
             return ((FieldApplet)applet).getEnumerations(json);
@@ -489,11 +489,11 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
         String attr = null;
         
         if(applet != null && applet instanceof FieldApplet){
-            JsonObject json;
+            JSONObject json;
             try{
-                json = new JsonObject(jsonData);
-                attr = getCellDataforAttr(json.getInt("nodeId"), json.getString("attrName"));
-            }catch (JsonException e){                
+                json = new JSONObject(jsonData);
+                attr = getCellDataforAttr((int) json.getDouble("nodeId"), json.getString("attrName"));
+            }catch (JSONException e){                
                 e.printStackTrace();
             }
         }
@@ -508,9 +508,9 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
         double value = Double.NEGATIVE_INFINITY;
         if(applet != null && applet instanceof FieldApplet){
             try{
-                JsonObject json = new JsonObject(jsonData);
-                value = ((FieldApplet)applet).getCellValueforAttr(json.getInt("nodeId"), json.getString("attrName"));
-            }catch (JsonException e){
+                JSONObject json = new JSONObject(jsonData);
+                value = ((FieldApplet)applet).getCellValueforAttr((int) json.getDouble("nodeId"), json.getString("attrName"));
+            }catch (JSONException e){
                 e.printStackTrace();
             }
         }
@@ -523,12 +523,12 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
     public String getGroupDataforAttr(String jsonData){        
         if(applet != null && applet instanceof FieldApplet){
             String attr = null;
-            JsonObject json;
+            JSONObject json;
             try {                
-                json = new JsonObject(jsonData);
+                json = new JSONObject(jsonData);
                 attr = getGroupDataforAttr(json.getInt("x-coord"), json.getInt("y-coord"), json.getString("attrName"));               
                 
-            }catch (JsonException e) {
+            }catch (JSONException e) {
                 e.printStackTrace();
             }
             return attr;
@@ -556,15 +556,15 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
     public boolean isEnumerated(String jsonData) {
         if(applet != null && applet instanceof FieldApplet){ 
             try{
-                JsonObject json;
+                JSONObject json;
                 
-                json = new JsonObject(jsonData);
+                json = new JSONObject(jsonData);
                 String nodeId = json.getString("nodeId");
                 int x = json.getInt("x-coord");
                 int y = json.getInt("y-coord");
                 String attrName = json.getString("attrName");
                 return ((FieldApplet)applet).isEnumerated(nodeId, x, y, attrName);
-            }catch (JsonException e){
+            }catch (JSONException e){
                 e.printStackTrace();
             }
         }
@@ -580,15 +580,15 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
         Number colorMapping = null;
         if(applet != null && applet instanceof FieldApplet){
             
-            JsonObject json;
+            JSONObject json;
             try{
-                json = new JsonObject(jsonData);
+                json = new JSONObject(jsonData);
                 String nodeId = json.getString("nodeId");
                 int x = json.getInt("x-coord");
                 int y = json.getInt("y-coord");
                 String attrName = json.getString("attrName");
                 colorMapping = ((FieldApplet)applet).getEnumerationMapping(nodeId, x, y, attrName);                
-            }catch (JsonException e){
+            }catch (JSONException e){
                 e.printStackTrace();
             }
             
@@ -707,17 +707,17 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
         boolean returnValue = false;
         
         if(applet != null && applet instanceof FieldApplet){
-            JsonObject json;
+            JSONObject json;
             
             try {
                 
-                json = new JsonObject(jsonData);
+                json = new JSONObject(jsonData);
                 String attrName = json.getString("attrName");
                 int x = json.getInt("x-coord");
                 int y = json.getInt("y-coord");
                    
                 returnValue = ((FieldApplet)applet).hasDataType(attrName, x, y);
-            }catch(JsonException e) {               
+            }catch(JSONException e) {               
                 
                 e.printStackTrace();
             }
@@ -727,15 +727,15 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
     }
     
     /**
-     * Returns a JsonObject, not a string. It stays empty when the input is malformed or the shape
+     * Returns a JSONObject, not a string. It stays empty when the input is malformed or the shape
      * lookup fails, because r.x fails before any put.
      */
-    public JsonObject getNodeShape(String jsonData) {
-        JsonObject json = new JsonObject();
+    public JSONObject getNodeShape(String jsonData) {
+        JSONObject json = new JSONObject();
         
         if(applet != null && applet instanceof FieldApplet){
             try{
-                JsonObject jObj = new JsonObject(jsonData);
+                JSONObject jObj = new JSONObject(jsonData);
                 String nodeId = jObj.getString("nodeId");
                 int x_coord  = jObj.optInt("x-coord");
                 int y_coord  = jObj.optInt("y-coord");
@@ -773,7 +773,7 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
      * failed call is caught and the empty array's text is returned.
      */
     public String getAppletState() {
-        JsonArray stateArray = new JsonArray();
+        JSONArray stateArray = new JSONArray();
         if(applet instanceof FieldApplet) {
             return getFieldState();
         }
@@ -792,7 +792,7 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
     }
     
     public String getFieldState(){
-        JsonArray fieldState = new JsonArray();
+        JSONArray fieldState = new JSONArray();
         
         try{
             fieldState = Statics.fieldStateToJSON(((FieldApplet)applet).getState());     
@@ -810,7 +810,7 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
      */
     public String setAppletState(Object state) {
         
-        JsonArray stateArray = new JsonArray();
+        JSONArray stateArray = new JSONArray();
         try{
             Object[] oState = null;
             
@@ -819,7 +819,7 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
             
             String[] msgs = ((HoneycombApplet)applet).setState(oState);      
             
-            if(msgs!=null) stateArray = new JsonArray(msgs);
+            if(msgs!=null) stateArray = new JSONArray(msgs);
         }catch (Exception e){
             e.printStackTrace();
         }

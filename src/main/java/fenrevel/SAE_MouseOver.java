@@ -7,7 +7,7 @@ import java.awt.Rectangle;
 import sybedex.MouseOverLayout;
 import postoffice.HCDataMessage;
 import postoffice.HoneycombAppletMessage;
-import ext.json.JsonObject;
+import org.json.JSONObject;
 
 /** The GUI parent class for the mouse over info window */
 public class SAE_MouseOver extends SupportAppletElement{
@@ -225,9 +225,9 @@ public class SAE_MouseOver extends SupportAppletElement{
 			try{
 				// Expects an eventData object with x-coord, y-coord, Title and cellId. A failure
 				// part way leaves fields set before it changed and returns false.
-				JsonObject jsobj = new JsonObject( jsEvent.toString() );
-				jsobj.getJsonObject("attributeData");
-				JsonObject evtdata = jsobj.getJsonObject("eventData");
+				JSONObject jsobj = new JSONObject( jsEvent.toString() );
+				jsobj.getJSONObject("attributeData");
+				JSONObject evtdata = jsobj.getJSONObject("eventData");
 				xCoord = evtdata.getInt( "x-coord" );
 				yCoord = evtdata.getInt( "y-coord" );
 				String title = evtdata.getString( "Title" );

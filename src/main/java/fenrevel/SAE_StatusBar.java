@@ -4,7 +4,7 @@ import java.awt.Graphics;
 import java.awt.MediaTracker;
 import java.text.MessageFormat;
 
-import ext.json.JsonObject;
+import org.json.JSONObject;
 
 import postoffice.HCUpdateMessage;
 import postoffice.HoneycombAppletMessage;
@@ -61,7 +61,7 @@ public class SAE_StatusBar extends SupportAppletElement {
 	 */
 	public boolean updateStatus(Object jsEvent) {
 		try {
-			JsonObject data = new JsonObject(jsEvent.toString()).getJsonObject("eventData");
+			JSONObject data = new JSONObject(jsEvent.toString()).getJSONObject("eventData");
 			setCounts(data.getInt("visible"), data.getInt("total"));
 			return true;
 		} catch(Exception e) {

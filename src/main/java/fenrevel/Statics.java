@@ -1,7 +1,7 @@
 package fenrevel;
 
-import ext.json.JsonArray;
-import ext.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.awt.Font;
 import java.math.BigDecimal;
@@ -1056,17 +1056,17 @@ public class Statics {
   /**
    * Converts the state of a field applet to a JSON array; null entries become empty strings.
    */
-  public static JsonArray fieldStateToJSON(Object[] state) {
+  public static JSONArray fieldStateToJSON(Object[] state) {
     // Null entries become "" so positions are kept; jsonToFieldState reads them back as "", not
     // null. Exceptions are printed and the array built so far is returned.
     if (state==null) return null;
-    JsonArray jArray = new JsonArray();
+    JSONArray jArray = new JSONArray();
     try {
       for (int i=0; i<state.length; i++) {
         if (state[i]==null)
           jArray.put((Object) "");
         else if (state[i] instanceof String[]) {
-          JsonArray jSubArray = new JsonArray();
+          JSONArray jSubArray = new JSONArray();
           String[] items = (String[])state[i];
           for (int k=0; k<items.length; k++) {
             jSubArray.put((Object) items[k]);
@@ -1086,16 +1086,16 @@ public class Statics {
   /**
    * Converts a state to a JSON array; null entries are skipped and hashtables become JSON objects.
    */
-  public static JsonArray stateToJSON(Object[] state) {
+  public static JSONArray stateToJSON(Object[] state) {
     // Null entries are dropped, so later entries move to lower indexes.
     if (state==null) return null;
-    JsonArray jArray = new JsonArray();
+    JSONArray jArray = new JSONArray();
     try {
       for (int i=0; i<state.length; i++) {
         if (state[i]==null)
           continue;
         else if (state[i] instanceof String[]) {
-          JsonArray jSubArray = new JsonArray();
+          JSONArray jSubArray = new JSONArray();
           String[] items = (String[])state[i];
           for (int k=0; k<items.length; k++) {
             jSubArray.put((Object) items[k]);
@@ -1103,15 +1103,15 @@ public class Statics {
           jArray.put((Object) jSubArray);
         } else if (state[i] instanceof FastHashtable) {
           
-          JsonObject jObj = new JsonObject();
+          JSONObject jObj = new JSONObject();
           FastHashtable table = (FastHashtable)state[i];
           Enumeration keys = table.keys();
           while (keys.hasMoreElements()) {
             Object k = keys.nextElement();
             Object v = table.get(k);
-            // Object[] values are wrapped in a JsonArray; other values are put unchanged.
+            // Object[] values are wrapped in a JSONArray; other values are put unchanged.
             if (v instanceof Object[]) {
-              jObj.put(String.valueOf(k), new JsonArray(v));
+              jObj.put(String.valueOf(k), new JSONArray(v));
             }
             else
               jObj.put(String.valueOf(k), v);
@@ -1130,7 +1130,7 @@ public class Statics {
   }
   
   /**
-   * Parses json.toString(), so a JsonObject and its text both work. Nested arrays become String[]
+   * Parses json.toString(), so a JSONObject and its text both work. Nested arrays become String[]
    * through toList, and nested objects become tables. A parse error is printed and yields an
    * empty, non-null table.
    */
@@ -1139,15 +1139,15 @@ public class Statics {
     FastHashtable state = null;
     try {
       state = new FastHashtable(7);
-      JsonObject jObj = new JsonObject(json.toString());
+      JSONObject jObj = new JSONObject(json.toString());
       Iterator jKeys = jObj.keys();
       while (jKeys.hasNext()) {
         String key = (String)jKeys.next();
         Object val = jObj.get(key);
-        if (val instanceof JsonArray)
-          val = toList((JsonArray)val);
-        else if (val instanceof JsonObject)
-          val = toMap((JsonObject)val);
+        if (val instanceof JSONArray)
+          val = toList((JSONArray)val);
+        else if (val instanceof JSONObject)
+          val = toMap((JSONObject)val);
         state.put(key, val);
       }
     } catch (Exception jex) {
@@ -1165,9 +1165,9 @@ public class Statics {
     if (json==null) return null;
     String[] state = null;
     try {
-      JsonArray jArray = null;
+      JSONArray jArray = null;
       try {
-        jArray = new JsonArray(json.toString());
+        jArray = new JSONArray(json.toString());
       }catch (Exception jex1) {
         jex1.printStackTrace();
         return null;
@@ -1202,9 +1202,9 @@ public class Statics {
     Object[] state = null;
     try {
       System.out.println("jsonToState: json = " + json);
-      JsonArray jArray = null;
+      JSONArray jArray = null;
       try {
-        jArray = new JsonArray(json.toString());
+        jArray = new JSONArray(json.toString());
       }catch (Exception jex1) {
         jex1.printStackTrace();
         return null;
@@ -1218,9 +1218,9 @@ public class Statics {
         Object v = jArray.get(i);
         if (v==null)
           state[i] = null;
-        else if (v instanceof JsonArray)
-          state[i] = toList((JsonArray)v);
-        else if (v instanceof JsonObject)
+        else if (v instanceof JSONArray)
+          state[i] = toList((JSONArray)v);
+        else if (v instanceof JSONObject)
           state[i] = toMap(v);
         else if (String.valueOf(v).equals("null"))
           state[i] = null;
@@ -1246,9 +1246,9 @@ public class Statics {
     Object[] state = null;
     try {
       System.out.println("jsonToFieldState: " + json);
-      JsonArray jArray = null;
+      JSONArray jArray = null;
       try {
-        jArray = new JsonArray(json.toString());
+        jArray = new JSONArray(json.toString());
       } catch (Exception jex1) {
         jex1.printStackTrace();
         return null;
@@ -1262,8 +1262,8 @@ public class Statics {
         Object v = jArray.get(i);
         if (v==null)
           state[i] = null;
-        else if (v instanceof JsonArray) {
-          state[i] = toList((JsonArray)v);
+        else if (v instanceof JSONArray) {
+          state[i] = toList((JSONArray)v);
         }
         else if (String.valueOf(v).equals("null"))
           state[i] = null;

@@ -18,8 +18,8 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 
-import ext.json.JsonArray;
-import ext.json.JsonObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import netscape.javascript.JSObject;
 
@@ -91,8 +91,8 @@ public class SupportApplet extends Applet implements HoneycombApplet, ImageStrip
 	 */
 	public void js_updateLinkedFilters(Object jsEvent) {
 		try {
-			JsonObject json = new JsonObject(jsEvent.toString());
-			String filtername = json.getJsonObject("eventData").getString("filterName");
+			JSONObject json = new JSONObject(jsEvent.toString());
+			String filtername = json.getJSONObject("eventData").getString("filterName");
 			String[] namearray = filtername.split(";");
 			if(appletId.equals(namearray[0])) {
 				updateLinkedFilters(namearray[1]);
@@ -198,9 +198,9 @@ public void js_updateGroupMobox(Object jsEvent) {
 	  try {
 		  netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
 		  
-		  JsonObject json = new JsonObject();
+		  JSONObject json = new JSONObject();
 		  try {
-			  json.putInt("nodeId",cellID);
+			  json.put("nodeId",cellID);
 			  json.put("attrName",attrName);
 		  } catch(Exception e) {
 			  e.printStackTrace();
@@ -223,9 +223,9 @@ public void js_updateGroupMobox(Object jsEvent) {
 	  try {
 		  JSObject win = JSObject.getWindow(this);
 
-		  JsonObject json = new JsonObject();
+		  JSONObject json = new JSONObject();
 		  try {
-			  json.putInt("nodeId", cellID);
+			  json.put("nodeId", cellID);
 			  json.put("attrName",attrName);
 		  } catch(Exception e) {
 			  e.printStackTrace();
@@ -246,7 +246,7 @@ public void js_updateGroupMobox(Object jsEvent) {
       try {
     	  JSObject win = JSObject.getWindow(this);
           
-          JsonObject json = new JsonObject();
+          JSONObject json = new JSONObject();
           try {
           	json.put("nodeId",nodeId);
           	json.put("attrName",attrName);
@@ -267,7 +267,7 @@ public void js_updateGroupMobox(Object jsEvent) {
       try {
           JSObject win = JSObject.getWindow(this);
 
-          JsonObject json = new JsonObject();
+          JSONObject json = new JSONObject();
           try {
           	json.put("nodeId",nodeId);
           	json.put("attrName",attrName);
@@ -287,11 +287,11 @@ public void js_updateGroupMobox(Object jsEvent) {
 	    boolean result = false;
 	    try {
 	        JSObject win = JSObject.getWindow(this);
-	        JsonObject json = new JsonObject();
+	        JSONObject json = new JSONObject();
 	        try {
 	        	json.put("nodeId",nodeId);
-	        	json.putInt("x-coord",xCoord);
-	        	json.putInt("y-coord",yCoord);
+	        	json.put("x-coord",xCoord);
+	        	json.put("y-coord",yCoord);
 	        	json.put("attrName",attrName);
 	        } catch(Exception e) {
 	        	e.printStackTrace();
@@ -309,11 +309,11 @@ public void js_updateGroupMobox(Object jsEvent) {
 	  Integer result = null;
 	  try {
 	      JSObject win = JSObject.getWindow(this);
-	      JsonObject json = new JsonObject();
+	      JSONObject json = new JSONObject();
 	      try {
 	      	json.put("nodeId",nodeId);
-	      	json.putInt("x-coord",xCoord);
-	      	json.putInt("y-coord",yCoord);
+	      	json.put("x-coord",xCoord);
+	      	json.put("y-coord",yCoord);
 	      	json.put("attrName",attrName);
 	      } catch(Exception e) {
 	      	e.printStackTrace();
@@ -332,10 +332,10 @@ public void js_updateGroupMobox(Object jsEvent) {
       double result = Double.NEGATIVE_INFINITY;
       try {
           JSObject win = JSObject.getWindow(this);
-          JsonObject json = new JsonObject();
+          JSONObject json = new JSONObject();
           try {
-          	json.putInt("x-coord",xCoord);
-          	json.putInt("y-coord",yCoord);
+          	json.put("x-coord",xCoord);
+          	json.put("y-coord",yCoord);
           	json.put("attrName",attrName);
           } catch(Exception e) {
           	e.printStackTrace();
@@ -352,10 +352,10 @@ public void js_updateGroupMobox(Object jsEvent) {
       String result = null;
       try {
           JSObject win = JSObject.getWindow(this);
-          JsonObject json = new JsonObject();
+          JSONObject json = new JSONObject();
           try {
-          	json.putInt("x-coord",xCoord);
-          	json.putInt("y-coord",yCoord);
+          	json.put("x-coord",xCoord);
+          	json.put("y-coord",yCoord);
           	json.put("attrName",attrName);
           } catch(Exception e) {
           	e.printStackTrace();
@@ -374,12 +374,12 @@ public void js_updateGroupMobox(Object jsEvent) {
 	  // rectangle's position is the passed coordinates. Any failure returns null.
 	  try {
 		  JSObject win = JSObject.getWindow(this);
-		  JsonObject json = new JsonObject();
+		  JSONObject json = new JSONObject();
 		  boolean group = "GROUP_NODE".equals(nodeId)? true:false;
 		  try {
 			  if(group) {
-				  json.putInt("x-coord",xCoord);
-				  json.putInt("y-coord",yCoord);
+				  json.put("x-coord",xCoord);
+				  json.put("y-coord",yCoord);
 			  }
 			  json.put("nodeId",nodeId);
 		  } catch(Exception e) {
@@ -387,7 +387,7 @@ public void js_updateGroupMobox(Object jsEvent) {
 		  }
 		  
 		  Object o = win.eval("document." + fieldAppletId + ".getNodeShape(" + toJsString(json) + ")");
-		  JsonObject result = new JsonObject(o.toString());
+		  JSONObject result = new JSONObject(o.toString());
 		  int width  = result.getInt("width");
 		  int height = result.getInt("height");
 		  return new Rectangle(xCoord,yCoord,width,height);
@@ -403,14 +403,14 @@ public void js_updateGroupMobox(Object jsEvent) {
       Object  tmp 		= null;
       try {
           JSObject win = JSObject.getWindow(this);
-          JsonObject json = new JsonObject();
+          JSONObject json = new JSONObject();
           // Groups are queried through getGroupDataforAttr with coordinates, cells through
           // getCellDataforAttr. A null reply gives null.
           boolean group = "GROUP_NODE".equals(nodeId)? true:false;
           try {
           	if(group) {
-              	json.putInt("x-coord",xCoord);
-              	json.putInt("y-coord",yCoord);
+              	json.put("x-coord",xCoord);
+              	json.put("y-coord",yCoord);
             }
             json.put("nodeId",nodeId);
           	json.put("attrName",attrName);
@@ -441,12 +441,12 @@ public void js_updateGroupMobox(Object jsEvent) {
       try {
       	JSObject win = JSObject.getWindow(this);
       	
-      	JsonArray json = null;
+      	JSONArray json = null;
       	Object o = win.eval("document." + fieldAppletId + ".getAllCellIds()");
-      	json = new JsonArray(o.toString());
+      	json = new JSONArray(o.toString());
       	result = new String[json.length()];
       	for(int i=0;i<json.length();i++) {
-      		result[i] = json.getString(i);
+      		result[i] = json.get(i).toString();
       	}
      } catch (Exception e) {
      	e.printStackTrace();
@@ -459,12 +459,12 @@ public void js_updateGroupMobox(Object jsEvent) {
         try {
         	JSObject win = JSObject.getWindow(this);
         	
-        	JsonArray json = null;
+        	JSONArray json = null;
         	Object o = win.eval("document." + fieldAppletId + ".getVisibleCellIds()");
-        	json = new JsonArray(o.toString());
+        	json = new JSONArray(o.toString());
         	result = new String[json.length()];
         	for(int i=0;i<json.length();i++) {
-        		result[i] = json.getString(i);
+        		result[i] = json.get(i).toString();
         	}
        } catch (Exception e) {
        	e.printStackTrace();
@@ -477,13 +477,13 @@ public void js_updateGroupMobox(Object jsEvent) {
         try {
         	JSObject win = JSObject.getWindow(this);
         	
-        	JsonArray json = null;
+        	JSONArray json = null;
         	// groupID is an int, so it is quoted directly without escaping.
         	Object o = win.eval("document." + fieldAppletId + ".getGroupCellIds(" + "'" +groupID+ "')");
-        	json = new JsonArray(o.toString());
+        	json = new JSONArray(o.toString());
         	result = new String[json.length()];
         	for(int i=0;i<json.length();i++) {
-        		result[i] = json.getString(i);
+        		result[i] = json.get(i).toString();
         	}
        } catch (Exception e) {
        	e.printStackTrace();
@@ -496,12 +496,12 @@ public void js_updateGroupMobox(Object jsEvent) {
         try {
         	JSObject win = JSObject.getWindow(this);
         	
-        	JsonArray json = null;
+        	JSONArray json = null;
         	Object o = win.eval("document." + fieldAppletId + ".getTrackedCellIds()");
-        	json = new JsonArray(o.toString());
+        	json = new JSONArray(o.toString());
         	result = new String[json.length()];
         	for(int i=0;i<json.length();i++) {
-        		result[i] = json.getString(i);
+        		result[i] = json.get(i).toString();
         	}
        } catch (Exception e) {
        	e.printStackTrace();
@@ -514,12 +514,12 @@ public void js_updateGroupMobox(Object jsEvent) {
         try {
         	JSObject win = JSObject.getWindow(this);
         	
-        	JsonArray json = null;
+        	JSONArray json = null;
         	Object o = win.eval("document." + fieldAppletId + ".getVisibleTrackedCellIds()");
-        	json = new JsonArray(o.toString());
+        	json = new JSONArray(o.toString());
         	result = new String[json.length()];
         	for(int i=0;i<json.length();i++) {
-        		result[i] = json.getString(i);
+        		result[i] = json.get(i).toString();
         	}
        } catch (Exception e) {
        	e.printStackTrace();
@@ -532,12 +532,12 @@ public void js_updateGroupMobox(Object jsEvent) {
         try {
         	JSObject win = JSObject.getWindow(this);
         	
-        	JsonArray json = null;
+        	JSONArray json = null;
         	Object o = win.eval("document." + fieldAppletId + ".getModifiedCellIds()");
-        	json = new JsonArray(o.toString());
+        	json = new JSONArray(o.toString());
         	result = new String[json.length()];
         	for(int i=0;i<json.length();i++) {
-        		result[i] = json.getString(i);
+        		result[i] = json.get(i).toString();
         	}
        } catch (Exception e) {
        	e.printStackTrace();
@@ -550,12 +550,12 @@ public void js_updateGroupMobox(Object jsEvent) {
         try {
         	JSObject win = JSObject.getWindow(this);
         	
-        	JsonArray json = null;
+        	JSONArray json = null;
         	Object o = win.eval("document." + fieldAppletId + ".getVisibleModifiedCellIds()");
-        	json = new JsonArray(o.toString());
+        	json = new JSONArray(o.toString());
         	result = new String[json.length()];
         	for(int i=0;i<json.length();i++) {
-        		result[i] = json.getString(i);
+        		result[i] = json.get(i).toString();
         	}
        } catch (Exception e) {
        	e.printStackTrace();
@@ -653,11 +653,11 @@ public void js_updateGroupMobox(Object jsEvent) {
 	  }
 
 	public boolean hasDataType(String attrName, int xCoord, int yCoord){
-		JsonObject json = new JsonObject();
+		JSONObject json = new JSONObject();
         try {
         	json.put("attrName",attrName);
-        	json.putInt("x-coord",xCoord);
-        	json.putInt("y-coord",yCoord);
+        	json.put("x-coord",xCoord);
+        	json.put("y-coord",yCoord);
         } catch(Exception e) {
         	e.printStackTrace();
         	return false;
@@ -726,12 +726,12 @@ public void js_updateGroupMobox(Object jsEvent) {
 
 	public synchronized String [] getEnumerationsWithConstraint(String name, String attrName, HashMap constraints) {
 		netscape.javascript.JSObject win = netscape.javascript.JSObject.getWindow(this);
-		JsonObject json = new JsonObject();
+		JSONObject json = new JSONObject();
         try {
         	json.put("attrName",attrName);
         	// The constraints map is sent under "constraint". If it cannot be serialized the
         	// method returns null without calling javascript.
-        	json.putMap("constraint",constraints);
+        	json.put("constraint",constraints);
         } catch(Exception e) {
         	e.printStackTrace();
         	return null;
@@ -876,7 +876,7 @@ public void js_updateGroupMobox(Object jsEvent) {
 		String[] result = null;
 		try {
 
-			JsonArray json = null;
+			JSONArray json = null;
 
 			// The field applet takes the field state format, every other applet the plain one.
 			if(appletName.equals(getFieldAppletID())) {

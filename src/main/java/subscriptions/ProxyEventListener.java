@@ -4,8 +4,8 @@ import app.event.HCEvent;
 import app.event.HCEventListener;
 import app.event.MouseOverCellEvent;
 
-import ext.json.JsonException;
-import ext.json.JsonObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import fenrevel.FieldApplet;
 import fenrevel.GroupNode;
@@ -55,7 +55,7 @@ public class ProxyEventListener extends HCEventListener {
     
     @Override
     public synchronized void eventCallback(HCEvent e  ) {
-        JsonObject eventData = null;
+        JSONObject eventData = null;
         boolean isMouseOver = false;
         String cellid = "";
         // a copy is walked, so a callback may unsubscribe while the event is handed out
@@ -81,7 +81,7 @@ public class ProxyEventListener extends HCEventListener {
         }
     }
     
-    public synchronized void invokeCallback(Subscription s,JsonObject eventData, boolean isMouseOver){
+    public synchronized void invokeCallback(Subscription s,JSONObject eventData, boolean isMouseOver){
         JSObject win = JSObject.getWindow(applet);
         String command = " ";
         if(isMouseOver){
@@ -116,11 +116,11 @@ public class ProxyEventListener extends HCEventListener {
         return sb.toString();
     }
 
-    public JsonObject buildEventData(HCEvent he) throws JsonException {
+    public JSONObject buildEventData(HCEvent he) throws JSONException {
         HashMap map = he.toMap();
-        JsonObject jsonObject = new JsonObject();
-        JsonObject innerObj = new JsonObject();
-        JsonObject attrObj = new JsonObject(); 
+        JSONObject jsonObject = new JSONObject();
+        JSONObject innerObj = new JSONObject();
+        JSONObject attrObj = new JSONObject(); 
         
         for (Iterator i = map.entrySet().iterator(); i.hasNext(); ) {
             Map.Entry entry = (Map.Entry) i.next();
@@ -134,7 +134,7 @@ public class ProxyEventListener extends HCEventListener {
                 if((entry.getValue() instanceof GroupNode) ){
                     GroupNode gp = (GroupNode)entry.getValue();
                     attrObj.put("title",gp.getData("TITLE"));
-                    attrObj.putInt("count",gp.getLeafCount());
+                    attrObj.put("count",gp.getLeafCount());
                 }
             }
         }
