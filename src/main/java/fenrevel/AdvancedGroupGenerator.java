@@ -43,7 +43,7 @@ public class AdvancedGroupGenerator implements GroupDefinitionInterface
     }
 
     // buildGroupTree reads the definition table back from this same settings key.
-    applet.settings.put(Statics.EVENT_CODE_334,groupDefsList);
+    applet.settings.put(Statics.GROUP_DEFINITIONS,groupDefsList);
   }
 
   @Override
@@ -243,7 +243,7 @@ public class AdvancedGroupGenerator implements GroupDefinitionInterface
   public GroupNode buildGroupTree(String groupName, FieldApplet applet) throws Exception
   {
     FastHashtable settings = applet.settings;
-    FastHashtable groupDefsList =(FastHashtable) settings.get(Statics.EVENT_CODE_334);
+    FastHashtable groupDefsList =(FastHashtable) settings.get(Statics.GROUP_DEFINITIONS);
 
     GroupDefinition groupDef = (GroupDefinition) groupDefsList.get(groupName);
 
@@ -273,18 +273,18 @@ public class AdvancedGroupGenerator implements GroupDefinitionInterface
 
       rootGroupNode = new GroupNode(
         applet.treeData, labelVals,
-        (String) settings.get(Statics.EVENT_CODE_338), null, null,
-        (Color) settings.get(Statics.EVENT_CODE_327),
-        ((Integer)settings.get(Statics.EVENT_CODE_325)).intValue(),
-        ((Integer)settings.get(Statics.EVENT_CODE_326)).intValue(),
-        (Color) settings.get(Statics.EVENT_CODE_328),
-        (Color) settings.get(Statics.EVENT_CODE_314),
-        ((Integer)settings.get(Statics.EVENT_CODE_315)).intValue(),
-        ((Integer)settings.get(Statics.EVENT_CODE_320)).intValue(),
+        (String) settings.get(Statics.GROUP_LABEL), null, null,
+        (Color) settings.get(Statics.GROUP_COLOR),
+        ((Integer)settings.get(Statics.GROUP_COLOR_RANGE)).intValue(),
+        ((Integer)settings.get(Statics.GROUP_BORDER_WIDTH)).intValue(),
+        (Color) settings.get(Statics.GROUP_BORDER_COLOR),
+        (Color) settings.get(Statics.GROUP_LABEL_COLOR),
+        ((Integer)settings.get(Statics.GROUP_PADDING)).intValue(),
+        ((Integer)settings.get(Statics.GROUP_FONT)).intValue(),
         null,
         0,
-        (Color) settings.get(Statics.EVENT_CODE_368),
-        (Color) settings.get(Statics.EVENT_CODE_369));
+        (Color) settings.get(Statics.HILIGHT_COLOR),
+        (Color) settings.get(Statics.GROUP_FLAGS));
     }
     else
     {

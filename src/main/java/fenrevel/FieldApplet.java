@@ -122,14 +122,14 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 
 	public void init() {
 		settings.put(Statics.FIELDAPPLET, this);
-		settings.put(Statics.EVENT_CODE_327, new Color(0x303030));
-		settings.put(Statics.EVENT_CODE_325, Integer.valueOf(0));
-		settings.put(Statics.EVENT_CODE_326, Integer.valueOf(1));
-		settings.put(Statics.EVENT_CODE_328, Color.black);
-		settings.put(Statics.EVENT_CODE_314, Color.white);
-		settings.put(Statics.EVENT_CODE_315, Integer.valueOf(2));
-		settings.put(Statics.EVENT_CODE_320, Integer.valueOf(11));
-		settings.put(Statics.EVENT_CODE_368, Color.yellow);
+		settings.put(Statics.GROUP_COLOR, new Color(0x303030));
+		settings.put(Statics.GROUP_COLOR_RANGE, Integer.valueOf(0));
+		settings.put(Statics.GROUP_BORDER_WIDTH, Integer.valueOf(1));
+		settings.put(Statics.GROUP_BORDER_COLOR, Color.black);
+		settings.put(Statics.GROUP_LABEL_COLOR, Color.white);
+		settings.put(Statics.GROUP_PADDING, Integer.valueOf(2));
+		settings.put(Statics.GROUP_FONT, Integer.valueOf(11));
+		settings.put(Statics.HILIGHT_COLOR, Color.yellow);
 		String g = getParameter("applet.group");
 		if (g != null) appletGroup = g;
 		try {
@@ -977,7 +977,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 		if (getValueIndex(attr) < 0) return false;
 		try {
 			NodeColorInterface c = (NodeColorInterface) Class.forName(Statics.PACKAGE_PREFIX + method).newInstance();
-			c.init(def, points, (Color) settings.get(Statics.EVENT_CODE_327), fallbackColor, colorblind);
+			c.init(def, points, (Color) settings.get(Statics.GROUP_COLOR), fallbackColor, colorblind);
 			c.setEnumerationValues(getDataType(attr));
 			nodeColor = c;
 			colorAttr = attr;
@@ -1719,7 +1719,7 @@ public class FieldApplet extends Applet implements HoneycombApplet, HCDataInterf
 					hilightDrawer = new BasicHilight();
 				}
 			}
-			hilightDrawer.drawHilight(hilightNode, true, (Color) settings.get(Statics.EVENT_CODE_368), g, 0, true,
+			hilightDrawer.drawHilight(hilightNode, true, (Color) settings.get(Statics.HILIGHT_COLOR), g, 0, true,
 				displayRoot);
 		}
 		if (menu != null) menu.draw(g, settings, menuBounds.x, menuBounds.y, menuBounds.width);

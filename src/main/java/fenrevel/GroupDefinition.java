@@ -51,16 +51,16 @@ public class GroupDefinition {
 
 	/** the look of a root level, from the settings defaults */
 	void setDefaults(FastHashtable settings) {
-		label = (String) settings.get(Statics.EVENT_CODE_338);
-		color = (Color) settings.get(Statics.EVENT_CODE_327);
-		colorRange = ((Integer) settings.get(Statics.EVENT_CODE_325)).intValue();
-		borderWidth = ((Integer) settings.get(Statics.EVENT_CODE_326)).intValue();
-		borderColor = (Color) settings.get(Statics.EVENT_CODE_328);
-		labelColor = settings.get(Statics.EVENT_CODE_314);
-		padding = ((Integer) settings.get(Statics.EVENT_CODE_315)).intValue();
-		font = settings.get(Statics.EVENT_CODE_320);
-		hoverColor = (Color) settings.get(Statics.EVENT_CODE_368);
-		flags = settings.get(Statics.EVENT_CODE_369);
+		label = (String) settings.get(Statics.GROUP_LABEL);
+		color = (Color) settings.get(Statics.GROUP_COLOR);
+		colorRange = ((Integer) settings.get(Statics.GROUP_COLOR_RANGE)).intValue();
+		borderWidth = ((Integer) settings.get(Statics.GROUP_BORDER_WIDTH)).intValue();
+		borderColor = (Color) settings.get(Statics.GROUP_BORDER_COLOR);
+		labelColor = settings.get(Statics.GROUP_LABEL_COLOR);
+		padding = ((Integer) settings.get(Statics.GROUP_PADDING)).intValue();
+		font = settings.get(Statics.GROUP_FONT);
+		hoverColor = (Color) settings.get(Statics.HILIGHT_COLOR);
+		flags = settings.get(Statics.GROUP_FLAGS);
 	}
 
 	/**

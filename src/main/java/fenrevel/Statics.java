@@ -63,7 +63,7 @@ public class Statics {
   // Escape token.
   static final String  ESCAPE_TOKEN          = "`$^@";
    
-  // Event codes
+  // Keys of the applets' settings tables
   static final Integer EVENT_CODE_302             = new Integer(302);
   static final Integer EVENT_CODE_303             = new Integer(303);
   static final Integer EVENT_CODE_304             = new Integer(304);
@@ -76,34 +76,34 @@ public class Statics {
   static final Integer EVENT_CODE_311             = new Integer(311);
   static final Integer EVENT_CODE_312             = new Integer(312);
   static final Integer EVENT_CODE_313             = new Integer(313);
-  static final Integer EVENT_CODE_314             = new Integer(314);
-  static final Integer EVENT_CODE_315             = new Integer(315);
+  static final Integer GROUP_LABEL_COLOR          = new Integer(314);
+  static final Integer GROUP_PADDING              = new Integer(315);
   static final Integer EVENT_CODE_316             = new Integer(316);
   static final Integer EVENT_CODE_317             = new Integer(317);
   static final Integer EVENT_CODE_318             = new Integer(318);
   static final Integer EVENT_CODE_319             = new Integer(319);
-  static final Integer EVENT_CODE_320             = new Integer(320);
+  static final Integer GROUP_FONT                 = new Integer(320);
   static final Integer EVENT_CODE_321             = new Integer(321);
   static final Integer EVENT_CODE_322             = new Integer(322);
   static final Integer EVENT_CODE_323             = new Integer(323);
   static final Integer EVENT_CODE_324             = new Integer(324);
-  static final Integer EVENT_CODE_325             = new Integer(325);
-  static final Integer EVENT_CODE_326             = new Integer(326);
-  static final Integer EVENT_CODE_327             = new Integer(327);
-  static final Integer EVENT_CODE_328             = new Integer(328);
+  static final Integer GROUP_COLOR_RANGE          = new Integer(325);
+  static final Integer GROUP_BORDER_WIDTH         = new Integer(326);
+  static final Integer GROUP_COLOR                = new Integer(327);
+  static final Integer GROUP_BORDER_COLOR         = new Integer(328);
   public static final Integer MOVER_DISTANCE               = new Integer(329);
    public static final Integer MOVER_WIDTH                  = new Integer(330);
   static final Integer EVENT_CODE_331             = new Integer(331);
   static final Integer EVENT_CODE_332             = new Integer(332);
   public static final Integer MO_CELL_LAYOUT               = new Integer(333);
   public static final Integer CELL_MOUSEOVER               = MO_CELL_LAYOUT;
-  static final Integer EVENT_CODE_334             = new Integer(334);
+  static final Integer GROUP_DEFINITIONS          = new Integer(334);
   static final String  ESCAPE_TOKEN_ALT1     = ";#$@";
   
   static final Integer EVENT_CODE_335             = new Integer(335);
   static final Integer EVENT_CODE_336             = new Integer(336);
   static final Integer EVENT_CODE_337             = new Integer(337);
-  static final Integer EVENT_CODE_338             = new Integer(338);
+  static final Integer GROUP_LABEL                = new Integer(338);
   static final Integer EVENT_CODE_339             = new Integer(339);
   static final Integer EVENT_CODE_340             = new Integer(340);
   static final Integer EVENT_CODE_341             = new Integer(341);
@@ -133,8 +133,8 @@ public class Statics {
   static final Integer EVENT_CODE_365             = new Integer(365);
   static final Integer EVENT_CODE_366             = new Integer(366);
   static final Integer EVENT_CODE_367             = new Integer(367);
-  static final Integer EVENT_CODE_368             = new Integer(368);
-  static final Integer EVENT_CODE_369             = new Integer(369);
+  static final Integer HILIGHT_COLOR              = new Integer(368);
+  static final Integer GROUP_FLAGS                = new Integer(369);
   static final Integer EVENT_CODE_370             = new Integer(370);
   static final Integer EVENT_CODE_371             = new Integer(371);
   static final Integer EVENT_CODE_372             = new Integer(372);
