@@ -727,23 +727,23 @@ public class Statics {
       // gives 2.68, not the 2.67 the binary value would give.
       BigDecimal bd = new BigDecimal(String.valueOf(dvalue));
       
-      // The integers are BigDecimal's ROUND_ constants: rup UP, rdn DOWN, rcl CEILING, rfl FLOOR,
+      // The modes are BigDecimal's ROUND_ constants: rup UP, rdn DOWN, rcl CEILING, rfl FLOOR,
       // rhu HALF_UP, rhd HALF_DOWN, rhe HALF_EVEN. Any other mode, or null, leaves the scale
       // unchanged and keeps all digits.
       if ("rhu".equals(roundingMode))
-        bd = bd.setScale(decPlaces, 4);
+        bd = bd.setScale(decPlaces, BigDecimal.ROUND_HALF_UP);
       else if ("rhd".equals(roundingMode))
-        bd = bd.setScale(decPlaces, 5);
+        bd = bd.setScale(decPlaces, BigDecimal.ROUND_HALF_DOWN);
       else if ("rhe".equals(roundingMode))
-        bd = bd.setScale(decPlaces, 6);
+        bd = bd.setScale(decPlaces, BigDecimal.ROUND_HALF_EVEN);
       else if ("rup".equals(roundingMode))
-        bd = bd.setScale(decPlaces, 0);
+        bd = bd.setScale(decPlaces, BigDecimal.ROUND_UP);
       else if ("rdn".equals(roundingMode))
-        bd = bd.setScale(decPlaces, 1);
+        bd = bd.setScale(decPlaces, BigDecimal.ROUND_DOWN);
       else if ("rcl".equals(roundingMode))
-        bd = bd.setScale(decPlaces, 2);
+        bd = bd.setScale(decPlaces, BigDecimal.ROUND_CEILING);
       else if ("rfl".equals(roundingMode))
-        bd = bd.setScale(decPlaces, 3);
+        bd = bd.setScale(decPlaces, BigDecimal.ROUND_FLOOR);
       
       formatted = bd.toPlainString();
       // rounding may carry into a new integer digit, as 999.96 to 1000.0
