@@ -252,7 +252,7 @@ public class Statics {
     // In integer arithmetic, (153*mon-457)/5 is the number of days from 1 March to the first of
     // the month: 0 for March, 306 for January. The 1721118.5 shifts the count onto Julian Dates,
     // which begin at noon, hence the .5.
-    return ((day) + ((int) ((153 * mon - 457) / 5))
+    return ((day) + ((153 * mon - 457) / 5)
     + 365 * year + Math.floor(year / 4.)
     - Math.floor(year / 100.) + Math.floor(year / 400.)
     + 1721118.5);
@@ -271,7 +271,7 @@ public class Statics {
     int y = (int) ((j - 0.25) / 365.25);
     int d = j - (int) (365.25 * y);
     int m = (5 * d + 456) / 153;
-    double day = d - (int) ((153 * m - 457) / 5) + f;
+    double day = d - (153 * m - 457) / 5 + f;
     // Months 13 and 14 are January and February of the following year.
     if (m > 12) {
       m -= 12;
@@ -1064,14 +1064,14 @@ public class Statics {
     try {
       for (int i=0; i<state.length; i++) {
         if (state[i]==null)
-          jArray.put((Object) "");
+          jArray.put("");
         else if (state[i] instanceof String[]) {
           JSONArray jSubArray = new JSONArray();
           String[] items = (String[])state[i];
           for (int k=0; k<items.length; k++) {
-            jSubArray.put((Object) items[k]);
+            jSubArray.put(items[k]);
           }
-          jArray.put((Object) jSubArray);
+          jArray.put(jSubArray);
         }
         else {
           jArray.put(state[i]);
@@ -1098,9 +1098,9 @@ public class Statics {
           JSONArray jSubArray = new JSONArray();
           String[] items = (String[])state[i];
           for (int k=0; k<items.length; k++) {
-            jSubArray.put((Object) items[k]);
+            jSubArray.put(items[k]);
           }
-          jArray.put((Object) jSubArray);
+          jArray.put(jSubArray);
         } else if (state[i] instanceof FastHashtable) {
           
           JSONObject jObj = new JSONObject();
