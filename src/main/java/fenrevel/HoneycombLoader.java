@@ -361,9 +361,9 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
                 }
                 catch(NumberFormatException ne){
                     // not a plain integer (e.g. "3.0"): parse the part before the dot
-                    String assignedGroupSuffix = assignedGroup.substring(0, assignedGroup.indexOf("."));
+                    String assignedGroupPrefix = assignedGroup.substring(0, assignedGroup.indexOf("."));
                  
-                     groupId = Integer.parseInt(assignedGroupSuffix);
+                     groupId = Integer.parseInt(assignedGroupPrefix);
                 }
                 
                 nodes = ((FieldApplet)applet).getGroupCellIds(groupId);
@@ -1452,7 +1452,7 @@ public class HoneycombLoader extends Applet implements AppletStub, Runnable {
      * setBounds instead.
      */
     @Override
-    public void appletResize(int w1, int w2){
+    public void appletResize(int width, int height){
         
     }    
     
