@@ -30,7 +30,7 @@ public class DesCipher {
         return result;
     }
 
-    public static String generateKey2() {
+    public static String generateKey() {
         String key = null;
         try {
             KeyGenerator kg = KeyGenerator.getInstance("DES");

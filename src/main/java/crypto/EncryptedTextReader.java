@@ -14,13 +14,13 @@ public class EncryptedTextReader {
 
 	private DesCipher cipher = new DesCipher();
 
-	public StringBuffer readAndDecrypt(InputStream zipStream) throws IOException {
+	public StringBuffer readAndDecrypt(InputStream encryptedStream) throws IOException {
 		StringBuffer sb = new StringBuffer(BUFFER_SIZE);
 		FileReader fr = null;
 		BufferedReader br = null;
 		try {
 
-			BufferedInputStream bufStream = new BufferedInputStream(zipStream);
+			BufferedInputStream bufStream = new BufferedInputStream(encryptedStream);
 			br = new BufferedReader(new InputStreamReader(bufStream));
 			int lines = 0;
 			String line = "";
