@@ -22,7 +22,7 @@ class FormatTag {
 
     public static final int COLOR = 5;
 
-    public static final int SIZE = 6;
+    public static final int TAB = 6;
 
     public static final int CLOSE_STYLE = 7;
 
@@ -64,7 +64,7 @@ class FormatTag {
     //   </B>         -- end bold style
     //    <I>         -- begin italic style
     //   </I>         -- end italic style
-    //    <T#>        -- text size in points
+    //    <T#>        -- tab, # sets its width
     public static FormatTag parse(String token,
                                   TagStack stack) {
         // Possible that it's a closing tag.
@@ -148,7 +148,7 @@ class FormatTag {
             } catch (Exception ex) {
                 // Not a valid color tag.
             }
-        } else if ((token.charAt(1) == 't') || (token.charAt(1) == 'T')) { // text size tag
+        } else if ((token.charAt(1) == 't') || (token.charAt(1) == 'T')) { // tab tag
             try {
                 int size = Integer.parseInt(token.
                         substring(2, token.length() - 1));
@@ -157,12 +157,12 @@ class FormatTag {
                     return null;
                 }
 
-                FormatTag tag = new FormatTag(SIZE);
+                FormatTag tag = new FormatTag(TAB);
                 tag.size = size;
 
                 return tag;
             } catch (Exception ex) {
-                // Not a valid size tag.
+                // Not a valid tab tag.
             }
         }
         return null;
