@@ -7,8 +7,7 @@ import java.awt.Color;
  */
 class FormatTag {
     /**
-     * These values are stored in a TagStack as bytes and compared as the literals 0, 1 and 2 in
-     * parse, so renumbering them changes parsing.
+     * These values are stored in a TagStack as bytes.
      */
     public static final int BOLD = 0;
 
@@ -74,9 +73,9 @@ class FormatTag {
             }
             // If the last tag was bold, or a pending style on top of
             // italics, cool.  Otherwise, return a null.
-            if (!((stack.peek() == 0) ||
-                    ((stack.peek() == 2) &&
-                            (stack.peekBelow(1) == 1)))) {
+            if (!((stack.peek() == BOLD) ||
+                    ((stack.peek() == PENDING_STYLE) &&
+                            (stack.peekBelow(1) == ITALIC)))) {
                 return null;
             }
             stack.pop();
@@ -87,9 +86,9 @@ class FormatTag {
                 return null;
             }
             // Mirror of </b>: closes plain italics or italics opened inside bold.
-            if (!(stack.peek() == 1) &&
-                    !((stack.peek() == 2) &&
-                            (stack.peekBelow(1) == 0))) {
+            if (!(stack.peek() == ITALIC) &&
+                    !((stack.peek() == PENDING_STYLE) &&
+                            (stack.peekBelow(1) == BOLD))) {
                 return null;
             }
             // Must be ok.

@@ -426,7 +426,7 @@ public class PlainTextFormatter implements TagFormatter
 		int spaceSize = metrics.stringWidth(" ");
 
 		// Elements are either words (Strings) or break markers; any non-String element ends the
-		// current line. A word that cannot go on the current line gets a FormatTag(3) inserted
+		// current line. A word that cannot go on the current line gets a line break inserted
 		// before it and i steps back, so the next pass handles the break first and then the same
 		// word at the start of a fresh line.
 		for (int i = 0; i < wrappedLines.size(); i++)
@@ -444,7 +444,7 @@ public class PlainTextFormatter implements TagFormatter
 				{
 					// The separating space alone will make us too wide
 
-					wrappedLines.insertElementAt(new FormatTag(3), i);
+					wrappedLines.insertElementAt(new FormatTag(FormatTag.LINE_BREAK), i);
 					addedSegment = false;
 					i--;
 					continue;
@@ -534,7 +534,7 @@ public class PlainTextFormatter implements TagFormatter
 				}
 				else if ((szRequired + wordSize + curWidth) > availWidth)
 				{
-					wrappedLines.insertElementAt(new FormatTag(3), i);
+					wrappedLines.insertElementAt(new FormatTag(FormatTag.LINE_BREAK), i);
 					addedSegment = false;
 					// actualWidth must be taken before the break, because the break element resets
 					// curWidth to 0.
@@ -951,7 +951,7 @@ public class PlainTextFormatter implements TagFormatter
 				{
 					// The separating space alone will make us too wide
 
-					wrappedLines.insertElementAt(new FormatTag(3), i);
+					wrappedLines.insertElementAt(new FormatTag(FormatTag.LINE_BREAK), i);
 					addedSegment = false;
 					i--;
 					continue;
@@ -1026,7 +1026,7 @@ public class PlainTextFormatter implements TagFormatter
 				}
 				else if ((szRequired + wordSize + curWidth) > availWidth)
 				{
-					wrappedLines.insertElementAt(new FormatTag(3), i);
+					wrappedLines.insertElementAt(new FormatTag(FormatTag.LINE_BREAK), i);
 					addedSegment = false;
 					actualWidth = Math.max(curWidth, actualWidth);
 					i--;

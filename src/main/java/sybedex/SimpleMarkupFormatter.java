@@ -340,7 +340,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
                 // measured again on a fresh line.
                 if (spaceNeeded != 0 && curwidth + offset > width) {
                     // line break
-                    lines.insertElementAt(new FormatTag(3), i );
+                    lines.insertElementAt(new FormatTag(FormatTag.LINE_BREAK), i );
                     spaceNeeded = 0;
                     i--;
                     continue;
@@ -431,7 +431,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
                 // i is stepped back, so the same word is retried at curwidth 0.
                 if (l + curwidth > width) {
                     // line break
-                    lines.insertElementAt(new FormatTag(3), i);
+                    lines.insertElementAt(new FormatTag(FormatTag.LINE_BREAK), i);
                     spaceNeeded = 0;
                     actualWidth = Math.max(curwidth, actualWidth);
                     i--;
@@ -447,43 +447,43 @@ public class SimpleMarkupFormatter implements TagFormatter{
                 tag = (FormatTag)obj;
 
                 switch (tag.getType()) {
-                    case 0: // bold
-                        tagStack.push(0);
+                    case FormatTag.BOLD:
+                        tagStack.push(FormatTag.BOLD);
                         g.setFont(bold);
                         updateFonts = true;
                         break;
 
-                    case 1: // italic
-                        tagStack.push(1);
+                    case FormatTag.ITALIC:
+                        tagStack.push(FormatTag.ITALIC);
                         g.setFont(italic);
                         updateFonts = true;
                         break;
 
-                    case 2: // bold italic
-                        tagStack.push(2);
+                    case FormatTag.PENDING_STYLE: // bold italic
+                        tagStack.push(FormatTag.PENDING_STYLE);
                         g.setFont(bolditalic);
                         updateFonts = true;
                         break;
 
-                    case 3: // line break
+                    case FormatTag.LINE_BREAK:
                         spaceNeeded = 0;
                         actualWidth = Math.max(curwidth, actualWidth);
                         curwidth = 0;
                         totalHeight += lineHeight;
                         break;
 
-                    case 4: // paragraph break
+                    case FormatTag.PARAGRAPH:
                         spaceNeeded = 0;
                         actualWidth = Math.max(curwidth, actualWidth);
                         curwidth = 0;
                         totalHeight += 2 * lineHeight;
                         break;
 
-                    case 5: // color
+                    case FormatTag.COLOR:
                         g.setColor(tag.getColor());
                         break;
 
-                    case 6: // tab
+                    case FormatTag.TAB:
                         // The tab advance is tabWidth*(size-1) plus curwidth % tabWidth. Example:
                         // tabWidth 10, curwidth 23, size 2 gives 10+3=13, so curwidth becomes 36.
                         // draw uses the same formula on curX-x so both agree.
@@ -494,7 +494,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
                         // new line, where it is kept even if it is wider than the line.
                         if (curwidth > 0 && strwidth + curwidth > width) {
                             spaceNeeded = 0;
-                            lines.insertElementAt(new FormatTag(3), i);
+                            lines.insertElementAt(new FormatTag(FormatTag.LINE_BREAK), i);
                             i--;
                         } else {
                             curwidth += strwidth;
@@ -502,16 +502,16 @@ public class SimpleMarkupFormatter implements TagFormatter{
                         }
                         break;
 
-                    case 7: // end of style
+                    case FormatTag.CLOSE_STYLE:
                         // Closing a style restores the font of the enclosing style, or normal when
                         // no style is open.
                         tagStack.pop();
 
                         if (tagStack.isEmpty()) {
                             g.setFont(normal);
-                        } else if (tagStack.peek() == 0) {
+                        } else if (tagStack.peek() == FormatTag.BOLD) {
                             g.setFont(bold);
-                        } else if (tagStack.peek() == 1) {
+                        } else if (tagStack.peek() == FormatTag.ITALIC) {
                             g.setFont(italic);
                         }
 
@@ -624,7 +624,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
 
                 if (spaceNeeded != 0 && curwidth + offset > width) {
                     // line break
-                    lines.insertElementAt(new FormatTag(3), i );
+                    lines.insertElementAt(new FormatTag(FormatTag.LINE_BREAK), i );
                     spaceNeeded = 0;
                     i--;
                     continue;
@@ -689,7 +689,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
 
                 if (l + curwidth > width) {
                     // line break
-                    lines.insertElementAt(new FormatTag(3), i);
+                    lines.insertElementAt(new FormatTag(FormatTag.LINE_BREAK), i);
                     spaceNeeded = 0;
                     actualWidth = Math.max(curwidth, actualWidth);
                     i--;
@@ -703,49 +703,49 @@ public class SimpleMarkupFormatter implements TagFormatter{
                 tag = (FormatTag)obj;
 
                 switch (tag.getType()) {
-                    case 0: // bold
-                        tagStack.push(0);
+                    case FormatTag.BOLD:
+                        tagStack.push(FormatTag.BOLD);
                         g.setFont(bold);
                         updateFonts = true;
                         break;
 
-                    case 1: // italic
-                        tagStack.push(1);
+                    case FormatTag.ITALIC:
+                        tagStack.push(FormatTag.ITALIC);
                         g.setFont(italic);
                         updateFonts = true;
                         break;
 
-                    case 2: // bold italic
-                        tagStack.push(2);
+                    case FormatTag.PENDING_STYLE: // bold italic
+                        tagStack.push(FormatTag.PENDING_STYLE);
                         g.setFont(bolditalic);
                         updateFonts = true;
                         break;
 
-                    case 3: // line break
+                    case FormatTag.LINE_BREAK:
                         spaceNeeded = 0;
                         actualWidth = Math.max(curwidth, actualWidth);
                         curwidth = 0;
                         totalHeight += lineHeight;
                         break;
 
-                    case 4: // paragraph break
+                    case FormatTag.PARAGRAPH:
                         spaceNeeded = 0;
                         actualWidth = Math.max(curwidth, actualWidth);
                         curwidth = 0;
                         totalHeight += 2 * lineHeight;
                         break;
 
-                    case 5: // color
+                    case FormatTag.COLOR:
                         g.setColor(tag.getColor());
                         break;
 
-                    case 6: // tab
+                    case FormatTag.TAB:
                         int i1 = curwidth % tabWidth;
                         strwidth = tabWidth * (tag.getSize() - 1) + i1;
 
                         if (curwidth > 0 && strwidth + curwidth > width) {
                             spaceNeeded = 0;
-                            lines.insertElementAt(new FormatTag(3), i);
+                            lines.insertElementAt(new FormatTag(FormatTag.LINE_BREAK), i);
                             i--;
                         } else {
                             curwidth += strwidth;
@@ -753,14 +753,14 @@ public class SimpleMarkupFormatter implements TagFormatter{
                         }
                         break;
 
-                    case 7: // end of style
+                    case FormatTag.CLOSE_STYLE:
                         tagStack.pop();
 
                         if (tagStack.isEmpty()) {
                             g.setFont(normal);
-                        } else if (tagStack.peek() == 0) {
+                        } else if (tagStack.peek() == FormatTag.BOLD) {
                             g.setFont(bold);
-                        } else if (tagStack.peek() == 1) {
+                        } else if (tagStack.peek() == FormatTag.ITALIC) {
                             g.setFont(italic);
                         }
 
@@ -856,41 +856,41 @@ public class SimpleMarkupFormatter implements TagFormatter{
                 FormatTag tag = (FormatTag)obj;
 
                 switch (tag.getType()) {
-                    case 0: // bold
-                        tagStack.push(0);
+                    case FormatTag.BOLD:
+                        tagStack.push(FormatTag.BOLD);
                         g.setFont(bold);
                         fm = g.getFontMetrics();
                         break;
 
-                    case 1: // italic
-                        tagStack.push(1);
+                    case FormatTag.ITALIC:
+                        tagStack.push(FormatTag.ITALIC);
                         g.setFont(italic);
                         fm = g.getFontMetrics();
                         break;
 
-                    case 2: // bold italic
-                        tagStack.push(2);
+                    case FormatTag.PENDING_STYLE: // bold italic
+                        tagStack.push(FormatTag.PENDING_STYLE);
                         g.setFont(bolditalic);
                         fm = g.getFontMetrics();
                         break;
 
-                    case 3: // line break
+                    case FormatTag.LINE_BREAK:
                         spaceNeeded = false;
                         curX = x;
                         curY += lineHeight;
                         break;
 
-                    case 4: // paragraph break
+                    case FormatTag.PARAGRAPH:
                         spaceNeeded = false;
                         curX = x;
                         curY += 2 * lineHeight;
                         break;
 
-                    case 5: // color
+                    case FormatTag.COLOR:
                         g.setColor(tag.getColor());
                         break;
 
-                    case 6: // tab
+                    case FormatTag.TAB:
                         // This must stay the same formula as in prepare, or drawn tab stops drift
                         // from the measured layout.
                         int j = (curX - x) % tabWidth;
@@ -898,14 +898,14 @@ public class SimpleMarkupFormatter implements TagFormatter{
                         spaceNeeded = false;
                         break;
 
-                    case 7: // end of style
+                    case FormatTag.CLOSE_STYLE:
                         tagStack.pop();
 
                         if (tagStack.isEmpty()) {
                             g.setFont(normal);
-                        } else if (tagStack.peek() == 0) {
+                        } else if (tagStack.peek() == FormatTag.BOLD) {
                             g.setFont(bold);
-                        } else if (tagStack.peek() == 1) {
+                        } else if (tagStack.peek() == FormatTag.ITALIC) {
                             g.setFont(italic);
                         }
 
@@ -984,54 +984,54 @@ public class SimpleMarkupFormatter implements TagFormatter{
                 FormatTag tag = (FormatTag)obj;
 
                 switch (tag.getType()) {
-                    case 0: // bold
-                        tagStack.push(0);
+                    case FormatTag.BOLD:
+                        tagStack.push(FormatTag.BOLD);
                         g.setFont(bold);
                         fm = g.getFontMetrics();
                         break;
 
-                    case 1: // italic
-                        tagStack.push(1);
+                    case FormatTag.ITALIC:
+                        tagStack.push(FormatTag.ITALIC);
                         g.setFont(italic);
                         fm = g.getFontMetrics();
                         break;
 
-                    case 2: // bold italic
-                        tagStack.push(2);
+                    case FormatTag.PENDING_STYLE: // bold italic
+                        tagStack.push(FormatTag.PENDING_STYLE);
                         g.setFont(bolditalic);
                         fm = g.getFontMetrics();
                         break;
 
-                    case 3: // line break
+                    case FormatTag.LINE_BREAK:
                         spaceNeeded = false;
                         curX = x;
                         curY += lineHeight;
                         break;
 
-                    case 4: // paragraph break
+                    case FormatTag.PARAGRAPH:
                         spaceNeeded = false;
                         curX = x;
                         curY += 2 * lineHeight;
                         break;
 
-                    case 5: // color
+                    case FormatTag.COLOR:
                         g.setColor(tag.getColor());
                         break;
 
-                    case 6: // tab
+                    case FormatTag.TAB:
                         int j = (curX - x) % tabWidth;
                         curX += tabWidth * (tag.getSize() - 1) + j;
                         spaceNeeded = false;
                         break;
 
-                    case 7: // end of style
+                    case FormatTag.CLOSE_STYLE:
                         tagStack.pop();
 
                         if (tagStack.isEmpty()) {
                             g.setFont(normal);
-                        } else if (tagStack.peek() == 0) {
+                        } else if (tagStack.peek() == FormatTag.BOLD) {
                             g.setFont(bold);
-                        } else if (tagStack.peek() == 1) {
+                        } else if (tagStack.peek() == FormatTag.ITALIC) {
                             g.setFont(italic);
                         }
 
