@@ -44,7 +44,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
      */
     protected int maxLength = 250;
 
-    protected boolean truncateAtStart = false;
+    protected boolean truncate = false;
 
     protected String dataKey;
 
@@ -214,7 +214,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
                 try
                 {
                     // Only the character '1' enables it; anything else disables it.
-                    truncateAtStart = (token.charAt(9) == '1');
+                    truncate = (token.charAt(9) == '1');
                 }
                 catch (Exception e){}
             }
@@ -365,7 +365,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
                     // With strtrunc:1, the word keeps k-4 characters plus "..." and the rest is
                     // dropped. k is raised to 4 so substring(0, k-4) never gets a negative end. In
                     // the 8-character example this keeps 1 character plus "...".
-                    if (truncateAtStart) {
+                    if (truncate) {
                         if (k < 4) {
                             k = 4;
                         }
@@ -487,8 +487,8 @@ public class SimpleMarkupFormatter implements TagFormatter{
                         // The tab advance is tabWidth*(size-1) plus curwidth % tabWidth. Example:
                         // tabWidth 10, curwidth 23, size 2 gives 10+3=13, so curwidth becomes 36.
                         // draw uses the same formula on curX-x so both agree.
-                        int i1 = curwidth % tabWidth;
-                        strwidth = tabWidth * (tag.getSize() - 1) + i1;
+                        int pastStop = curwidth % tabWidth;
+                        strwidth = tabWidth * (tag.getSize() - 1) + pastStop;
 
                         // A tab that does not fit forces a line break and is handled again on the
                         // new line, where it is kept even if it is wider than the line.
@@ -641,7 +641,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
                         k++;
                     }
 
-                    if (truncateAtStart) {
+                    if (truncate) {
                         if (k < 4) {
                             k = 4;
                         }
@@ -740,8 +740,8 @@ public class SimpleMarkupFormatter implements TagFormatter{
                         break;
 
                     case FormatTag.TAB:
-                        int i1 = curwidth % tabWidth;
-                        strwidth = tabWidth * (tag.getSize() - 1) + i1;
+                        int pastStop = curwidth % tabWidth;
+                        strwidth = tabWidth * (tag.getSize() - 1) + pastStop;
 
                         if (curwidth > 0 && strwidth + curwidth > width) {
                             spaceNeeded = 0;
