@@ -60,9 +60,9 @@ class ConditionalDirective {
         return matches((node == null) ? null : FloatFormatter.valueOf(node, hcdi, attribute));
     }
 
-    boolean isTrueForData(String dataName, int dataIndex, int dataValue, SupportApplet applet) {
-        String data = (dataName == null) ? null
-                : applet.getNodeDataforAttr(dataName, dataIndex, dataValue, attribute);
+    boolean isTrueForData(String nodeId, int x, int y, SupportApplet applet) {
+        String data = (nodeId == null) ? null
+                : applet.getNodeDataforAttr(nodeId, x, y, attribute);
         return matches(data);
     }
 

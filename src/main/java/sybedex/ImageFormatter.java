@@ -88,7 +88,7 @@ public class ImageFormatter implements ElementFormatter {
     }
 
     @Override
-    public void setData(String pId, int pChild, int pAttrNum,
+    public void setData(String pNodeId, int pX, int pY,
                         SupportApplet pApplet) {
         if (dataAttr == null || (dataAttr != null && dataAttr.length() == 0)) {
             if (size != null) { // this means we have the same attr and
@@ -100,12 +100,12 @@ public class ImageFormatter implements ElementFormatter {
         }
         reset();
         try {
-            if (dataAttr != null && pId != null) {
+            if (dataAttr != null && pNodeId != null) {
                 MouseOverImageStrip strip = (MouseOverImageStrip)
                         pApplet.getParam(Statics.MO_IMG_STRIP);
                 // The page hands over the picture's source; the support applet's strip gives
                 // its index. No source leaves size null.
-                String source = pApplet.getNodeDataforAttr(pId, pChild, pAttrNum, dataAttr);
+                String source = pApplet.getNodeDataforAttr(pNodeId, pX, pY, dataAttr);
                 Integer imgIdx = (source == null) ? null : Integer.valueOf(strip.indexOf(source));
                 if (imgIdx != null) {
                     size = strip.getImageSize(imgIdx);
@@ -200,8 +200,8 @@ public class ImageFormatter implements ElementFormatter {
 
     @Override
     public Dimension prepare(Graphics pG, SupportApplet pApplet, int pWrapWidth,
-                             String pNodeId, int pChildNum, int pAttrIndex) {
-        setData(pNodeId, pChildNum, pAttrIndex, pApplet);
+                             String pNodeId, int pX, int pY) {
+        setData(pNodeId, pX, pY, pApplet);
         return prepare(pG, pApplet, pWrapWidth);
     }
 

@@ -65,9 +65,9 @@ public class MouseOverLayout {
     /**
      * Used by measureForData to pass data between measureLayout calls.
      */
-    protected String dataName = null;
-    protected int dataIndex;
-    protected int dataValue;
+    protected String nodeId = null;
+    protected int xCoord;
+    protected int yCoord;
 
     /**
      * Set by setData2.
@@ -111,15 +111,15 @@ public class MouseOverLayout {
     /**
      * Hands the data values to every formatter; spacers and directives are left alone.
      */
-    public void propagateData(String transparentViewName,
-                                int viewType,
-                                int value,
+    public void propagateData(String nodeId,
+                                int x,
+                                int y,
                                 SupportApplet applet) {
         for (int i = 0; i < elements.size(); ++i) {
             Object element = elements.elementAt(i);
             if (element instanceof TagFormatter) {
                 ((TagFormatter) element).
-                        setData(transparentViewName, viewType, value, applet);
+                        setData(nodeId, x, y, applet);
             }
         }
     }
@@ -130,17 +130,17 @@ public class MouseOverLayout {
      */
     public Dimension measureForData(Graphics g, SupportApplet applet,
                                     int maxWidth, int availHeight,
-                                    String transparentViewName,
-                                    int viewType, int value) {
-        // The formatters get the data before measuring so that prepare sizes them for this value.
-        propagateData(transparentViewName, viewType, value, applet);
+                                    String nodeId,
+                                    int x, int y) {
+        // The formatters get the data before measuring so that prepare sizes them for this node.
+        propagateData(nodeId, x, y, applet);
 
         // Jam them into member variables.
-        this.dataName = transparentViewName;
+        this.nodeId = nodeId;
         // applyDirective reads these fields for IF tests when no HCDataInterface is given, so they
         // must be set before measureLayout runs.
-        this.dataIndex = viewType;
-        this.dataValue = value;
+        this.xCoord = x;
+        this.yCoord = y;
 
         return measureLayout(g, applet, maxWidth, availHeight);
     }
@@ -455,8 +455,8 @@ public class MouseOverLayout {
                             ? ConditionalDirective.STATE_TRUE
                             : ConditionalDirective.STATE_FALSE);
                 } else {
-                    stateStack.addElement(directive.isTrueForData(dataName,
-                            dataIndex, dataValue, applet)
+                    stateStack.addElement(directive.isTrueForData(nodeId,
+                            xCoord, yCoord, applet)
                             ? ConditionalDirective.STATE_TRUE
                             : ConditionalDirective.STATE_FALSE);
                 }

@@ -1062,26 +1062,26 @@ public class PlainTextFormatter implements TagFormatter
 	    SupportApplet  version of setData().
 	*/
 	@Override
-	public void setData(String node, int x, int y, SupportApplet app)
+	public void setData(String nodeId, int x, int y, SupportApplet app)
 	{
 
 		// catch case when object already initialized, and should stay that way
 		if (!((dataAttribute == null || dataAttribute.length() == 0) &&
 		        segments != null))
 		{
-			if ((dataAttribute == null) || (node == null))
+			if ((dataAttribute == null) || (nodeId == null))
 			{
 				setData(noDataMessage);
 			}
 
 			else
 			{
-				String obj = app.getNodeDataforAttr(node, x, y, dataAttribute);
+				String obj = app.getNodeDataforAttr(nodeId, x, y, dataAttribute);
 
 				if (obj == null)
 				{
 
-					Rectangle r = new Rectangle(app.getNodeShape(node, x, y));
+					Rectangle r = new Rectangle(app.getNodeShape(nodeId, x, y));
 					if (dataAttribute.equals("_AREA"))
                         obj = Integer.toString(r.width * r.height);
 					else if (dataAttribute.equals("_WIDTH"))

@@ -102,15 +102,15 @@ public class SimpleMarkupFormatter implements TagFormatter{
     }
 
     @Override
-    public void setData(String treeName, int nodeID, int attr, SupportApplet appl) {
+    public void setData(String nodeId, int x, int y, SupportApplet appl) {
         // Same rules as the node-based overload; keep the two in step.
         if ((dataKey == null || dataKey.length() == 0) && (tokens != null))
             return;
 
-        if (dataKey == null || treeName == null) {
+        if (dataKey == null || nodeId == null) {
             setData(noDataMessage);
         } else {
-            String data = appl.getNodeDataforAttr(treeName, nodeID, attr, dataKey);
+            String data = appl.getNodeDataforAttr(nodeId, x, y, dataKey);
             if (data == null || (!(data instanceof String) && data.toString() == null))
                 setData(noDataMessage);
             else
@@ -240,8 +240,8 @@ public class SimpleMarkupFormatter implements TagFormatter{
     }
 
     @Override
-    public Dimension prepare(Graphics g, SupportApplet dataSource, int width, String treeName, int nodeID, int attr) {
-        setData(treeName, nodeID, attr, dataSource);
+    public Dimension prepare(Graphics g, SupportApplet dataSource, int width, String nodeId, int x, int y) {
+        setData(nodeId, x, y, dataSource);
         return prepare(g, dataSource, width);
     }
 

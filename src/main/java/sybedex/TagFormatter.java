@@ -12,8 +12,8 @@ import java.awt.Graphics;
  * drawing, so those values come from the last prepare.
  */
 public interface TagFormatter {
-    public void setData(String transparentViewName, int viewType,
-                        int i, SupportApplet applet);
+    public void setData(String nodeId, int x,
+                        int y, SupportApplet applet);
 
     public void setData(NodeInterface tree, HCDataInterface hcdi);
 
@@ -34,8 +34,8 @@ public interface TagFormatter {
                              int maxWidth, NodeInterface n);
 
     public Dimension prepare(Graphics g, SupportApplet applet,
-                             int maxWidth, String transparentViewName,
-                             int viewType, int data);
+                             int maxWidth, String nodeId,
+                             int x, int y);
 
     /**
      * MouseOverLayout takes a null result as an empty element that takes no room.
