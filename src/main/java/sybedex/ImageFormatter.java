@@ -183,7 +183,7 @@ public class ImageFormatter implements ElementFormatter {
     }
 
     @Override
-    public void setParams(String pTagName, String pParamString,
+    public void setParams(String pIdentifier, String pParamString,
                           String pDataAttr) {
         // A null or empty parameter string keeps the earlier justify and margins.
         parseParams(pParamString);

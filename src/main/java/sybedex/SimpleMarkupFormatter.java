@@ -78,7 +78,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
     }
 
     @Override
-    public void setData(NodeInterface node, HCDataInterface appl)
+    public void setData(NodeInterface node, HCDataInterface dataSource)
     {
         // With no data key and text already set through setData(String), the fixed text is kept
         // rather than replaced by the no-data message.
@@ -1075,7 +1075,7 @@ public class SimpleMarkupFormatter implements TagFormatter{
 
     // fixed width (pixels); -1 ==> not fixed
      @Override
-     public int fixedWidth(HCDataInterface i){
+     public int fixedWidth(HCDataInterface dataSource){
          return -1;
      }
 

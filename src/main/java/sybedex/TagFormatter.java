@@ -15,15 +15,15 @@ public interface TagFormatter {
     public void setData(String nodeId, int x,
                         int y, SupportApplet applet);
 
-    public void setData(NodeInterface tree, HCDataInterface hcdi);
+    public void setData(NodeInterface node, HCDataInterface hcdi);
 
     /**
      * parseMarkup passes the tag's params and dataIndex fields here. NODATA params arrive as an
      * empty string and a NODATA index as null.
      */
     public void setParams(String identifier,
-                             String fieldsCSV,
-                             String labelsCSV);
+                             String options,
+                             String dataAttribute);
 
     public void setData(String value);
 
