@@ -904,21 +904,20 @@ public class MouseOverLayout {
                 }
 
                 String tagName = st.nextToken().trim();
-                String tmpTagName = tagName;
                 String tagAttribute = null;
                 // Example: "float.x" gives tag "float" with attribute "x"; "float." gives no
                 // attribute.
-                int dotPos = tmpTagName.indexOf('.');
+                int dotPos = tagName.indexOf('.');
                 if (dotPos >= 0) {
-                    if (dotPos + 1 < tmpTagName.length()) {
-                        tagAttribute = tmpTagName.substring(dotPos + 1);
+                    if (dotPos + 1 < tagName.length()) {
+                        tagAttribute = tagName.substring(dotPos + 1);
                     }
-                    tmpTagName = tmpTagName.substring(0, dotPos);
+                    tagName = tagName.substring(0, dotPos);
                 }
 
                 if (!st.hasMoreTokens()) {
                     System.err.println("MouseOverLayout: No params for tag " +
-                            tmpTagName);
+                            tagName);
                     return elements;
                 }
 
@@ -931,7 +930,7 @@ public class MouseOverLayout {
 
                 if (!st.hasMoreTokens()) {
                     System.err.println("MouseOverLayout: No dataIndex for " +
-                            "tag " + tmpTagName);
+                            "tag " + tagName);
                     return elements;
                 }
 
@@ -942,7 +941,7 @@ public class MouseOverLayout {
 
                 if (!st.hasMoreTokens()) {
                     System.err.println("MouseOverLayout: No value for tag " +
-                            tmpTagName);
+                            tagName);
                     return elements;
                 }
 
@@ -953,7 +952,7 @@ public class MouseOverLayout {
                 try {
                     TagFormatter newFormatter =
                             (TagFormatter) ((Class) getFormatters().get(
-                                    tmpTagName.toLowerCase())).newInstance();
+                                    tagName.toLowerCase())).newInstance();
                     // setParams runs before setData and setTagName.
                     newFormatter.setParams(identifier, tagParams, tagIndex);
                     if (tagData != null) {
@@ -965,7 +964,7 @@ public class MouseOverLayout {
                     elements.addElement(newFormatter);
                 } catch (Exception ex) {
                     // Unknown tag: print a message to stderr and stop parsing.
-                    System.err.println("MouseOverLayout: Unknown tag " + tmpTagName);
+                    System.err.println("MouseOverLayout: Unknown tag " + tagName);
                     return elements;
                 }
 
