@@ -70,7 +70,7 @@ public class MouseOverLayout {
     protected int yCoord;
 
     /**
-     * Set by setData2.
+     * Set by setData.
      */
     protected String data = null;
 
@@ -100,11 +100,11 @@ public class MouseOverLayout {
             setElements(parseMarkup(name, markup, null, this.applet));
         }
         if (data != null) {
-            setData2(data);
+            setData(data);
         }
     }
 
-    public void setData2(String data) {
+    public void setData(String data) {
         this.data = data;
     }
 
