@@ -44,7 +44,7 @@ public class ImageFormatter implements ElementFormatter {
     }
 
     @Override
-    public void setData(String dta) {
+    public void setData(String data) {
     }
 
     public void setData(Image pImage) {
@@ -191,22 +191,22 @@ public class ImageFormatter implements ElementFormatter {
     }
 
     @Override
-    public Dimension prepare(Graphics pG, HCDataInterface pData, int pWrapWidth,
+    public Dimension prepare(Graphics g, HCDataInterface pData, int pWrapWidth,
                              NodeInterface pNode) {
         // Loads the image for this node, then measures it.
         setData(pNode, pData);
-        return prepare(pG, pData, pWrapWidth);
+        return prepare(g, pData, pWrapWidth);
     }
 
     @Override
-    public Dimension prepare(Graphics pG, SupportApplet pApplet, int pWrapWidth,
+    public Dimension prepare(Graphics g, SupportApplet pApplet, int pWrapWidth,
                              String pNodeId, int pX, int pY) {
         setData(pNodeId, pX, pY, pApplet);
-        return prepare(pG, pApplet, pWrapWidth);
+        return prepare(g, pApplet, pWrapWidth);
     }
 
     @Override
-    public Dimension prepare(Graphics pG, HCDataInterface pData, int pWrapWidth) {
+    public Dimension prepare(Graphics g, HCDataInterface pData, int pWrapWidth) {
         if (size == null) {
             return null;
         }
@@ -218,7 +218,7 @@ public class ImageFormatter implements ElementFormatter {
     }
 
     @Override
-    public Dimension prepare(Graphics pG, SupportApplet pApplet, int pWrapWidth) {
+    public Dimension prepare(Graphics g, SupportApplet pApplet, int pWrapWidth) {
         if (size == null) {
             return null;
         }
@@ -228,26 +228,26 @@ public class ImageFormatter implements ElementFormatter {
     }
 
     @Override
-    public void draw(Graphics pG, HCDataInterface pData, int pX, int pY) {
+    public void draw(Graphics g, HCDataInterface pData, int pX, int pY) {
         if (size == null) {
             return;
         }
         // position image
 
-        Graphics g2 = pG.create();
+        Graphics g2 = g.create();
         g2.clipRect(pX + leftMargin, pY, size.width, size.height);
         g2.drawImage(image, pX + leftMargin, pY, null);
         g2.dispose();
     }
 
     @Override
-    public void draw(Graphics pG, SupportApplet pApplet, int pX, int pY) {
+    public void draw(Graphics g, SupportApplet pApplet, int pX, int pY) {
         if (size == null) {
             return;
         }
         // position image
 
-        Graphics g2 = pG.create();
+        Graphics g2 = g.create();
         g2.clipRect(pX + leftMargin, pY, size.width, size.height);
         g2.drawImage(image, pX + leftMargin, pY, null);
         g2.dispose();
