@@ -65,7 +65,7 @@ public class ImageFormatter implements ElementFormatter {
         }
         // The image is created once and reused; the strip renders each selected picture into it.
         if (image == null) {
-            image = loadImage(pData);
+            image = makeImage(pData);
         }
         // Clearing size first means a missing index or an exception leaves nothing to draw, rather
         // than the previous picture.
@@ -96,7 +96,7 @@ public class ImageFormatter implements ElementFormatter {
             }
         }
         if (image == null) {
-            image = loadImage(pApplet);
+            image = makeImage(pApplet);
         }
         reset();
         try {
@@ -118,14 +118,14 @@ public class ImageFormatter implements ElementFormatter {
         }
     }
 
-    private Image loadImage(HCDataInterface pData) {
+    private Image makeImage(HCDataInterface pData) {
         FieldApplet applet = (FieldApplet) pData.getParam(Statics.FIELDAPPLET);
         // The image is MOVER_WIDTH wide and as tall as the applet, so it can be larger than any
         // single strip image; draw() clips to size.
         return applet.makeImage(Statics.MOVER_WIDTH, applet.size().height);
     }
 
-    private Image loadImage(SupportApplet pApplet) {
+    private Image makeImage(SupportApplet pApplet) {
         return pApplet.makeImage(Statics.MOVER_WIDTH, pApplet.size().height);
     }
 
