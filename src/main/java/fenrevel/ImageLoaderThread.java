@@ -9,7 +9,7 @@ import java.awt.image.PixelGrabber;
  */
 class ImageLoaderThread extends Thread {
 
-    MouseOverImageStrip loader;
+    MouseOverImageStrip imageStrip;
     /**
      * Images are requested and tracked 20 at a time. The images array holds one batch and is
      * reused for each.
@@ -21,8 +21,8 @@ class ImageLoaderThread extends Thread {
     private boolean fillerMode;
     boolean stopped = false;
  
-    public ImageLoaderThread(MouseOverImageStrip hsp, FastVector urls, boolean fillerMode) {
-        loader = hsp;
+    public ImageLoaderThread(MouseOverImageStrip imageStrip, FastVector urls, boolean fillerMode) {
+        this.imageStrip = imageStrip;
         count = urls.size();
         images = new Image[BATCH_SIZE];
         this.sources = urls;
@@ -38,48 +38,48 @@ class ImageLoaderThread extends Thread {
         int ySize = 0;               // Current strip Y position
         int strip[];                 // Current strip
 
-        loader.host.setStatusMessage("ISH", "Loading Images...");
+        imageStrip.host.setStatusMessage("ISH", "Loading Images...");
 
         if (fillerMode) {
             if (Statics.INSTRUMENT) System.out.println("start = true; get filler images");
-            if (loader.loadingSource != null) {
-                loader.loadingImage = loader.host.loadImage(loader.loadingSource, loader.imageId, true);
+            if (imageStrip.loadingSource != null) {
+                imageStrip.loadingImage = imageStrip.host.loadImage(imageStrip.loadingSource, imageStrip.imageId, true);
             }
-            if (loader.failureSource != null) {
-                loader.failureImage = loader.host.loadImage(loader.failureSource, loader.imageId, true);
+            if (imageStrip.failureSource != null) {
+                imageStrip.failureImage = imageStrip.host.loadImage(imageStrip.failureSource, imageStrip.imageId, true);
             }
-            if (loader.loadingSource != null || loader.failureSource != null) {
+            if (imageStrip.loadingSource != null || imageStrip.failureSource != null) {
                 // Wait until both filler images are loaded
                 try {
                     // Fillers wait at most 5 s under the current id. The id is then advanced so
                     // later batches never share it.
-                    loader.tracker.waitForID(loader.imageId++, 5000);
+                    imageStrip.tracker.waitForID(imageStrip.imageId++, 5000);
                 } catch (InterruptedException e) { }
-                if (loader.loadingImage != null) loader.tracker.removeImage(loader.loadingImage);
-                if (loader.failureImage != null) loader.tracker.removeImage(loader.failureImage);
+                if (imageStrip.loadingImage != null) imageStrip.tracker.removeImage(imageStrip.loadingImage);
+                if (imageStrip.failureImage != null) imageStrip.tracker.removeImage(imageStrip.failureImage);
             }
             // A width or height of -1 means the size is still unknown, so a generated filler
             // replaces the image.
-            if (loader.loadingImage == null
-              || loader.loadingImage.getWidth(null) == -1
-              || loader.loadingImage.getHeight(null) == -1) {
-                loader.loadingImage = loader.createFiller(false, "loading");
+            if (imageStrip.loadingImage == null
+              || imageStrip.loadingImage.getWidth(null) == -1
+              || imageStrip.loadingImage.getHeight(null) == -1) {
+                imageStrip.loadingImage = imageStrip.createFiller(false, "loading");
             }
-            if (loader.failureImage == null 
-              || loader.failureImage.getWidth(null) == -1
-              || loader.failureImage.getHeight(null) == -1) {
-                loader.failureImage = loader.createFiller(true, "failure"); 
+            if (imageStrip.failureImage == null 
+              || imageStrip.failureImage.getWidth(null) == -1
+              || imageStrip.failureImage.getHeight(null) == -1) {
+                imageStrip.failureImage = imageStrip.createFiller(true, "failure"); 
             }
-            loader.loadingSize = new Dimension(loader.loadingImage.getWidth(null), loader.loadingImage.getHeight(null));
-            loader.failureSize = new Dimension(loader.failureImage.getWidth(null), loader.failureImage.getHeight(null));
+            imageStrip.loadingSize = new Dimension(imageStrip.loadingImage.getWidth(null), imageStrip.loadingImage.getHeight(null));
+            imageStrip.failureSize = new Dimension(imageStrip.failureImage.getWidth(null), imageStrip.failureImage.getHeight(null));
         }
 
         // Get strip and strip location for the first strip
-        strip = (int [])loader.strips.elementAt(loader.strips.size() - 1);
-        short currentStrip = (short)(loader.strips.size() - 1);
-        if (loader.slots.size() > 0) {
-            baseIndex = loader.slots.size();
-            ImageSlot s = (ImageSlot)loader.slots.elementAt(baseIndex - 1);
+        strip = (int [])imageStrip.strips.elementAt(imageStrip.strips.size() - 1);
+        short currentStrip = (short)(imageStrip.strips.size() - 1);
+        if (imageStrip.slots.size() > 0) {
+            baseIndex = imageStrip.slots.size();
+            ImageSlot s = (ImageSlot)imageStrip.slots.elementAt(baseIndex - 1);
             ySize = s.top + s.size.height;
         }
 
@@ -89,20 +89,20 @@ class ImageLoaderThread extends Thread {
             boolean gotBatch = false;
             Dimension imgSize;
 
-            loader.host.setStatusMessage("ISH", "Loading Images...");
+            imageStrip.host.setStatusMessage("ISH", "Loading Images...");
             try {
                 if (stopped) {
                     break;
                 }
                 // A 5 s timeout is not fatal. checkID below decides whether the batch is ready,
                 // and if it is not the loop waits again.
-                boolean allDone = loader.tracker.waitForID(loader.imageId, 5000);
+                boolean allDone = imageStrip.tracker.waitForID(imageStrip.imageId, 5000);
                 if (!allDone) {
-                    int status = loader.tracker.statusID(loader.imageId, true);
+                    int status = imageStrip.tracker.statusID(imageStrip.imageId, true);
                     if (Statics.INSTRUMENT) {
                         System.out.println("image load status:" + status + " (1=loading, 2=aborted, 4=error, 8=done)");
                         if ((status & 4) > 0) {
-                            Object[] objErrors = loader.tracker.getErrorsID(loader.imageId);
+                            Object[] objErrors = imageStrip.tracker.getErrorsID(imageStrip.imageId);
                             System.out.print("errors: ");
                             for (int i = 0; i < objErrors.length; i++) {
                                 System.err.print(objErrors[i] + ", ");
@@ -111,7 +111,7 @@ class ImageLoaderThread extends Thread {
                         }
                     }
                 }
-                gotBatch = loader.tracker.checkID(loader.imageId, true);
+                gotBatch = imageStrip.tracker.checkID(imageStrip.imageId, true);
                 if (gotBatch) {
                     // Every image, placed or failed, advances localIndex so it stays aligned with
                     // the slot that loadBatch added for it.
@@ -122,10 +122,10 @@ class ImageLoaderThread extends Thread {
                           && imgSize.height != -1) {
 
                             // Allocate a new strip if needed
-                            if (imgSize.height + ySize > loader.stripHeight) {
+                            if (imgSize.height + ySize > imageStrip.stripHeight) {
                                 // Save the image strip and start a new one
-                                strip = new int[loader.stripWidth*loader.stripHeight];
-                                loader.strips.addElement(strip);
+                                strip = new int[imageStrip.stripWidth*imageStrip.stripHeight];
+                                imageStrip.strips.addElement(strip);
                                 currentStrip++;
                                 ySize = 0;
                             }
@@ -135,21 +135,21 @@ class ImageLoaderThread extends Thread {
                                 if (Statics.INSTRUMENT) {
                                     System.out.println("add img: "+baseIndex+"+"+localIndex+"="+(baseIndex+localIndex)
                                        +", "+currentStrip+", ("+imgSize.width+","+imgSize.height+"),"+ySize
-                                       +", "+loader.sourceNames.elementAt(baseIndex+localIndex));
+                                       +", "+imageStrip.sourceNames.elementAt(baseIndex+localIndex));
                                 }
                                 if (!grabPixels(images[localIndex], ySize, imgSize, strip)) {
                                     System.err.println("Image error: error in image '"
-                                        + loader.sourceNames.elementAt(baseIndex+localIndex) + "'");
+                                        + imageStrip.sourceNames.elementAt(baseIndex+localIndex) + "'");
                                 }
 
                                 ImageSlot s;
-                                s = (ImageSlot)loader.slots.elementAt(baseIndex + localIndex);
+                                s = (ImageSlot)imageStrip.slots.elementAt(baseIndex + localIndex);
                                 s.setPlacement(currentStrip, ySize, imgSize);
                                 ySize += imgSize.height;
 
                                 // Only the strip pixels are kept, so the source image is dropped
                                 // from the tracker and flushed.
-                                loader.tracker.removeImage(images[localIndex]);  // Free the original
+                                imageStrip.tracker.removeImage(images[localIndex]);  // Free the original
                                 images[localIndex].flush();                      // Since only the strips are kept
 
                                 images[localIndex] = null;
@@ -157,9 +157,9 @@ class ImageLoaderThread extends Thread {
 
                             } catch (Exception e1) {
                                 System.err.println("Image load error: can't load '"
-                                + loader.sourceNames.elementAt(baseIndex+localIndex) + "'");
+                                + imageStrip.sourceNames.elementAt(baseIndex+localIndex) + "'");
                                 if (images[localIndex] != null) {
-                                    loader.tracker.removeImage(images[localIndex]);
+                                    imageStrip.tracker.removeImage(images[localIndex]);
                                     images[localIndex].flush();
                                 }
                                 images[localIndex] = null;
@@ -168,8 +168,8 @@ class ImageLoaderThread extends Thread {
                         } else {
                             // Image size unavailable: loading failed
                             System.err.println("Image load error: can't load '"
-                            + loader.sourceNames.elementAt(baseIndex+localIndex) + "'");
-                            loader.tracker.removeImage(images[localIndex]);
+                            + imageStrip.sourceNames.elementAt(baseIndex+localIndex) + "'");
+                            imageStrip.tracker.removeImage(images[localIndex]);
                             images[localIndex].flush();
                             images[localIndex] = null;
                             ++localIndex;
@@ -179,7 +179,7 @@ class ImageLoaderThread extends Thread {
                         System.runFinalization();
                         System.gc();
 
-                        loader.updateDisplay();
+                        imageStrip.updateDisplay();
 
                         baseIndex += localIndex;
                         // With batches of 20, this logs at each multiple of 100 and once at the
@@ -204,8 +204,8 @@ class ImageLoaderThread extends Thread {
                 continue;
             }
         }
-        loader.finished = true;
-        loader.host.setStatusMessage("ISH", null);
+        imageStrip.finished = true;
+        imageStrip.host.setStatusMessage("ISH", null);
 
         System.out.println("image loader done");
     }
@@ -217,12 +217,12 @@ class ImageLoaderThread extends Thread {
      */
     private boolean grabPixels(Image img, int row, Dimension imgSize, int[] strip) {
         int imgWidth = imgSize.width;
-        if (imgWidth > loader.stripWidth) {
-            imgWidth = loader.stripWidth;
+        if (imgWidth > imageStrip.stripWidth) {
+            imgWidth = imageStrip.stripWidth;
         }
 
         PixelGrabber pg = new PixelGrabber(img, 0, 0, imgWidth, imgSize.height,
-                    strip, row*loader.stripWidth, loader.stripWidth);
+                    strip, row*imageStrip.stripWidth, imageStrip.stripWidth);
         boolean result = false;
         try {
             result = pg.grabPixels();
@@ -233,10 +233,10 @@ class ImageLoaderThread extends Thread {
 
     // start loading the next batch of images and add a slot for each
     private void loadBatch(int baseIndex) {
-        ++loader.imageId;
+        ++imageStrip.imageId;
         for (int i = 0; i < BATCH_SIZE && baseIndex + i < count; ++i) {
-            images[i] = loader.host.loadImage((String)sources.elementAt(baseIndex+i), loader.imageId, false);
-            loader.slots.addElement(new ImageSlot());
+            images[i] = imageStrip.host.loadImage((String)sources.elementAt(baseIndex+i), imageStrip.imageId, false);
+            imageStrip.slots.addElement(new ImageSlot());
         }
     }
 }
