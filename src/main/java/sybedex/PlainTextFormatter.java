@@ -392,22 +392,22 @@ public class PlainTextFormatter implements TagFormatter
 			textAttributes.put(TextAttribute.UNDERLINE, -1);
 		}
 
-		Font retval;
+		Font font;
 
 		// bold and italic together win over the separate boldItalic flag, which is used only when
 		// both are false.
 		if (bold && italic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else if (bold)
-        retval = baseFontBold.deriveFont(textAttributes);
+        font = baseFontBold.deriveFont(textAttributes);
         else if (italic)
-        retval = baseFontItalic.deriveFont(textAttributes);
+        font = baseFontItalic.deriveFont(textAttributes);
         else if (boldItalic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else
-        retval = baseFont.deriveFont(textAttributes);
+        font = baseFont.deriveFont(textAttributes);
 
-		g.setFont(retval); // Set the derived font
+		g.setFont(font); // Set the derived font
 
 		height = 0;
 		// lineHeight is stored so that draw steps lines by the same amount that was used for
@@ -585,7 +585,7 @@ public class PlainTextFormatter implements TagFormatter
 		int xpos;
 		int ypos;
 
-		Font retval = null;
+		Font font = null;
 
 		Font baseFont = null;
 		Font baseFontBold = null;
@@ -626,17 +626,17 @@ public class PlainTextFormatter implements TagFormatter
 		}
 
 		if (bold && italic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else if (bold)
-        retval = baseFontBold.deriveFont(textAttributes);
+        font = baseFontBold.deriveFont(textAttributes);
         else if (italic)
-        retval = baseFontItalic.deriveFont(textAttributes);
+        font = baseFontItalic.deriveFont(textAttributes);
         else if (boldItalic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else
-        retval = baseFont.deriveFont(textAttributes);
+        font = baseFont.deriveFont(textAttributes);
 
-		g.setFont(retval); // Set the derived font
+		g.setFont(font); // Set the derived font
 
 		xpos = x;
 		// Drawing replays wrappedLines as prepare left them. The first line's baseline sits one
@@ -739,7 +739,7 @@ public class PlainTextFormatter implements TagFormatter
 		int xpos;
 		int ypos;
 
-		Font retval = null;
+		Font font = null;
 
 		Font baseFont = null;
 		Font baseFontBold = null;
@@ -780,17 +780,17 @@ public class PlainTextFormatter implements TagFormatter
 		}
 
 		if (bold && italic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else if (bold)
-        retval = baseFontBold.deriveFont(textAttributes);
+        font = baseFontBold.deriveFont(textAttributes);
         else if (italic)
-        retval = baseFontItalic.deriveFont(textAttributes);
+        font = baseFontItalic.deriveFont(textAttributes);
         else if (boldItalic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else
-        retval = baseFont.deriveFont(textAttributes);
+        font = baseFont.deriveFont(textAttributes);
 
-		g.setFont(retval); // Set the derived font
+		g.setFont(font); // Set the derived font
 
 		xpos = x;
 		ypos = y + g.getFontMetrics().getAscent();
@@ -907,20 +907,20 @@ public class PlainTextFormatter implements TagFormatter
 			textAttributes.put(TextAttribute.UNDERLINE, -1);
 		}
 
-		Font retval;
+		Font font;
 
 		if (bold && italic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else if (bold)
-        retval = baseFontBold.deriveFont(textAttributes);
+        font = baseFontBold.deriveFont(textAttributes);
         else if (italic)
-        retval = baseFontItalic.deriveFont(textAttributes);
+        font = baseFontItalic.deriveFont(textAttributes);
         else if (boldItalic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else
-        retval = baseFont.deriveFont(textAttributes);
+        font = baseFont.deriveFont(textAttributes);
 
-		g.setFont(retval); // Set the derived font
+		g.setFont(font); // Set the derived font
 
 		height = 0;
 		lineHeight = g.getFontMetrics().getHeight();
