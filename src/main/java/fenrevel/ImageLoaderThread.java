@@ -2,6 +2,7 @@ package fenrevel;
 
 import java.awt.Dimension;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.image.PixelGrabber;
 
 /**
@@ -101,7 +102,7 @@ class ImageLoaderThread extends Thread {
                     int status = imageStrip.tracker.statusID(imageStrip.imageId, true);
                     if (Statics.INSTRUMENT) {
                         System.out.println("image load status:" + status + " (1=loading, 2=aborted, 4=error, 8=done)");
-                        if ((status & 4) > 0) {
+                        if ((status & MediaTracker.ERRORED) > 0) {
                             Object[] objErrors = imageStrip.tracker.getErrorsID(imageStrip.imageId);
                             System.out.print("errors: ");
                             for (int i = 0; i < objErrors.length; i++) {
