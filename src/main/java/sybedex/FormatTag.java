@@ -7,8 +7,7 @@ import java.awt.Color;
  */
 class FormatTag {
     /**
-     * These values are stored in a TagStack as bytes and compared as the literals 0, 1 and 2 in
-     * parse, so renumbering them changes parsing.
+     * These values are stored in a TagStack as bytes.
      */
     public static final int BOLD = 0;
 
@@ -22,7 +21,7 @@ class FormatTag {
 
     public static final int COLOR = 5;
 
-    public static final int SIZE = 6;
+    public static final int TAB = 6;
 
     public static final int CLOSE_STYLE = 7;
 
@@ -64,7 +63,7 @@ class FormatTag {
     //   </B>         -- end bold style
     //    <I>         -- begin italic style
     //   </I>         -- end italic style
-    //    <T#>        -- text size in points
+    //    <T#>        -- tab, # sets its width
     public static FormatTag parse(String token,
                                   TagStack stack) {
         // Possible that it's a closing tag.
@@ -74,9 +73,9 @@ class FormatTag {
             }
             // If the last tag was bold, or a pending style on top of
             // italics, cool.  Otherwise, return a null.
-            if (!((stack.peek() == 0) ||
-                    ((stack.peek() == 2) &&
-                            (stack.peekBelow(1) == 1)))) {
+            if (!((stack.peek() == BOLD) ||
+                    ((stack.peek() == PENDING_STYLE) &&
+                            (stack.peekBelow(1) == ITALIC)))) {
                 return null;
             }
             stack.pop();
@@ -87,9 +86,9 @@ class FormatTag {
                 return null;
             }
             // Mirror of </b>: closes plain italics or italics opened inside bold.
-            if (!(stack.peek() == 1) &&
-                    !((stack.peek() == 2) &&
-                            (stack.peekBelow(1) == 0))) {
+            if (!(stack.peek() == ITALIC) &&
+                    !((stack.peek() == PENDING_STYLE) &&
+                            (stack.peekBelow(1) == BOLD))) {
                 return null;
             }
             // Must be ok.
@@ -148,7 +147,7 @@ class FormatTag {
             } catch (Exception ex) {
                 // Not a valid color tag.
             }
-        } else if ((token.charAt(1) == 't') || (token.charAt(1) == 'T')) { // text size tag
+        } else if ((token.charAt(1) == 't') || (token.charAt(1) == 'T')) { // tab tag
             try {
                 int size = Integer.parseInt(token.
                         substring(2, token.length() - 1));
@@ -157,12 +156,12 @@ class FormatTag {
                     return null;
                 }
 
-                FormatTag tag = new FormatTag(SIZE);
+                FormatTag tag = new FormatTag(TAB);
                 tag.size = size;
 
                 return tag;
             } catch (Exception ex) {
-                // Not a valid size tag.
+                // Not a valid tab tag.
             }
         }
         return null;

@@ -44,7 +44,7 @@ public class ImageFormatter implements ElementFormatter {
     }
 
     @Override
-    public void setData(String dta) {
+    public void setData(String data) {
     }
 
     public void setData(Image pImage) {
@@ -65,7 +65,7 @@ public class ImageFormatter implements ElementFormatter {
         }
         // The image is created once and reused; the strip renders each selected picture into it.
         if (image == null) {
-            image = loadImage(pData);
+            image = makeImage(pData);
         }
         // Clearing size first means a missing index or an exception leaves nothing to draw, rather
         // than the previous picture.
@@ -88,7 +88,7 @@ public class ImageFormatter implements ElementFormatter {
     }
 
     @Override
-    public void setData(String pId, int pChild, int pAttrNum,
+    public void setData(String pNodeId, int pX, int pY,
                         SupportApplet pApplet) {
         if (dataAttr == null || (dataAttr != null && dataAttr.length() == 0)) {
             if (size != null) { // this means we have the same attr and
@@ -96,16 +96,16 @@ public class ImageFormatter implements ElementFormatter {
             }
         }
         if (image == null) {
-            image = loadImage(pApplet);
+            image = makeImage(pApplet);
         }
         reset();
         try {
-            if (dataAttr != null && pId != null) {
+            if (dataAttr != null && pNodeId != null) {
                 MouseOverImageStrip strip = (MouseOverImageStrip)
                         pApplet.getParam(Statics.MO_IMG_STRIP);
                 // The page hands over the picture's source; the support applet's strip gives
                 // its index. No source leaves size null.
-                String source = pApplet.getNodeDataforAttr(pId, pChild, pAttrNum, dataAttr);
+                String source = pApplet.getNodeDataforAttr(pNodeId, pX, pY, dataAttr);
                 Integer imgIdx = (source == null) ? null : Integer.valueOf(strip.indexOf(source));
                 if (imgIdx != null) {
                     size = strip.getImageSize(imgIdx);
@@ -118,14 +118,14 @@ public class ImageFormatter implements ElementFormatter {
         }
     }
 
-    private Image loadImage(HCDataInterface pData) {
+    private Image makeImage(HCDataInterface pData) {
         FieldApplet applet = (FieldApplet) pData.getParam(Statics.FIELDAPPLET);
         // The image is MOVER_WIDTH wide and as tall as the applet, so it can be larger than any
         // single strip image; draw() clips to size.
         return applet.makeImage(Statics.MOVER_WIDTH, applet.size().height);
     }
 
-    private Image loadImage(SupportApplet pApplet) {
+    private Image makeImage(SupportApplet pApplet) {
         return pApplet.makeImage(Statics.MOVER_WIDTH, pApplet.size().height);
     }
 
@@ -183,7 +183,7 @@ public class ImageFormatter implements ElementFormatter {
     }
 
     @Override
-    public void setParams(String pTagName, String pParamString,
+    public void setParams(String pIdentifier, String pParamString,
                           String pDataAttr) {
         // A null or empty parameter string keeps the earlier justify and margins.
         parseParams(pParamString);
@@ -191,22 +191,22 @@ public class ImageFormatter implements ElementFormatter {
     }
 
     @Override
-    public Dimension prepare(Graphics pG, HCDataInterface pData, int pWrapWidth,
+    public Dimension prepare(Graphics g, HCDataInterface pData, int pWrapWidth,
                              NodeInterface pNode) {
         // Loads the image for this node, then measures it.
         setData(pNode, pData);
-        return prepare(pG, pData, pWrapWidth);
+        return prepare(g, pData, pWrapWidth);
     }
 
     @Override
-    public Dimension prepare(Graphics pG, SupportApplet pApplet, int pWrapWidth,
-                             String pNodeId, int pChildNum, int pAttrIndex) {
-        setData(pNodeId, pChildNum, pAttrIndex, pApplet);
-        return prepare(pG, pApplet, pWrapWidth);
+    public Dimension prepare(Graphics g, SupportApplet pApplet, int pWrapWidth,
+                             String pNodeId, int pX, int pY) {
+        setData(pNodeId, pX, pY, pApplet);
+        return prepare(g, pApplet, pWrapWidth);
     }
 
     @Override
-    public Dimension prepare(Graphics pG, HCDataInterface pData, int pWrapWidth) {
+    public Dimension prepare(Graphics g, HCDataInterface pData, int pWrapWidth) {
         if (size == null) {
             return null;
         }
@@ -218,7 +218,7 @@ public class ImageFormatter implements ElementFormatter {
     }
 
     @Override
-    public Dimension prepare(Graphics pG, SupportApplet pApplet, int pWrapWidth) {
+    public Dimension prepare(Graphics g, SupportApplet pApplet, int pWrapWidth) {
         if (size == null) {
             return null;
         }
@@ -228,26 +228,26 @@ public class ImageFormatter implements ElementFormatter {
     }
 
     @Override
-    public void draw(Graphics pG, HCDataInterface pData, int pX, int pY) {
+    public void draw(Graphics g, HCDataInterface pData, int pX, int pY) {
         if (size == null) {
             return;
         }
         // position image
 
-        Graphics g2 = pG.create();
+        Graphics g2 = g.create();
         g2.clipRect(pX + leftMargin, pY, size.width, size.height);
         g2.drawImage(image, pX + leftMargin, pY, null);
         g2.dispose();
     }
 
     @Override
-    public void draw(Graphics pG, SupportApplet pApplet, int pX, int pY) {
+    public void draw(Graphics g, SupportApplet pApplet, int pX, int pY) {
         if (size == null) {
             return;
         }
         // position image
 
-        Graphics g2 = pG.create();
+        Graphics g2 = g.create();
         g2.clipRect(pX + leftMargin, pY, size.width, size.height);
         g2.drawImage(image, pX + leftMargin, pY, null);
         g2.dispose();

@@ -65,12 +65,12 @@ public class MouseOverLayout {
     /**
      * Used by measureForData to pass data between measureLayout calls.
      */
-    protected String dataName = null;
-    protected int dataIndex;
-    protected int dataValue;
+    protected String nodeId = null;
+    protected int xCoord;
+    protected int yCoord;
 
     /**
-     * Set by setData2.
+     * Set by setData.
      */
     protected String data = null;
 
@@ -100,26 +100,26 @@ public class MouseOverLayout {
             setElements(parseMarkup(name, markup, null, this.applet));
         }
         if (data != null) {
-            setData2(data);
+            setData(data);
         }
     }
 
-    public void setData2(String data) {
+    public void setData(String data) {
         this.data = data;
     }
 
     /**
      * Hands the data values to every formatter; spacers and directives are left alone.
      */
-    public void propagateData(String transparentViewName,
-                                int viewType,
-                                int value,
+    public void propagateData(String nodeId,
+                                int x,
+                                int y,
                                 SupportApplet applet) {
         for (int i = 0; i < elements.size(); ++i) {
             Object element = elements.elementAt(i);
             if (element instanceof TagFormatter) {
                 ((TagFormatter) element).
-                        setData(transparentViewName, viewType, value, applet);
+                        setData(nodeId, x, y, applet);
             }
         }
     }
@@ -130,17 +130,17 @@ public class MouseOverLayout {
      */
     public Dimension measureForData(Graphics g, SupportApplet applet,
                                     int maxWidth, int availHeight,
-                                    String transparentViewName,
-                                    int viewType, int value) {
-        // The formatters get the data before measuring so that prepare sizes them for this value.
-        propagateData(transparentViewName, viewType, value, applet);
+                                    String nodeId,
+                                    int x, int y) {
+        // The formatters get the data before measuring so that prepare sizes them for this node.
+        propagateData(nodeId, x, y, applet);
 
         // Jam them into member variables.
-        this.dataName = transparentViewName;
+        this.nodeId = nodeId;
         // applyDirective reads these fields for IF tests when no HCDataInterface is given, so they
         // must be set before measureLayout runs.
-        this.dataIndex = viewType;
-        this.dataValue = value;
+        this.xCoord = x;
+        this.yCoord = y;
 
         return measureLayout(g, applet, maxWidth, availHeight);
     }
@@ -455,8 +455,8 @@ public class MouseOverLayout {
                             ? ConditionalDirective.STATE_TRUE
                             : ConditionalDirective.STATE_FALSE);
                 } else {
-                    stateStack.addElement(directive.isTrueForData(dataName,
-                            dataIndex, dataValue, applet)
+                    stateStack.addElement(directive.isTrueForData(nodeId,
+                            xCoord, yCoord, applet)
                             ? ConditionalDirective.STATE_TRUE
                             : ConditionalDirective.STATE_FALSE);
                 }
@@ -904,21 +904,20 @@ public class MouseOverLayout {
                 }
 
                 String tagName = st.nextToken().trim();
-                String tmpTagName = tagName;
                 String tagAttribute = null;
                 // Example: "float.x" gives tag "float" with attribute "x"; "float." gives no
                 // attribute.
-                int dotPos = tmpTagName.indexOf('.');
+                int dotPos = tagName.indexOf('.');
                 if (dotPos >= 0) {
-                    if (dotPos + 1 < tmpTagName.length()) {
-                        tagAttribute = tmpTagName.substring(dotPos + 1);
+                    if (dotPos + 1 < tagName.length()) {
+                        tagAttribute = tagName.substring(dotPos + 1);
                     }
-                    tmpTagName = tmpTagName.substring(0, dotPos);
+                    tagName = tagName.substring(0, dotPos);
                 }
 
                 if (!st.hasMoreTokens()) {
                     System.err.println("MouseOverLayout: No params for tag " +
-                            tmpTagName);
+                            tagName);
                     return elements;
                 }
 
@@ -931,7 +930,7 @@ public class MouseOverLayout {
 
                 if (!st.hasMoreTokens()) {
                     System.err.println("MouseOverLayout: No dataIndex for " +
-                            "tag " + tmpTagName);
+                            "tag " + tagName);
                     return elements;
                 }
 
@@ -942,7 +941,7 @@ public class MouseOverLayout {
 
                 if (!st.hasMoreTokens()) {
                     System.err.println("MouseOverLayout: No value for tag " +
-                            tmpTagName);
+                            tagName);
                     return elements;
                 }
 
@@ -953,7 +952,7 @@ public class MouseOverLayout {
                 try {
                     TagFormatter newFormatter =
                             (TagFormatter) ((Class) getFormatters().get(
-                                    tmpTagName.toLowerCase())).newInstance();
+                                    tagName.toLowerCase())).newInstance();
                     // setParams runs before setData and setTagName.
                     newFormatter.setParams(identifier, tagParams, tagIndex);
                     if (tagData != null) {
@@ -965,7 +964,7 @@ public class MouseOverLayout {
                     elements.addElement(newFormatter);
                 } catch (Exception ex) {
                     // Unknown tag: print a message to stderr and stop parsing.
-                    System.err.println("MouseOverLayout: Unknown tag " + tmpTagName);
+                    System.err.println("MouseOverLayout: Unknown tag " + tagName);
                     return elements;
                 }
 

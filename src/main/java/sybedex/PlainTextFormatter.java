@@ -392,22 +392,22 @@ public class PlainTextFormatter implements TagFormatter
 			textAttributes.put(TextAttribute.UNDERLINE, -1);
 		}
 
-		Font retval;
+		Font font;
 
 		// bold and italic together win over the separate boldItalic flag, which is used only when
 		// both are false.
 		if (bold && italic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else if (bold)
-        retval = baseFontBold.deriveFont(textAttributes);
+        font = baseFontBold.deriveFont(textAttributes);
         else if (italic)
-        retval = baseFontItalic.deriveFont(textAttributes);
+        font = baseFontItalic.deriveFont(textAttributes);
         else if (boldItalic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else
-        retval = baseFont.deriveFont(textAttributes);
+        font = baseFont.deriveFont(textAttributes);
 
-		g.setFont(retval); // Set the derived font
+		g.setFont(font); // Set the derived font
 
 		height = 0;
 		// lineHeight is stored so that draw steps lines by the same amount that was used for
@@ -426,7 +426,7 @@ public class PlainTextFormatter implements TagFormatter
 		int spaceSize = metrics.stringWidth(" ");
 
 		// Elements are either words (Strings) or break markers; any non-String element ends the
-		// current line. A word that cannot go on the current line gets a FormatTag(3) inserted
+		// current line. A word that cannot go on the current line gets a line break inserted
 		// before it and i steps back, so the next pass handles the break first and then the same
 		// word at the start of a fresh line.
 		for (int i = 0; i < wrappedLines.size(); i++)
@@ -444,7 +444,7 @@ public class PlainTextFormatter implements TagFormatter
 				{
 					// The separating space alone will make us too wide
 
-					wrappedLines.insertElementAt(new FormatTag(3), i);
+					wrappedLines.insertElementAt(new FormatTag(FormatTag.LINE_BREAK), i);
 					addedSegment = false;
 					i--;
 					continue;
@@ -534,7 +534,7 @@ public class PlainTextFormatter implements TagFormatter
 				}
 				else if ((szRequired + wordSize + curWidth) > availWidth)
 				{
-					wrappedLines.insertElementAt(new FormatTag(3), i);
+					wrappedLines.insertElementAt(new FormatTag(FormatTag.LINE_BREAK), i);
 					addedSegment = false;
 					// actualWidth must be taken before the break, because the break element resets
 					// curWidth to 0.
@@ -585,7 +585,7 @@ public class PlainTextFormatter implements TagFormatter
 		int xpos;
 		int ypos;
 
-		Font retval = null;
+		Font font = null;
 
 		Font baseFont = null;
 		Font baseFontBold = null;
@@ -626,17 +626,17 @@ public class PlainTextFormatter implements TagFormatter
 		}
 
 		if (bold && italic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else if (bold)
-        retval = baseFontBold.deriveFont(textAttributes);
+        font = baseFontBold.deriveFont(textAttributes);
         else if (italic)
-        retval = baseFontItalic.deriveFont(textAttributes);
+        font = baseFontItalic.deriveFont(textAttributes);
         else if (boldItalic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else
-        retval = baseFont.deriveFont(textAttributes);
+        font = baseFont.deriveFont(textAttributes);
 
-		g.setFont(retval); // Set the derived font
+		g.setFont(font); // Set the derived font
 
 		xpos = x;
 		// Drawing replays wrappedLines as prepare left them. The first line's baseline sits one
@@ -739,7 +739,7 @@ public class PlainTextFormatter implements TagFormatter
 		int xpos;
 		int ypos;
 
-		Font retval = null;
+		Font font = null;
 
 		Font baseFont = null;
 		Font baseFontBold = null;
@@ -780,17 +780,17 @@ public class PlainTextFormatter implements TagFormatter
 		}
 
 		if (bold && italic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else if (bold)
-        retval = baseFontBold.deriveFont(textAttributes);
+        font = baseFontBold.deriveFont(textAttributes);
         else if (italic)
-        retval = baseFontItalic.deriveFont(textAttributes);
+        font = baseFontItalic.deriveFont(textAttributes);
         else if (boldItalic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else
-        retval = baseFont.deriveFont(textAttributes);
+        font = baseFont.deriveFont(textAttributes);
 
-		g.setFont(retval); // Set the derived font
+		g.setFont(font); // Set the derived font
 
 		xpos = x;
 		ypos = y + g.getFontMetrics().getAscent();
@@ -907,20 +907,20 @@ public class PlainTextFormatter implements TagFormatter
 			textAttributes.put(TextAttribute.UNDERLINE, -1);
 		}
 
-		Font retval;
+		Font font;
 
 		if (bold && italic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else if (bold)
-        retval = baseFontBold.deriveFont(textAttributes);
+        font = baseFontBold.deriveFont(textAttributes);
         else if (italic)
-        retval = baseFontItalic.deriveFont(textAttributes);
+        font = baseFontItalic.deriveFont(textAttributes);
         else if (boldItalic)
-        retval = baseFontBoldItalic.deriveFont(textAttributes);
+        font = baseFontBoldItalic.deriveFont(textAttributes);
         else
-        retval = baseFont.deriveFont(textAttributes);
+        font = baseFont.deriveFont(textAttributes);
 
-		g.setFont(retval); // Set the derived font
+		g.setFont(font); // Set the derived font
 
 		height = 0;
 		lineHeight = g.getFontMetrics().getHeight();
@@ -951,7 +951,7 @@ public class PlainTextFormatter implements TagFormatter
 				{
 					// The separating space alone will make us too wide
 
-					wrappedLines.insertElementAt(new FormatTag(3), i);
+					wrappedLines.insertElementAt(new FormatTag(FormatTag.LINE_BREAK), i);
 					addedSegment = false;
 					i--;
 					continue;
@@ -1026,7 +1026,7 @@ public class PlainTextFormatter implements TagFormatter
 				}
 				else if ((szRequired + wordSize + curWidth) > availWidth)
 				{
-					wrappedLines.insertElementAt(new FormatTag(3), i);
+					wrappedLines.insertElementAt(new FormatTag(FormatTag.LINE_BREAK), i);
 					addedSegment = false;
 					actualWidth = Math.max(curWidth, actualWidth);
 					i--;
@@ -1062,26 +1062,26 @@ public class PlainTextFormatter implements TagFormatter
 	    SupportApplet  version of setData().
 	*/
 	@Override
-	public void setData(String node, int x, int y, SupportApplet app)
+	public void setData(String nodeId, int x, int y, SupportApplet app)
 	{
 
 		// catch case when object already initialized, and should stay that way
 		if (!((dataAttribute == null || dataAttribute.length() == 0) &&
 		        segments != null))
 		{
-			if ((dataAttribute == null) || (node == null))
+			if ((dataAttribute == null) || (nodeId == null))
 			{
 				setData(noDataMessage);
 			}
 
 			else
 			{
-				String obj = app.getNodeDataforAttr(node, x, y, dataAttribute);
+				String obj = app.getNodeDataforAttr(nodeId, x, y, dataAttribute);
 
 				if (obj == null)
 				{
 
-					Rectangle r = new Rectangle(app.getNodeShape(node, x, y));
+					Rectangle r = new Rectangle(app.getNodeShape(nodeId, x, y));
 					if (dataAttribute.equals("_AREA"))
                         obj = Integer.toString(r.width * r.height);
 					else if (dataAttribute.equals("_WIDTH"))

@@ -12,18 +12,18 @@ import java.awt.Graphics;
  * drawing, so those values come from the last prepare.
  */
 public interface TagFormatter {
-    public void setData(String transparentViewName, int viewType,
-                        int i, SupportApplet applet);
+    public void setData(String nodeId, int x,
+                        int y, SupportApplet applet);
 
-    public void setData(NodeInterface tree, HCDataInterface hcdi);
+    public void setData(NodeInterface node, HCDataInterface hcdi);
 
     /**
      * parseMarkup passes the tag's params and dataIndex fields here. NODATA params arrive as an
      * empty string and a NODATA index as null.
      */
     public void setParams(String identifier,
-                             String fieldsCSV,
-                             String labelsCSV);
+                             String options,
+                             String dataAttribute);
 
     public void setData(String value);
 
@@ -34,8 +34,8 @@ public interface TagFormatter {
                              int maxWidth, NodeInterface n);
 
     public Dimension prepare(Graphics g, SupportApplet applet,
-                             int maxWidth, String transparentViewName,
-                             int viewType, int data);
+                             int maxWidth, String nodeId,
+                             int x, int y);
 
     /**
      * MouseOverLayout takes a null result as an empty element that takes no room.
