@@ -2,18 +2,17 @@ package fenrevel;
 
 /**
  * One option of a filter or indicator control, as parsed from its filterN or indicatorN
- * parameter. SAE_FilterIndicator and SAE_FilterIndicatorWithID name the same fields differently,
- * and each reads its own set.
+ * parameter.
  */
 public class FilterSpec
 {
   /** BasicFilter type code. */
-  short operation, type;
+  short operation;
   boolean negated;
-  String attribute, attributeName;
+  String attribute;
   /** Numeric values; a null entry is a value that is not a number. */
-  Double[] values, numericValues;
-  String[] textValues, stringValues;
+  Double[] values;
+  String[] textValues;
   String optionId;
 
   public FilterSpec()

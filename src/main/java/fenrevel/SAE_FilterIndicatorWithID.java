@@ -507,9 +507,9 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         FilterSpec fs = (FilterSpec) optionTable.get("AUTO_ENUM_LIST");
         String options[] = null;
         if(dataInterface2 != null)
-            options = dataInterface2.getDataType(fs.attributeName).getEnumerations();
+            options = dataInterface2.getDataType(fs.attribute).getEnumerations();
         else
-            options = applet2.getDefaultEnumerations(null, fs.attributeName);
+            options = applet2.getDefaultEnumerations(null, fs.attribute);
         //uncheck the checkbox if not quiet
         if(!quiet)
             checkBox.setState(false);
@@ -534,9 +534,9 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
             String constrainedOptions[] = null;
 
             if(dataInterface2 != null)
-                constrainedOptions = dataInterface2.getEnumerations(fs.attributeName, constraints);
+                constrainedOptions = dataInterface2.getEnumerations(fs.attribute, constraints);
             else
-                constrainedOptions = applet2.getEnumerationsWithConstraint(null, fs.attributeName, constraints);
+                constrainedOptions = applet2.getEnumerationsWithConstraint(null, fs.attribute, constraints);
 
             FastVector values = new FastVector(15, 10);
             for(int i = 0; i < constrainedOptions.length; i++)
@@ -565,7 +565,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         if(!autoEnum2)
             return null;
         FilterSpec fs = (FilterSpec) optionTable.get("AUTO_ENUM_LIST");
-        return fs.attributeName;
+        return fs.attribute;
     }
 
 
@@ -577,9 +577,9 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         FilterSpec fs = (FilterSpec) optionTable.get("AUTO_ENUM_LIST");
         String options[] = null;
         if(dataInterface2 != null)
-            options = dataInterface2.getDataType(fs.attributeName).getEnumerations();
+            options = dataInterface2.getDataType(fs.attribute).getEnumerations();
         else
-            options = applet2.getDefaultEnumerations(null, fs.attributeName);
+            options = applet2.getDefaultEnumerations(null, fs.attribute);
         // need to get the visible options
         checkBox.setState(false);
 
@@ -598,9 +598,9 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         {
             String visibleOptions[] = null;
             if(dataInterface2 != null)
-                visibleOptions = dataInterface2.getVisibleEnumerations(fs.attributeName);
+                visibleOptions = dataInterface2.getVisibleEnumerations(fs.attribute);
             else
-                visibleOptions = applet2.getVisibleEnumerations(null, fs.attributeName);
+                visibleOptions = applet2.getVisibleEnumerations(null, fs.attribute);
             FastVector values = new FastVector(15, 10);
             for(int i = 0; i < visibleOptions.length; i++)
                 values.addElement(visibleOptions[i]);
@@ -644,13 +644,13 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         String options[] = null;
         // use the enumerations from a notify message, if any
         if(message != null && message instanceof NotifyMessage)
-            options = ((NotifyMessage) message).hcdi.getDataType(fs.attributeName).getEnumerations();
+            options = ((NotifyMessage) message).hcdi.getDataType(fs.attribute).getEnumerations();
         else
-            options = applet2.getDefaultEnumerations(null, fs.attributeName);
+            options = applet2.getDefaultEnumerations(null, fs.attribute);
         // An attribute without enumerations leaves names unchanged.
         if(options == null)
         {
-            System.err.println("ERROR: " + fs.attributeName + " is not an enumeration");
+            System.err.println("ERROR: " + fs.attribute + " is not an enumeration");
             return false;
         }
         // The first fill of an empty auto-enum list also selects a default and fires action, which
@@ -1119,31 +1119,31 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
             return (null);
 
         // if no attribute name, it can't be a filter
-        if(f.attributeName == null)
+        if(f.attribute == null)
             return (null);
 
         // otherwise, build the filter object from the data present
         String attributeNames[] = new String[1];
         // set the attribute name
-        attributeNames[0] = f.attributeName;
+        attributeNames[0] = f.attribute;
 
         try
         {
             // Type codes come from parseFilterSpec: 0 EQ/NEQ, 1 LT/GTE, 2 LTE/GT, 4 BOOL, 5 SET, 6
             // BITTEST, 7 HASTEXT, 8 to 11 the four interval forms, 12 NO_VALUE.
-            switch(f.type)
+            switch(f.operation)
             {
                 case BasicFilter.EQ:
                     // equality
                     if(autoEnum2)
-                        return (new BasicFilter(f.negated, f.type, attributeNames, item, null));
+                        return (new BasicFilter(f.negated, f.operation, attributeNames, item, null));
 
                     // A null first numeric value marks a value that was not parsed as a number, so
                     // the equality is built on its string form.
-                    if(f.numericValues[0] == null)
+                    if(f.values[0] == null)
                     {
                         // Process string-valued equality
-                        return (new BasicFilter(f.negated, f.type, attributeNames, f.stringValues[0], null));
+                        return (new BasicFilter(f.negated, f.operation, attributeNames, f.textValues[0], null));
                     }
                     // Otherwise use the one-numeric-value filter below
                     break;
@@ -1155,11 +1155,11 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                     break;
 
                 case BasicFilter.BOOL:
-                    return (new BasicFilter(f.negated, f.type, attributeNames, null, null));
+                    return (new BasicFilter(f.negated, f.operation, attributeNames, null, null));
 
                 case BasicFilter.SETMEMBER:
                     // set
-                    return (new BasicFilter(f.negated, f.type, attributeNames, f.numericValues, f.stringValues));
+                    return (new BasicFilter(f.negated, f.operation, attributeNames, f.values, f.textValues));
 
                 case BasicFilter.HASTEXT:
                 {
@@ -1168,7 +1168,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                     if(controlType2 == FILTER_TEXT)
                         additionalValue = ((TextField) control).getText().trim();
                     else
-                        additionalValue = f.attributeName;
+                        additionalValue = f.attribute;
 
                     // An empty text field yields no filter.
                     if(additionalValue.length() == 0)
@@ -1187,7 +1187,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
 
                     // The text filter takes the option's string values in place of the attribute
                     // array, and the matcher is parsed from the lowercased text.
-                    return (new BasicFilter(f.negated, f.type, f.stringValues, tm, null));
+                    return (new BasicFilter(f.negated, f.operation, f.textValues, tm, null));
                 }
 
                 case BasicFilter.RANGE_GT_LT:
@@ -1195,19 +1195,19 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                 case BasicFilter.RANGE_GTE_LT:
                 case BasicFilter.RANGE_GTE_LTE:
                     // intervals need two values
-                    if(f.numericValues.length < 2)
+                    if(f.values.length < 2)
                         return (null);
                     // The first two values are used in spec order.
-                    return (new BasicFilter(f.negated, f.type, attributeNames, f.numericValues[0], f.numericValues[1]));
+                    return (new BasicFilter(f.negated, f.operation, attributeNames, f.values[0], f.values[1]));
 
                 case BasicFilter.NO_VALUE:
-                    return (new BasicFilter(f.negated, f.type, attributeNames, null, null));
+                    return (new BasicFilter(f.negated, f.operation, attributeNames, null, null));
 
                 default:
                     return (null);
             }
 
-            return (new BasicFilter(f.negated, f.type, attributeNames, f.numericValues[0], null));
+            return (new BasicFilter(f.negated, f.operation, attributeNames, f.values[0], null));
         }
         catch (Exception e)
         {
@@ -1470,14 +1470,14 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         // the filter spec
         FilterSpec filterSpec = new FilterSpec();
         // set the type
-        filterSpec.type = BasicFilter.EQ;
+        filterSpec.operation = BasicFilter.EQ;
         // set the attribute name
-        filterSpec.attributeName = autoFilter[1];
+        filterSpec.attribute = autoFilter[1];
         // instead of setting numericValues and stringValues (the way its done -
         // in case of filter spec) I will set both to null - to avoid confusion
         // while generating query.
-        filterSpec.numericValues = null;
-        filterSpec.stringValues = null;
+        filterSpec.values = null;
+        filterSpec.textValues = null;
         // if the image specified -- read it
         if(applet != null && isIndicator)
         {
@@ -1531,7 +1531,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
             }
 
             // a text entry field needs a text match filter
-            if(firstItem && controlType2 == FILTER_TEXT && ((FilterSpec) optionTable.get((String) names.elementAt(0))).type != BasicFilter.HASTEXT)
+            if(firstItem && controlType2 == FILTER_TEXT && ((FilterSpec) optionTable.get((String) names.elementAt(0))).operation != BasicFilter.HASTEXT)
             {
                 return ("bad definition for TEXT filter");
             }
@@ -1682,77 +1682,77 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
 
         // interpret the op
         if(op.equalsIgnoreCase("LT"))
-            f.type = BasicFilter.LT;
+            f.operation = BasicFilter.LT;
 
         else if(op.equalsIgnoreCase("LTE"))
-            f.type = BasicFilter.LTE;
+            f.operation = BasicFilter.LTE;
 
         else if(op.equalsIgnoreCase("GT"))
         {
             // GT is stored as a negated LTE, so "GT,F" ends up as type 2 with negated true. GTE
             // likewise becomes a negated LT, and NEQ becomes a negated EQ.
-            f.type = BasicFilter.LTE;
+            f.operation = BasicFilter.LTE;
             f.negated = !f.negated;
         }
 
         else if(op.equalsIgnoreCase("GTE"))
         {
 
-            f.type = BasicFilter.LT;
+            f.operation = BasicFilter.LT;
             f.negated = !f.negated;
         }
 
         else if(op.equalsIgnoreCase("EQ"))
-            f.type = BasicFilter.EQ;
+            f.operation = BasicFilter.EQ;
 
         else if(op.equalsIgnoreCase("NEQ"))
         {
-            f.type = BasicFilter.EQ;
+            f.operation = BasicFilter.EQ;
             f.negated = !f.negated;
         }
 
         else if(op.equals("()"))
-            f.type = BasicFilter.RANGE_GT_LT;
+            f.operation = BasicFilter.RANGE_GT_LT;
 
         else if(op.equals("(]"))
-            f.type = BasicFilter.RANGE_GT_LTE;
+            f.operation = BasicFilter.RANGE_GT_LTE;
 
         else if(op.equals("[)"))
-            f.type = BasicFilter.RANGE_GTE_LT;
+            f.operation = BasicFilter.RANGE_GTE_LT;
 
         else if(op.equals("[]"))
-            f.type = BasicFilter.RANGE_GTE_LTE;
+            f.operation = BasicFilter.RANGE_GTE_LTE;
 
         else if(op.equalsIgnoreCase("SET"))
-            f.type = BasicFilter.SETMEMBER;
+            f.operation = BasicFilter.SETMEMBER;
 
         else if(op.equalsIgnoreCase("BOOL"))
-            f.type = BasicFilter.BOOL;
+            f.operation = BasicFilter.BOOL;
 
         else if(op.equalsIgnoreCase("BITTEST"))
-            f.type = BasicFilter.BITTEST;
+            f.operation = BasicFilter.BITTEST;
 
         else if(op.equalsIgnoreCase("HASTEXT"))
-            f.type = BasicFilter.HASTEXT;
+            f.operation = BasicFilter.HASTEXT;
 
             else if(op.equalsIgnoreCase("NO_VALUE"))
-            f.type = BasicFilter.NO_VALUE;
+            f.operation = BasicFilter.NO_VALUE;
 
         else
             return false;
 
         // store the string values for text match, equality and set filters
-        if(f.type == BasicFilter.HASTEXT || f.type == BasicFilter.EQ || f.type == BasicFilter.SETMEMBER)
+        if(f.operation == BasicFilter.HASTEXT || f.operation == BasicFilter.EQ || f.operation == BasicFilter.SETMEMBER)
         {
             // A HASTEXT option needs at least one value token.
-            if(valuesCount <= 0 && f.type == BasicFilter.HASTEXT)
+            if(valuesCount <= 0 && f.operation == BasicFilter.HASTEXT)
                 return false;
             // remember the position, the numeric values are read from the same tokens
             int valuesStart = i;
-            f.stringValues = new String[valuesCount];
+            f.textValues = new String[valuesCount];
             int count = 0;
             while(i < tokens.length)
-                f.stringValues[count++] = tokens[i++].trim();
+                f.textValues[count++] = tokens[i++].trim();
 
             // the default option is the text field's starting text, unless NODATA
             if(!defaultOption.equalsIgnoreCase("NODATA"))
@@ -1764,17 +1764,17 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         }
 
         // HASTEXT and NO_VALUE options never get numericValues.
-        if(f.type != BasicFilter.HASTEXT && f.type != BasicFilter.NO_VALUE)
+        if(f.operation != BasicFilter.HASTEXT && f.operation != BasicFilter.NO_VALUE)
         {
 
             // convert the values into an array of doubles
             if(valuesCount <= 0)
             {
-                f.numericValues = null;
+                f.values = null;
             }
             else
             {
-                f.numericValues = new Double[valuesCount];
+                f.values = new Double[valuesCount];
                 int count = 0;
                 String buf = null;
                 // pick up the values, if any (make sure this is a valid number
@@ -1792,7 +1792,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                                 // Dates are compared as Julian-date doubles, parsed with the
                                 // per-attribute format from the applet parameter
                                 // filter.dateformat.<attribute>.
-                                f.numericValues[count++] = new Double(Statics.toJulianDate(date));
+                                f.values[count++] = new Double(Statics.toJulianDate(date));
                             }
                             catch (ParseException ex)
                             {
@@ -1807,7 +1807,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                     else if(dataType == TreeMapData.TEXT)
                     {
                         // string attribute, no numeric value
-                        f.numericValues[count++] = null;
+                        f.values[count++] = null;
 
                     }
                     else
@@ -1818,13 +1818,13 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
                         try
                         {
                             // parse the value as a number
-                            f.numericValues[count++] = Double.valueOf(buf);
+                            f.values[count++] = Double.valueOf(buf);
                         }
                         catch (Exception e)
                         {
                             // non-numeric values are allowed for equality and set filters
-                            if(f.type == BasicFilter.EQ || f.type == BasicFilter.SETMEMBER)
-                                f.numericValues[count - 1] = null;
+                            if(f.operation == BasicFilter.EQ || f.operation == BasicFilter.SETMEMBER)
+                                f.values[count - 1] = null;
                             else
                                 return false;
                         }
@@ -1835,7 +1835,7 @@ public class SAE_FilterIndicatorWithID extends SAE_FilterIndicator
         }
 
         // set the attribute name
-        f.attributeName = parameter.equalsIgnoreCase("NULLFILTER") ? null : parameter;
+        f.attribute = parameter.equalsIgnoreCase("NULLFILTER") ? null : parameter;
         // store the definition
         if(optionTable == null)
             optionTable = new FastHashtable(11);
