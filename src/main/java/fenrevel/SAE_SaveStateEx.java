@@ -477,7 +477,7 @@ public class SAE_SaveStateEx extends SupportAppletElement implements DocHandler
 	    String tok = st.nextToken();
 	    try {
 		String[] data = parseTokens(tok, ",");
-		// Each entry is "id,field1,label[,description[,shared]]". Missing description or shared
+		// Each entry is "id,detailsURL,label[,description[,shared]]". Missing description or shared
 		// slots stay null.
 		if (data.length < 3) throw new Exception("too few tokens");
 		String[] dataClean = new String[5];
